@@ -1,0 +1,7 @@
+package net.synero.android;
+
+/**
+ * Has no members; it is final, so it cannot be subclassed.
+ */
+public final class AppInfo {
+}

@@ -1,0 +1,91 @@
+package net.synero.android.game;
+
+import net.synero.android.lib.gfx.BaseScreen;
+import net.synero.android.lib.gfx.ImageSequence;
+import net.synero.android.lib.gfx.draw.Graphics;
+import net.synero.android.lib.sys.FixedPoint;
+import net.synero.android.lib.ui.cell.FramedCell;
+import net.synero.android.lib.ui.widget.Widget;
+
+/**
+ * Status bar on the world map screen: a preview icon on the left, with the owner's description
+ * text laid out to its right.
+ */
+final class GameStatusBar extends Widget {
+   final int offset;
+   final int minWidth;
+   int baseUnit;
+   int iconSlotWidth;
+   final WorldMapScreen owner;
+
+   GameStatusBar(WorldMapScreen owner, int minWidth, int offset) {
+      this.owner = owner;
+      this.baseUnit = MainMenuScreen.cheatFont.getHeight();
+      this.minWidth = minWidth;
+      this.offset = offset;
+   }
+
+   private void drawIcon(Graphics graphics, int location, int x, int y) {
+      if (WorldMapScreen.previewImage != null) {
+         FramedCell.drawBorder(graphics, WorldMapScreen.previewImage, location, x, (this.bounds.height - WorldMapScreen.previewImage.getHeight(0) >> 1) + y);
+      }
+
+   }
+
+   @Override
+   public final void draw(Graphics graphics) {
+      // A widget such as ScrollBar leaves a narrowed clip and sets clearPending, so the clip is
+      // widened to twice the screen size before drawing.
+      if (ImageSequence.clearPending) {
+         graphics.setClip(0, 0, BaseScreen.screenWidth * 2, BaseScreen.screenHeight * 2);
+         ImageSequence.clearPending = false;
+      }
+
+      if (WorldMapScreen.previewImage == null) {
+         this.bounds.x = 0;
+      }
+
+      // The bar is centred in the space left above the bar image, e.g. freeHeight 100, height 60
+      // and top 10 give barY (40 >> 1) + 10 = 30.
+      int freeHeight = BaseScreen.usableHeight - this.bounds.y - MainMenuScreen.barImage.getHeight(0);
+      short top = this.bounds.y;
+      int barY = (freeHeight - this.bounds.height >> 1) + top;
+      MainMenuScreen.drawTiledBar(graphics, barY, this.bounds.height);
+      // scrollOffset grows by frameDelta on each draw and stops at yOffset; with yOffset 0 the
+      // else branch runs, so divide never gets a zero divisor.
+      this.owner.scrollOffset = FixedPoint.clamp(this.owner.scrollOffset + GameApp.frameDelta, 0, this.owner.yOffset);
+      if (this.owner.scrollOffset < this.owner.yOffset) {
+         int iconX = WorldMapScreen.randomBetween(FixedPoint.divide(this.owner.scrollOffset, this.owner.yOffset), -this.offset, this.bounds.x + this.owner.paddingLeft);
+         this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), iconX, barY);
+      } else {
+         this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), this.bounds.x + this.owner.paddingLeft, barY);
+      }
+
+      if (WorldMapScreen.previewImage != null) {
+         // Without a preview image the text keeps the x set in update().
+         this.owner.descriptionText.bounds.x = (short)(this.bounds.x + this.iconSlotWidth + BaseScreen.scaleX(4));
+      }
+
+      this.owner.descriptionText.bounds.y = (short)barY;
+      this.owner.descriptionText.draw(graphics);
+   }
+
+   @Override
+   public final void update() {
+      // Height is at least minWidth plus the padding on both sides, and at least 4 font lines (5
+      // on screens 480 px or taller).
+      if (BaseScreen.screenHeight < 480) {
+         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingRight * 2, this.baseUnit * 4);
+      } else {
+         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingRight * 2, this.baseUnit * 5);
+      }
+
+      this.iconSlotWidth = this.offset + this.owner.paddingLeft * 2;
+      this.owner.descriptionText.mode = 3;
+      this.owner.descriptionText.bounds.y = this.bounds.y;
+      this.owner.descriptionText.bounds.x = (short)(this.iconSlotWidth + BaseScreen.scaleX(4));
+      this.owner.descriptionText.bounds.width = (short)(BaseScreen.screenWidth - this.owner.descriptionText.bounds.x);
+      this.owner.descriptionText.bounds.height = this.bounds.height;
+      this.owner.descriptionText.layoutItems();
+   }
+}

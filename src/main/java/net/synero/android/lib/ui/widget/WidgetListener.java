@@ -1,0 +1,12 @@
+package net.synero.android.lib.ui.widget;
+
+import net.synero.android.lib.screen.Container;
+
+/**
+ * Callbacks a container gets when a widget group changes state or is pressed.
+ */
+public interface WidgetListener {
+   void onChanged(Container container, boolean state);
+
+   boolean onPress(Container container, WidgetGroup group);
+}
