@@ -109,6 +109,8 @@ public final class CharacterSelectScreen extends Container {
      */
     public static byte[] unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static boolean[] cleared = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
+    /** Last result of allUnlocked(), kept by MainMenuScreen.requestState after each unlock. */
+    public static boolean allUnlocked = false;
     public static boolean musicPending = false;
 
     static int starFrame = 0;
@@ -132,11 +134,13 @@ public final class CharacterSelectScreen extends Container {
     int targetX;               // easing target for the stat offsets
     int drawY;                 // top of the stat panel
 
+    /** Cleared by MainMenuScreen before the screen is shown again. */
+    public boolean active = false;
     boolean blinkOn = false;
     int blinkTimer = 0;
 
     /**
-     * Placeholder values, replaced in the constructor whenever playerBarImage is present.
+     * Placeholder values, replaced in the constructor whenever playerBarSprite is present.
      */
     public int cellWidth = (BaseScreen.screenWidth * 100) / 10;
     public int spacing   = (BaseScreen.screenWidth * 100) / 40;
@@ -187,7 +191,7 @@ public final class CharacterSelectScreen extends Container {
     int panelX, panelY, panelHeight;
 
     public CharacterSelectScreen() {
-        screenName = "CharacterSelect";
+        label = "CharacterSelect";
 
         // Load portrait assets
         portraitSheet = new ImageSet("/portraits.is", false);
@@ -225,10 +229,10 @@ public final class CharacterSelectScreen extends Container {
 
         // Frame 1's width is taken as the full stat bar width (spacing), and cellWidth as a fifth
         // of it. For example, 200 gives a minimum bar width of 40.
-        if (MainMenuScreen.playerBarImage != null) {
-            panelX = MainMenuScreen.playerBarImage.getFrameX(1);
-            panelY = MainMenuScreen.playerBarImage.getFrameY(1);
-            panelHeight = MainMenuScreen.playerBarImage.getWidth(1);
+        if (MainMenuScreen.playerBarSprite != null) {
+            panelX = MainMenuScreen.playerBarSprite.getFrameX(1);
+            panelY = MainMenuScreen.playerBarSprite.getFrameY(1);
+            panelHeight = MainMenuScreen.playerBarSprite.getWidth(1);
             spacing = panelHeight;
             cellWidth = spacing / 5;
         }
@@ -317,17 +321,17 @@ public final class CharacterSelectScreen extends Container {
         // A first argument of 0 draws the whole frame 0. Any other value draws frame 1 cropped to
         // w.
         if (locked == 0) {
-            MainMenuScreen.playerBarImage.draw(g, 0, BaseScreen.screenWidth >> 1, y);
+            MainMenuScreen.playerBarSprite.draw(g, 0, BaseScreen.screenWidth >> 1, y);
         } else {
-            int cropX = MainMenuScreen.playerBarImage.getFrameX(1)
-                      + MainMenuScreen.playerBarImage.getBaseWidth(1) - w;
+            int cropX = MainMenuScreen.playerBarSprite.getFrameX(1)
+                      + MainMenuScreen.playerBarSprite.getBaseWidth(1) - w;
             // Frame 1 of the shared player bar image is rewritten on every call. The crop keeps
             // the rightmost w pixels, so each row's bar replaces the previous row's rectangle
             // completely.
-            MainMenuScreen.playerBarImage.setFrameRect(1, cropX,
-                    MainMenuScreen.playerBarImage.getFrameY(1), w,
-                    MainMenuScreen.playerBarImage.getBaseHeight(1));
-            MainMenuScreen.playerBarImage.draw(g, 1, BaseScreen.screenWidth >> 1, y);
+            MainMenuScreen.playerBarSprite.setFrameRect(1, cropX,
+                    MainMenuScreen.playerBarSprite.getFrameY(1), w,
+                    MainMenuScreen.playerBarSprite.getBaseHeight(1));
+            MainMenuScreen.playerBarSprite.draw(g, 1, BaseScreen.screenWidth >> 1, y);
         }
     }
 
@@ -335,7 +339,7 @@ public final class CharacterSelectScreen extends Container {
 
     public static void bindSprites() {
         Application.syncResources();
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
             smallPortraits.reload3();
             tableLeftUp.reload3();
@@ -348,7 +352,7 @@ public final class CharacterSelectScreen extends Container {
             star.reload3();
             lockLarge.reload3();
         }
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && state == 6) {
             trophy.reload3();
             redTicker.reload3();
@@ -358,12 +362,12 @@ public final class CharacterSelectScreen extends Container {
     }
 
     /**
-     * Conditions must match bindSprites. If screenMode, height or state changes between the two
+     * Conditions must match bindSprites. If currentMode, height or state changes between the two
      * calls, a different set is released than was loaded.
      */
     public static void unbindSprites() {
         Application.syncResources();
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
             lockSmall.reloadIfDirty();
             tableLeftUp.reloadIfDirty();
@@ -376,7 +380,7 @@ public final class CharacterSelectScreen extends Container {
             star.reloadIfDirty();
             portraits.reloadIfDirty();
         }
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && state == 6) {
             trophy.reloadIfDirty();
             redTicker.reloadIfDirty();
@@ -398,7 +402,7 @@ public final class CharacterSelectScreen extends Container {
                 newIdx = oldCol - 1;
                 // Left and right wrap between slot 0 and slot 14.
                 if (newIdx < 0) newIdx = 14;
-                if (MainMenuScreen.screenMode == 0
+                if (MainMenuScreen.currentMode == 0
                     || BaseScreen.screenHeight < 480) {
                     // Compact layout scrolls the strip so the selected cell is centred. With width
                     // 480, cellSpacing 100 and index 3, originX = 240 - 50 - 300 = -110, which
@@ -415,7 +419,7 @@ public final class CharacterSelectScreen extends Container {
             case 1: // right
                 newIdx = oldCol + 1;
                 if (newIdx > 14) newIdx = 0;
-                if (MainMenuScreen.screenMode == 0
+                if (MainMenuScreen.currentMode == 0
                     || BaseScreen.screenHeight < 480) {
                     originX = (BaseScreen.screenWidth >> 1)
                             - (cellSpacing >> 1)
@@ -429,7 +433,7 @@ public final class CharacterSelectScreen extends Container {
             case 2: // up, wrapping to the bottom of the column
                 // Up and down only move in the tall mode-1 layout, wrapping within the cell's
                 // column. In other layouts the index stays as it was.
-                if (MainMenuScreen.screenMode == 1
+                if (MainMenuScreen.currentMode == 1
                     && BaseScreen.screenHeight >= 480) {
                     switch (oldCol) {
                         case 0:  newIdx = 1;  break;
@@ -443,7 +447,7 @@ public final class CharacterSelectScreen extends Container {
                 }
                 break;
             case 3: // down, wrapping to the top of the column
-                if (MainMenuScreen.screenMode == 1
+                if (MainMenuScreen.currentMode == 1
                     && BaseScreen.screenHeight >= 480) {
                     switch (oldCol) {
                         case 1:  newIdx = 0;  break;
@@ -520,13 +524,13 @@ public final class CharacterSelectScreen extends Container {
                         g, label,
                         (BaseScreen.screenWidth >> 1) - MainMenuScreen.tinyFont.measure(label) - statMinWidth,
                         statY + labelOffset,
-                        clipRect);
+                        BaseScreen.visibleRect);
             } else {
                 MainMenuScreen.cheatFont.drawText(
                         g, label,
                         (BaseScreen.screenWidth >> 1) - MainMenuScreen.cheatFont.measure(label) - statMinWidth,
                         statY + labelOffset,
-                        clipRect);
+                        BaseScreen.visibleRect);
             }
 
             statY += itemHeight + itemGap;
@@ -541,7 +545,7 @@ public final class CharacterSelectScreen extends Container {
 
         if (musicPending) {
             musicPending = false;
-            GameApp.menuScreen.requestState(MainMenuScreen.creditsMenu);
+            GameApp.menuScreen.openMenu(MainMenuScreen.creditsMenu);
         }
     }
 
@@ -589,7 +593,7 @@ public final class CharacterSelectScreen extends Container {
                 // Only unlocked slots get a hit area here. Entries for locked slots are left as
                 // they were.
                 if (unlocked[idx] == 1) {
-                    if (MainMenuScreen.screenMode == 1
+                    if (MainMenuScreen.currentMode == 1
                         && BaseScreen.screenHeight >= 480) {
                         int colLocal = originX + (columnOffsets[idx] * cellSpacing);
                         int rowLocal = originY + (rowOffsets[idx] * (cellHeight >> 1));
@@ -597,7 +601,7 @@ public final class CharacterSelectScreen extends Container {
                                 smallPortraits.getWidth(0), smallPortraits.getHeight(0));
                         portraitElements[idx].tag = "Portrait " + idx;
                     } else {
-                        int gridY = MainMenuScreen.barImage.getHeight(0);
+                        int gridY = MainMenuScreen.barSprite.getHeight(0);
                         if (ScreenInsets.enabled) {
                             gridY += ScreenInsets.top;
                         }
@@ -623,7 +627,7 @@ public final class CharacterSelectScreen extends Container {
             for (int col = 0; col < 15; col++) {
                 int idx = col + 0;
                 portraitElements[idx] = null;
-                if (MainMenuScreen.screenMode == 1
+                if (MainMenuScreen.currentMode == 1
                     && BaseScreen.screenHeight >= 480) {
                     int colLocal = originX + (columnOffsets[idx] * cellSpacing);
                     int rowLocal = originY + (rowOffsets[idx] * (cellHeight >> 1));
@@ -631,7 +635,7 @@ public final class CharacterSelectScreen extends Container {
                             smallPortraits.getWidth(0), smallPortraits.getHeight(0));
                     portraitElements[idx].tag = "Portrait " + idx;
                 } else {
-                    int gridY = MainMenuScreen.barImage.getHeight(0);
+                    int gridY = MainMenuScreen.barSprite.getHeight(0);
                     if (ScreenInsets.enabled) {
                         gridY += ScreenInsets.top;
                     }
@@ -654,7 +658,7 @@ public final class CharacterSelectScreen extends Container {
                 GameLogic.setSides(p1Index, p2Index);
                 starFrameDelay = 1;
                 BaseScreen.resetTouchArrows();
-                if (MainMenuScreen.screenMode == 1) {
+                if (MainMenuScreen.currentMode == 1) {
                     buildSmallPortraitBuffer();
                     MainMenuScreen.worldMapMenu.randomizeLocation();
                 }
@@ -676,7 +680,7 @@ public final class CharacterSelectScreen extends Container {
 
         try {
             // Toggles every 250 ms of elapsed time. Subtracting keeps any overshoot.
-            blinkTimer += GameApp.deltaTime;
+            blinkTimer += GameApp.frameTime;
             if (blinkTimer > 250) {
                 blinkTimer -= 250;
                 blinkOn = !blinkOn;
@@ -689,8 +693,8 @@ public final class CharacterSelectScreen extends Container {
                 case 3:
                 case 4: {
                     int starInset;
-                    ImageSequence imageSequence = MainMenuScreen.barImage;
-                    short height = MainMenuScreen.barImage.getHeight(0);
+                    ImageSequence imageSequence = MainMenuScreen.barSprite;
+                    short height = MainMenuScreen.barSprite.getHeight(0);
                     BitmapFont bitmapFont = MainMenuScreen.loadingFont;
                     short fontHeight = MainMenuScreen.loadingFont.getHeight();
                     if (ScreenInsets.enabled) {
@@ -733,7 +737,7 @@ public final class CharacterSelectScreen extends Container {
                             int gy = yPositions[idx];
                             // The tall layout draws at fixed grid positions and ignores the eased
                             // x. The eased values still count towards settling.
-                            if (MainMenuScreen.screenMode == 1
+                            if (MainMenuScreen.currentMode == 1
                                 && BaseScreen.screenHeight >= 480) {
                                 int ox = originX;
                                 gx = ox + (columnOffsets[idx] * cellSpacing);
@@ -744,7 +748,7 @@ public final class CharacterSelectScreen extends Container {
                             // compact layout the star is drawn behind the selected cell before the
                             // lock.
                             if (unlocked[idx] != 1) {
-                                if (MainMenuScreen.screenMode != 0
+                                if (MainMenuScreen.currentMode != 0
                                     && BaseScreen.screenHeight >= 480) {
                                     lockSmall.draw(g, 0, gx, gy);
                                     if (idx <= 4) {
@@ -781,7 +785,7 @@ public final class CharacterSelectScreen extends Container {
                                     }
                                     lockLarge.draw(g, 0, gx, gy);
                                 }
-                            } else if (MainMenuScreen.screenMode != 0
+                            } else if (MainMenuScreen.currentMode != 0
                                        && BaseScreen.screenHeight >= 480) {
                                 smallPortraits.draw(g, idx, gx, gy);
                                 if (idx <= 4) {
@@ -815,7 +819,7 @@ public final class CharacterSelectScreen extends Container {
                                 // The compact layout in mode 1 marks cleared characters with the
                                 // soft-key icon in the cell's bottom-right corner, inset by 1 px.
                                 if (BaseScreen.screenHeight < 480
-                                    && MainMenuScreen.screenMode == 1
+                                    && MainMenuScreen.currentMode == 1
                                     && cleared[idx]) {
                                     MainMenuScreen.rightSoftKey.draw(g, 0,
                                             gx + portraits.getWidth(0) - MainMenuScreen.rightSoftKey.getWidth(0) - 1,
@@ -830,7 +834,7 @@ public final class CharacterSelectScreen extends Container {
                                         BaseScreen.screenHeight * 2);
                                 ImageSequence.clearPending = false;
                             }
-                            if (MainMenuScreen.screenMode == 1
+                            if (MainMenuScreen.currentMode == 1
                                 && BaseScreen.screenHeight >= 480) {
                                 g.setColor(-4606752);
                                 g.drawRect(gx, gy,
@@ -863,7 +867,7 @@ public final class CharacterSelectScreen extends Container {
                     if (numSettled == xPositions.length && state == 0) {
                         state = 2;
                     }
-                    if (MainMenuScreen.screenMode == 1
+                    if (MainMenuScreen.currentMode == 1
                         && BaseScreen.screenHeight >= 480) {
                         int[] colours = flameColours;
                         short portraitWidth = smallPortraits.getWidth(0);
@@ -907,7 +911,7 @@ public final class CharacterSelectScreen extends Container {
                     labelBox.width = MainMenuScreen.cheatFont.measure(characterName(p1Index));
                     // The name and arrows appear once selection starts, or always in mode 1.
                     // Locked slots show the locked text instead of a name.
-                    boolean showSprites = state > 1 || MainMenuScreen.screenMode == 1;
+                    boolean showSprites = state > 1 || MainMenuScreen.currentMode == 1;
                     if (showSprites) {
                         labelBox.x = (short)(BaseScreen.screenWidth >> 1);
                         if (unlocked[p2Index] == 1) {
@@ -929,7 +933,7 @@ public final class CharacterSelectScreen extends Container {
                                     BaseScreen.visibleRect);
                         }
                         // Flips the arrow frame every 200 ms of elapsed time.
-                        blinkCountdown -= GameApp.deltaTime;
+                        blinkCountdown -= GameApp.frameTime;
                         if (blinkCountdown < 0) {
                             blinkCountdown += 200;
                             blinkPhase = 1 - blinkPhase;
@@ -1059,7 +1063,7 @@ public final class CharacterSelectScreen extends Container {
                         }
                     }
 
-                    if (MainMenuScreen.screenMode != 0
+                    if (MainMenuScreen.currentMode != 0
                         && BaseScreen.screenHeight >= 480) {
                         originX = (BaseScreen.screenWidth >> 1)
                                 - (cellSpacing >> 1)
@@ -1081,7 +1085,7 @@ public final class CharacterSelectScreen extends Container {
         state = 0;
         // P1 starts on the last slot
         p1Index = 14;
-        if (MainMenuScreen.screenMode == 1) {
+        if (MainMenuScreen.currentMode == 1) {
             selectFirstUnlocked();
         } else {
             p2Index = 0;
@@ -1102,7 +1106,7 @@ public final class CharacterSelectScreen extends Container {
     public final void selectFirstUnlocked() {
         int slot = 0;
         // First unlocked slot that is not cleared yet
-        if (MainMenuScreen.screenMode == 1) {
+        if (MainMenuScreen.currentMode == 1) {
             while (slot < cleared.length && (cleared[slot] || unlocked[slot] != 1)) {
                 slot++;
             }
@@ -1113,7 +1117,7 @@ public final class CharacterSelectScreen extends Container {
         p2Index = slot >= 0 ? slot : 0;
         p2Row = p2Index / 15;
         p2Col = p2Index % 15;
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
             originX = (BaseScreen.screenWidth >> 1)
                     - (cellSpacing >> 1)
@@ -1138,7 +1142,7 @@ public final class CharacterSelectScreen extends Container {
 
         int thumbWidth;
 
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
             thumbWidth = GameScreen.scaleX(80);
             int thumbHeight = GameScreen.scaleY(12);
@@ -1162,11 +1166,11 @@ public final class CharacterSelectScreen extends Container {
         scrollPos[1] = BaseScreen.screenWidth;
 
         MainMenuScreen menu = GameApp.menuScreen;
-        ImageSequence bar = MainMenuScreen.barImage;
+        ImageSequence bar = MainMenuScreen.barSprite;
 
         // Compute stat row layout from the player bar image and font
         if (MainMenuScreen.shadowImage != null) {
-            short w3 = MainMenuScreen.playerBarImage.getHeight(0);
+            short w3 = MainMenuScreen.playerBarSprite.getHeight(0);
             short h3 = MainMenuScreen.cheatFont.getHeight();
             itemHeight = Math.max(w3, h3);
             if (BaseScreen.screenHeight > 480) {
@@ -1184,8 +1188,8 @@ public final class CharacterSelectScreen extends Container {
 
         // This is the vertical space left for the portrait row after the bars, the stat panel, the
         // soft-key height and any top inset. originY below centres the row in it.
-        int totalH = BaseScreen.usableHeight - MainMenuScreen.barImage.getHeight(0)
-                   - rowHeightTotal - MainMenuScreen.barImage.getHeight(0)
+        int totalH = BaseScreen.usableHeight - MainMenuScreen.barSprite.getHeight(0)
+                   - rowHeightTotal - MainMenuScreen.barSprite.getHeight(0)
                    - MainMenuScreen.leftSoftKey.getHeight(0);
         if (ScreenInsets.enabled) {
             totalH -= ScreenInsets.top;
@@ -1194,17 +1198,17 @@ public final class CharacterSelectScreen extends Container {
         int row = p2Row;
         int col = p2Col;
 
-        if (MainMenuScreen.screenMode != 0
+        if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
             int ox = (BaseScreen.screenWidth >> 1) - (cellSpacing >> 1);
             ox -= cellSpacing * columnOffsets[col];
             originX = ox;
-            originY = MainMenuScreen.barImage.getHeight(0)
+            originY = MainMenuScreen.barSprite.getHeight(0)
                     + ((totalH - smallPortraits.getHeight(0)) >> 1);
         } else {
             originX = (BaseScreen.screenWidth >> 1) - (cellSpacing >> 1)
                     - (col * cellSpacing);
-            originY = MainMenuScreen.barImage.getHeight(0)
+            originY = MainMenuScreen.barSprite.getHeight(0)
                     + ((totalH - cellHeight) >> 1);
         }
         if (ScreenInsets.enabled) {
@@ -1230,7 +1234,7 @@ public final class CharacterSelectScreen extends Container {
         } else {
             layoutPortraits();
         }
-        MainMenuScreen.pendingSoundId = R.raw.charselect;
+        MainMenuScreen.currentSound = R.raw.charselect;
     }
 
     @Override

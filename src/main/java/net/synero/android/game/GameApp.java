@@ -85,17 +85,31 @@ public class GameApp extends Application {
         return canPlay;
     }
 
+    /**
+     * Loads the tracker of the given mode (1 challenge, any other the quick game), which restores
+     * its match, and reports whether the record held a match in progress.
+     */
+    public static boolean hasSavedGame(int mode) {
+        GameSaveHandler tracker = (mode == 1) ? GameScreen.challengeTracker : GameScreen.quickGameTracker;
+        if (tracker == null) {
+            return false;
+        }
+        tracker.inProgress = false;
+        tracker.load();
+        return tracker.inProgress;
+    }
+
     public static void showOverlay(Container root) {
         changeState(STATE_OVERLAY);
         menuScreen.setRoot(root);
     }
 
     /**
-     * Also uses STATE_OVERLAY, so update() then runs updateOverlay() rather than updateMain().
+     * Also uses STATE_OVERLAY, so update() then runs onHide() rather than checkPromptInput().
      */
     public static void showMenu() {
         changeState(STATE_OVERLAY);
-        menuScreen.showMainMenu();
+        menuScreen.layoutItems();
     }
 
     /**
@@ -151,10 +165,10 @@ public class GameApp extends Application {
 
         menuScreen = new MainMenuScreen();
 
-        menuScreen.initScreens();
+        menuScreen.refreshStack();
 
         BaseScreen.setCurrent(menuScreen);
-        menuScreen.showLogo("/plr1logo.png");
+        menuScreen.setResourceName("/plr1logo.png");
 
         startTime = System.currentTimeMillis();
 
@@ -172,6 +186,7 @@ public class GameApp extends Application {
         // for.
         try {
             Runtime.getRuntime().freeMemory();
+            soundBank.loadSounds(sfxIds);
         } catch (Exception e) {
             Log.e(logTag, "\n\n***********\n EXP load() loading sound " + e.toString() + "\n***********\n\n");
             e.printStackTrace();
@@ -179,7 +194,7 @@ public class GameApp extends Application {
 
         // load the saved options
         try {
-            menuScreen.loadOptions();
+            MainMenuScreen.optionsStore.load();
         } catch (Exception e) {
             Log.e(logTag, "\n\n***********\n EXP load() options startup " + e.toString() + "\n***********\n\n");
             e.printStackTrace();
@@ -208,7 +223,7 @@ public class GameApp extends Application {
     @Override
     public final void restore() {
         if (menuScreen != null) {
-            menuScreen.reloadImages();
+            menuScreen.reloadResources();
         }
 
         if (gameScreen != null) {
@@ -220,11 +235,11 @@ public class GameApp extends Application {
     public final void update() {
         switch (currentState) {
             case STATE_MENU:
-                menuScreen.updateMain();
+                menuScreen.checkPromptInput();
                 break;
 
             case STATE_OVERLAY:
-                menuScreen.updateOverlay();
+                menuScreen.onHide();
                 break;
 
             case STATE_GAME:
@@ -257,8 +272,8 @@ public class GameApp extends Application {
                 }
 
 
-                soundBank.pauseAll();
-                soundBank.release();
+                soundBank.stopAllSounds();
+                soundBank.releaseMusic();
             }
 
             keepSound = false;
@@ -296,8 +311,8 @@ public class GameApp extends Application {
             // on the world map leaves the mode unchanged.
             if (BaseScreen.screenHeight >= 480
                     || MainMenuScreen.current != MainMenuScreen.characterSelectMenu && MainMenuScreen.current != MainMenuScreen.worldMapMenu) {
-                if (screenController != null) {
-                    screenController.setMode((byte) 1);
+                if (adManager != null) {
+                    adManager.setAdMode((byte) 1);
                 }
             }
         }
@@ -338,7 +353,7 @@ public class GameApp extends Application {
 
     @Override
     public final void refreshScreen() {
-        menuScreen.startTransition();
+        menuScreen.setMenuClips();
 
         if (MainMenuScreen.current != null) {
             MainMenuScreen.current.layoutItems();
@@ -402,26 +417,26 @@ public class GameApp extends Application {
         System.gc();
 
         currentState = state;
-        BaseScreen.sideArrows[0].enabled = false;
-        BaseScreen.sideArrows[1].enabled = false;
+        BaseScreen.sideArrows[0].bounded = false;
+        BaseScreen.sideArrows[1].bounded = false;
 
         switch (currentState) {
 
             case STATE_MENU:
                 BaseScreen.setCurrent(menuScreen);
-                MainMenuScreen.pendingSoundId = R.raw.menu;
+                MainMenuScreen.currentSound = R.raw.menu;
                 break;
 
             case STATE_OVERLAY:
                 BaseScreen.setCurrent(menuScreen);
-                MainMenuScreen.pendingSoundId = R.raw.menu;
+                MainMenuScreen.currentSound = R.raw.menu;
                 break;
 
             case STATE_GAME:
                 // Uses the same 480 threshold as doResume(): short screens switch to mode 1 on
                 // entering a game.
                 if (BaseScreen.screenHeight < 480) {
-                    screenController.setMode((byte) 1);
+                    adManager.setAdMode((byte) 1);
                 }
 
                 // Set before reload2(), initMenus() and refresh(), so all three see state 1.

@@ -15,6 +15,8 @@ import net.synero.android.lib.resources.persistence.SaveGame;
 final class GameSaveHandler extends SaveGame {
 
     final GameScreen gameScreen;
+    /** Set by readFrom() from the record's first flag: a match in progress was saved. */
+    boolean inProgress = false;
 
     public GameSaveHandler(final GameScreen screen, final Context context, final String storageId) {
         super(context, storageId);
@@ -28,7 +30,7 @@ final class GameSaveHandler extends SaveGame {
     @Override
     public final void readFrom(DataInputStream istream) {
         try {
-            boolean inProgress = istream.readBoolean();
+            inProgress = istream.readBoolean();
             boolean resultPending = istream.readBoolean();
 
             if (inProgress) {
@@ -55,7 +57,7 @@ final class GameSaveHandler extends SaveGame {
                 GameScreen.stageId = istream.readInt();
 
                 WorldMapScreen.selectedLocation = istream.readInt();
-                MainMenuScreen.gameMode = istream.readInt();
+                MainMenuScreen.currentMode = istream.readInt();
 
                 MainMenuScreen.isResumeA = istream.readBoolean();
                 MainMenuScreen.isResumeB = istream.readBoolean();
@@ -100,7 +102,7 @@ final class GameSaveHandler extends SaveGame {
                 ostream.writeInt(GameScreen.stageId);
                 ostream.writeInt(WorldMapScreen.selectedLocation);
 
-                ostream.writeInt(MainMenuScreen.gameMode);
+                ostream.writeInt(MainMenuScreen.currentMode);
 
                 ostream.writeBoolean(MainMenuScreen.isResumeA);
                 ostream.writeBoolean(MainMenuScreen.isResumeB);

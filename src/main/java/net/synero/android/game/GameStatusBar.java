@@ -47,7 +47,7 @@ final class GameStatusBar extends Widget {
 
       // The bar is centred in the space left above the bar image, e.g. freeHeight 100, height 60
       // and top 10 give barY (40 >> 1) + 10 = 30.
-      int freeHeight = BaseScreen.usableHeight - this.bounds.y - MainMenuScreen.barImage.getHeight(0);
+      int freeHeight = BaseScreen.usableHeight - this.bounds.y - MainMenuScreen.barSprite.getHeight(0);
       short top = this.bounds.y;
       int barY = (freeHeight - this.bounds.height >> 1) + top;
       MainMenuScreen.drawTiledBar(graphics, barY, this.bounds.height);
@@ -81,7 +81,7 @@ final class GameStatusBar extends Widget {
       }
 
       this.iconSlotWidth = this.offset + this.owner.paddingLeft * 2;
-      this.owner.descriptionText.mode = 3;
+      this.owner.descriptionText.alignment = 3;
       this.owner.descriptionText.bounds.y = this.bounds.y;
       this.owner.descriptionText.bounds.x = (short)(this.iconSlotWidth + BaseScreen.scaleX(4));
       this.owner.descriptionText.bounds.width = (short)(BaseScreen.screenWidth - this.owner.descriptionText.bounds.x);

@@ -87,9 +87,12 @@ public final class MainMenuScreen extends ScreenManager {
     public static ImageSet menuSheet;
     public static ImageSequence menuTitleSprite;
     public static ImageSequence playerBarSprite;
+    public static ImageSet smallFontSheet, gameFontSheet;
+    public static BitmapFont gameFont, gameFontTight, smallFontTight;
 
     public static ImageSequence rPaddleSprite, paddleSprite, ballSprite;
     private Image gradientOverlay;
+    private Image cachedBackground = null;
     static int gradientOffset = 0;
 
     static int paddleMinX = 0;
@@ -118,6 +121,8 @@ public final class MainMenuScreen extends ScreenManager {
     public boolean useWideList = false;
     private int pendingIndex = 0;
     private boolean introSequenceFinished = false;
+    /** Set once refreshStack has built the menu images, cleared while pruneTimers has them released. */
+    private boolean resourcesLoaded = false;
     public static int currentSound = 0;
 
     public static short barImageY;
@@ -126,6 +131,10 @@ public final class MainMenuScreen extends ScreenManager {
     public static short menuHeight;
     public static short menuTopWide;
     public static short menuHeightWide;
+    /** Top and height of the soft-key button bar at the bottom of the usable height (setMenuClips). */
+    public static short buttonBarY;
+    public static int buttonBarHeight;
+    public static int touchBarX, touchBarY, touchBarWidth, touchBarHeight;
 
     public static ImageSequence cachedImage = null;
 
@@ -171,11 +180,11 @@ public final class MainMenuScreen extends ScreenManager {
         controlsHelp = new ScrollTextLayout();
         howToPlayHelp = new ScrollTextLayout();
         aboutMenu = new ScrollTextLayout();
-        aboutMenu.name = "textAbout";
+        aboutMenu.label = "textAbout";
         gameDescMenu = new ScrollTextLayout();
         opponentMenu = new TextLayout();
         creditsMenu = new TextLayout();
-        creditsMenu.name = "textCredits";
+        creditsMenu.label = "textCredits";
         languageItem = new WidgetGroup(languageMenu);
         languageTitleItem = new WidgetGroup(false);
         spareItem = new WidgetGroup(false);
@@ -194,7 +203,7 @@ public final class MainMenuScreen extends ScreenManager {
         creditsItem = new WidgetGroup(creditsMenu);
         aboutItem = new WidgetGroup(aboutMenu);
         selfMenu = this;
-        overlayColour = -1154038055;
+        overlayColor = -1154038055;
         touchBarWidth = screenWidth;
         touchBarX = 0;
         // The touch bar starts as the bottom eighth of the usable height; refreshStack later makes
@@ -212,7 +221,7 @@ public final class MainMenuScreen extends ScreenManager {
         // Unlocks the character immediately and recomputes the all-unlocked flag. This does not
         // wait until the feature screen is shown.
         CharacterSelectScreen.unlocked[opponentId] = 1;
-        CharacterSelectScreen.allUnlocked = CharacterSelectScreen.checkAllUnlocked();
+        CharacterSelectScreen.allUnlocked = CharacterSelectScreen.allUnlocked();
     }
 
     private static void adjustSlider(ScrollTextLayout slider)
@@ -259,12 +268,12 @@ public final class MainMenuScreen extends ScreenManager {
 
     public static void drawButtonLabel(Graphics g, int index, String label, int y, int buttonType)
     {
-        short tbPos = buttonSprite.getHeight(0);
+        short tbPos = leftSoftKey.getHeight(0);
         BitmapFont font = smallFont;
         int textY = y + (tbPos - font.getHeight()) / 2;
-        int iconY = y + (tbPos - buttonIconSprite.getHeight(buttonType)) / 2;
+        int iconY = y + (tbPos - rightSoftKey.getHeight(buttonType)) / 2;
 
-        short barW = buttonSprite.getWidth(0);
+        short barW = leftSoftKey.getWidth(0);
         textBounds.width = font.measure(label);
         textBounds.height = font.getHeight();
 
@@ -272,7 +281,7 @@ public final class MainMenuScreen extends ScreenManager {
         textBounds.y = (short)textY;
         if (index == 0) // Left pos
         {
-            buttonSprite.draw(g,0,0,y);
+            leftSoftKey.draw(g,0,0,y);
             int labelOffset;
             // The fixed-point factor here is 0, so labelOffset is always 0 and the label sits
             // flush against the button.
@@ -286,14 +295,14 @@ public final class MainMenuScreen extends ScreenManager {
             }
             textBounds.x = (short)barW;
             font.drawText(g, label, barW - labelOffset, textY, textBounds);
-            short iconWidth = buttonIconSprite.getWidth(buttonType);
-            buttonIconSprite.draw(g, buttonType, (barW - iconWidth) / 2, iconY);
+            short iconWidth = rightSoftKey.getWidth(buttonType);
+            rightSoftKey.draw(g, buttonType, (barW - iconWidth) / 2, iconY);
             // The left third of the button bar becomes the touch area for the left action.
             sideArrows[0].setBounds(0, buttonBarY, screenWidth / 3, buttonBarHeight);
         }
         else    // Right pos
         {
-            buttonSprite.draw(g,0,screenWidth-barW,y);
+            leftSoftKey.draw(g,0,screenWidth-barW,y);
 
             textBounds.x = (short)(screenWidth - textBounds.width - barW);
             int labelOffset;
@@ -307,8 +316,8 @@ public final class MainMenuScreen extends ScreenManager {
             }
 
             font.drawText(g, label, screenWidth - textBounds.width - barW + labelOffset, textY, textBounds);
-            short iconWidth = buttonIconSprite.getWidth(buttonType);
-            buttonIconSprite.draw(g, buttonType, (barW - iconWidth) / 2 + (screenWidth - barW), iconY);
+            short iconWidth = rightSoftKey.getWidth(buttonType);
+            rightSoftKey.draw(g, buttonType, (barW - iconWidth) / 2 + (screenWidth - barW), iconY);
             sideArrows[1].setBounds(screenWidth - (screenWidth/3), buttonBarY, screenWidth - (screenWidth/3), buttonBarHeight);
         }
     }
@@ -359,7 +368,7 @@ public final class MainMenuScreen extends ScreenManager {
         		Application.adManager.setAdMode((byte) 0);
         	}
         	characterSelectMenu.active = false;
-            showScreen(characterSelectMenu, false);
+            onChanged(characterSelectMenu, false);
         }
     }
 
@@ -398,7 +407,7 @@ public final class MainMenuScreen extends ScreenManager {
         		LanguageManager.getLocalizedString(R.string.menu_main_options),titleBarCell);
 
         soundLabel = new TextCell(smallFont, LanguageManager.getLocalizedString(R.string.menu_options_sound)+" ");
-        soundIndicator = new ScrollingCell(buttonIconSprite, !soundOn ? 1:0);
+        soundIndicator = new ScrollingCell(rightSoftKey, !soundOn ? 1:0);
 
         LinearLayout soundRow = new LinearLayout(1);
         soundRow.addCell(soundLabel,soundLabel.bounds.width/2);
@@ -509,12 +518,12 @@ public final class MainMenuScreen extends ScreenManager {
                     opponentMenu.setText(smallFont,
                         "\n"+LanguageManager.getLocalizedString(R.string.feature_opponent)+"\n\n");
                     TextLayout layout = opponentMenu;
-                    ImageSequence portrait = CharacterSelectScreen.portraitSprites;
+                    ImageSequence portrait = CharacterSelectScreen.portraits;
                     int opponentId = opponentScores[opponentCount];
 
                     if(portrait != null)
                     {
-                        layout.append(new FramedCell(portrait, opponentId));
+                        layout.addWidget(new FramedCell(portrait, opponentId));
                     }
 
                     opponentMenu.setText(smallFont, "\n"+CharacterSelectScreen.characterName(
@@ -677,16 +686,16 @@ public final class MainMenuScreen extends ScreenManager {
             String currentLanguageCode = LanguageManager.getCurrentLanguage();
             // Lookup order: "<id>-<language code>", then "<id>-gn", then the bare id. The first
             // non-null value wins and has its escapes decoded.
-            String value = GameApp.appDescriptor.getProperty(propId + "-" + currentLanguageCode);
+            String value = Application.instance.getProperty(propId + "-" + currentLanguageCode);
 
             if(value == null)
             {
-                value = GameApp.appDescriptor.getProperty(propId + "-gn");
+                value = Application.instance.getProperty(propId + "-gn");
             }
 
             if(value == null)
             {
-                value = GameApp.appDescriptor.getProperty(propId);
+                value = Application.instance.getProperty(propId);
             }
 
             if (value != null)
@@ -709,8 +718,8 @@ public final class MainMenuScreen extends ScreenManager {
     {
         GameApp.showMenu();
         pendingSelect = false;
-        sideArrows[0].visible = false;
-        sideArrows[1].visible = false;
+        sideArrows[0].bounded = false;
+        sideArrows[1].bounded = false;
         if (currentMode == 1)
         {
             // A challenge counts as won only when player one has strictly more sets; a tie gets
@@ -729,11 +738,11 @@ public final class MainMenuScreen extends ScreenManager {
                 if (!setupFeatureScreen())
                 {
                     pendingSelect = true;
-                    showScreen(characterSelectMenu, false);
+                    onChanged(characterSelectMenu, false);
                 }
                 else
                 {
-                	showScreen(opponentMenu, false);
+                	onChanged(opponentMenu, false);
                 	currentSound = R.raw.win;
                 }
             }
@@ -758,13 +767,13 @@ public final class MainMenuScreen extends ScreenManager {
             GameApp.showOverlay(menu);
             return;
         }
-        showScreen(menu, true);
+        onChanged(menu, true);
     }
 
     @Override
     public final void paintContent(Graphics g)
     {
-        soundIndicator.frame = soundOn ? 0 : 1;
+        soundIndicator.index = soundOn ? 0 : 1;
         if (resourcesLoaded && GameApp.currentState == 1 && barSprite != null)
         {
             drawGradientOverlay(g);
@@ -965,7 +974,7 @@ public final class MainMenuScreen extends ScreenManager {
                     int promptX = (screenWidth - strWidth) / 2;
                     int promptY = titleTextPos[1] + titleTextImage.getHeight();
 
-                    font.drawText(g, prompt, promptX, scaleY(20) + promptY, screenClip);
+                    font.drawText(g, prompt, promptX, scaleY(20) + promptY, visibleRect);
                 }
             }
         }
@@ -1102,7 +1111,7 @@ public final class MainMenuScreen extends ScreenManager {
     public final boolean onDrag(float dx, float dy)
     {
         // Dragging is ignored in landscape.
-        if (landscape) {
+        if (sizeTooSmall) {
         	return false;
         }
         boolean consumed = super.onDrag(dx,dy);
@@ -1139,7 +1148,7 @@ public final class MainMenuScreen extends ScreenManager {
         {
             if(selectedItem == startItem)
             {
-                showScreen(gameModeMenu, true);
+                onChanged(gameModeMenu, true);
             }
 
             if(selectedItem == leftCmd)
@@ -1188,8 +1197,8 @@ public final class MainMenuScreen extends ScreenManager {
                     isResumeB = false;
                     isResumeA = false;
                     pendingSelect = false;
-                    characterSelectMenu.reset();
-                    showScreen(gameDescMenu,true);
+                    characterSelectMenu.resetSelection();
+                    onChanged(gameDescMenu,true);
                 }
             }
             if(selectedItem == challengeItem)
@@ -1206,8 +1215,8 @@ public final class MainMenuScreen extends ScreenManager {
                     isResumeA = false;
                     isResumeB = false;
                     pendingSelect = false;
-                    characterSelectMenu.reset();
-                    showScreen(gameDescMenu,true);
+                    characterSelectMenu.resetSelection();
+                    onChanged(gameDescMenu,true);
                 }
             }
         }
@@ -1220,15 +1229,15 @@ public final class MainMenuScreen extends ScreenManager {
         if(currMenu == optionsMenu && selectedItem == soundItem)
         {
             soundOn = !soundOn;
-            soundIndicator.frame = soundOn ? 0 : 1;
-            GameApp.soundManager.setEnabled(soundOn);
+            soundIndicator.index = soundOn ? 0 : 1;
+            GameApp.soundBank.setEnabled(soundOn);
             if (soundOn)
             {
-                GameApp.soundManager.play(R.raw.menu, -1);
+                GameApp.soundBank.playMusic(R.raw.menu, -1);
             }
             else
             {
-                GameApp.soundManager.stop();
+                GameApp.soundBank.stopMusic();
             }
         }
 
@@ -1248,19 +1257,19 @@ public final class MainMenuScreen extends ScreenManager {
                         buildMainMenu();
                         if (menuTitleSprite != null)
                         {
-                            menuTitleSprite.release();
+                            menuTitleSprite.reloadIfDirty();
                             menuTitleSprite = null;
                         }
                         if (GameScreen.localizedSprites != null)
                         {
-                            GameScreen.localizedSprites.unload();
+                            GameScreen.localizedSprites.reloadIfDirty();
                             GameScreen.localizedSprites = null;
-                            GameScreen.localizedSheet.dispose();
+                            GameScreen.localizedSheet.release();
                             GameScreen.localizedSheet = null;
                         }
                         // The frame is ended before the title is reloaded in the new language.
                         Application.endFrame();
-                        menuTitleSprite = ImageSequence.load("/menu_title_" + LanguageManager.getCurrentLanguage() + ".png");
+                        menuTitleSprite = ImageSequence.loadNamed("/menu_title_" + LanguageManager.getCurrentLanguage() + ".png");
                     }
                     goBack(true);
                     return actionHandled;
@@ -1283,7 +1292,7 @@ public final class MainMenuScreen extends ScreenManager {
                 if (pendingSelect)
                 {
                     GameApp.showMenu();
-                    showScreen(gameModeMenu, false);
+                    onChanged(gameModeMenu, false);
                     gameModeMenu.focusIndex = currentMode + 1;
                     currentSound = R.raw.menu;
                 }
@@ -1304,8 +1313,8 @@ public final class MainMenuScreen extends ScreenManager {
         {
             // Leaving the opponent screen opens character select in pending mode.
             pendingSelect = true;
-            characterSelectMenu.showMenu();
-            showScreen(characterSelectMenu,true);
+            characterSelectMenu.selectFirstUnlocked();
+            onChanged(characterSelectMenu,true);
         }
         else
         {
@@ -1328,13 +1337,13 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 case 2:
                 {
-                    Application.appDescriptor.quit();
+                    Application.instance.quit();
                     break;
                 }
                 case 6:
                 {
                     WorldMapScreen mWorldMapScreen = worldMapMenu;
-                    WorldMapScreen.playTransition();
+                    WorldMapScreen.scheduleDelayedEvent();
                     break;
                 }
                 case 7:
@@ -1358,14 +1367,14 @@ public final class MainMenuScreen extends ScreenManager {
                 case 12:
                 {
                 	GameApp.showMenu();
-                    showScreen(gameModeMenu, true);
+                    onChanged(gameModeMenu, true);
                     break;
                 }
                 case 17:
                 {
                     soundOn = true;
-                    soundIndicator.frame = soundOn ? 0 : 1;
-                    GameApp.soundManager.setEnabled(soundOn);
+                    soundIndicator.index = soundOn ? 0 : 1;
+                    GameApp.soundBank.setEnabled(soundOn);
                     // The sound answer may lead straight into the mode-3 operator message, which
                     // lays out the menu itself when closed.
                     if (!checkOperatorMessage())
@@ -1377,8 +1386,8 @@ public final class MainMenuScreen extends ScreenManager {
                 case 18:
                 {
                     soundOn = false;
-                    soundIndicator.frame = !soundOn ? 1 : 0;
-                    GameApp.soundManager.setEnabled(soundOn);
+                    soundIndicator.index = !soundOn ? 1 : 0;
+                    GameApp.soundBank.setEnabled(soundOn);
                     if (!checkOperatorMessage())
                     {
                         layoutItems();
@@ -1387,7 +1396,7 @@ public final class MainMenuScreen extends ScreenManager {
                 }
                 case 19:
                 {
-                    GameApp.soundManager.stop();
+                    GameApp.soundBank.stopMusic();
                     GameApp.initialized = true;
                     try
                     {
@@ -1439,14 +1448,14 @@ public final class MainMenuScreen extends ScreenManager {
                     // New game: clears the tracker of the chosen mode before the description
                     // screen.
                     if (currentMode == 0) {
-                    	GameScreen.quickGameTracker.reset();
+                    	GameScreen.quickGameTracker.delete();
                     }
                     else {
-                    	GameScreen.challengeTracker.reset();
+                    	GameScreen.challengeTracker.delete();
                     }
                     pendingSelect = false;
-                    characterSelectMenu.reset();
-                    showScreen(gameDescMenu,true);
+                    characterSelectMenu.resetSelection();
+                    onChanged(gameDescMenu,true);
                     break;
                 }
                 default:
@@ -1459,9 +1468,9 @@ public final class MainMenuScreen extends ScreenManager {
     @Override
     public final void push(Container menu)
     {
-        sideArrows[0].visible = false;
-        sideArrows[1].visible = false;
-        touchArrowsEnabled = false;
+        sideArrows[0].bounded = false;
+        sideArrows[1].bounded = false;
+        cheatArmed = false;
         if (menu instanceof FocusGroup)
         {
             FocusGroup root = (FocusGroup)menu;
@@ -1488,13 +1497,13 @@ public final class MainMenuScreen extends ScreenManager {
             		LanguageManager.getLocalizedString(R.string.menu_help_about_title));
             aboutMenu.textLayout.setText(smallFont, LanguageManager.getLocalizedString(
             		R.string.menu_help_about_game_name)+"V"+
-                                Application.appDescriptor.getProperty("MIDlet-Version")+"\n\n\n");
+                                Application.instance.getProperty("MIDlet-Version")+"\n\n\n");
             aboutMenu.textLayout.setText(smallFont, ""+
             		LanguageManager.getLocalizedString(R.string.menu_help_about_slg));
             aboutMenu.textLayout.setText(smallFont, LanguageManager.getLocalizedString(
             		R.string.menu_help_about_slg_web)+"\n\n");
 
-            touchArrowsEnabled = true;
+            cheatArmed = true;
 
             // Four square touch arrows, each a quarter of the screen wide, sit in the corners. The
             // top pair is moved below the ad, and the bottom pair sits just above the button bar.
@@ -1654,7 +1663,7 @@ public final class MainMenuScreen extends ScreenManager {
                 // non-list screen gets a zero delay.
                 if (current == worldMapMenu)
                 {
-                    worldMapMenu.reset();
+                    worldMapMenu.layoutElements();
                     addTimer(1, 750);
                     break;
                 }
@@ -1766,6 +1775,9 @@ public final class MainMenuScreen extends ScreenManager {
 
         smallFontTight = new BitmapFont(smallFont);
         smallFontTight.charSpacing=-1;
+        loadingFont = gameFont; // titles
+        cheatFont = smallFont; // names, messages and the loading text
+        tinyFont = smallFontTight; // labels too long for cheatFont
         Application.beginFrame();
         menuBarSheet = new ImageSet("/menubars.is", true);
         barSprite = menuBarSheet.getGroup("bar");
@@ -1781,12 +1793,12 @@ public final class MainMenuScreen extends ScreenManager {
         titleBarCell = new ScrollingCell(barSprite, 0);
         itemBarCell = new ScrollingCell(menuBarSprite, 0);
         itemBarAltCell = new ScrollingCell(menuBarSprite, 1);
-        menuTitleSprite = ImageSequence.load("/menu_title_" + LanguageManager.getCurrentLanguage() + ".png");
+        menuTitleSprite = ImageSequence.loadNamed("/menu_title_" + LanguageManager.getCurrentLanguage() + ".png");
         titleSlideY = -menuTitleSprite.getHeight(0);
         menuSheet = new ImageSet("/menu.is", true);
         playerBarSprite = menuSheet.getGroup("player-bar");
-        buttonSprite = menuSheet.getGroup("button");
-        buttonIconSprite = menuSheet.getGroup("button-icon");
+        leftSoftKey = menuSheet.getGroup("button");
+        rightSoftKey = menuSheet.getGroup("button-icon");
         leftTriImage = menuSheet.getGroup("left-tri");
         rightTriImage = menuSheet.getGroup("right-tri");
         ballSprite = menuSheet.getGroup("menuball");
@@ -1830,13 +1842,13 @@ public final class MainMenuScreen extends ScreenManager {
         }
         // Labels are built before the items are added; loadOperatorText inside needs the fonts.
         buildMainMenu();
-        mainMenu.addItem(startItem);
-        mainMenu.addItem(optionsItem);
-        mainMenu.addItem(helpItem);
-        mainMenu.addItem(aboutItem);
+        mainMenu.append(startItem);
+        mainMenu.append(optionsItem);
+        mainMenu.append(helpItem);
+        mainMenu.append(aboutItem);
         try
         {
-            String mode = GameApp.appDescriptor.getProperty("Operator-Mode");
+            String mode = Application.instance.getProperty("Operator-Mode");
             if (mode != null)
             {
                 // The order of these tests sets the precedence when several digits appear: 0 beats
@@ -1866,7 +1878,7 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 // GameLinkEnabled is used only when Operator-Mode is absent. Any of the three
                 // spellings of true anywhere in the value turns on mode 2.
-                String linkEnabled = GameApp.appDescriptor.getProperty("GameLinkEnabled");
+                String linkEnabled = Application.instance.getProperty("GameLinkEnabled");
                 if (linkEnabled != null && (linkEnabled.indexOf("TRUE") != -1 || linkEnabled.indexOf("True") != -1
                         || linkEnabled.indexOf("true") != -1))
                 {
@@ -1883,11 +1895,11 @@ public final class MainMenuScreen extends ScreenManager {
                 if (operatorMode == 3)
                 {
                     GameApp.freeMemory();
-                    backgroundColour = -16777216;
-                    loadSplashImage("/" + operatorLogo);
+                    backgroundColor = -16777216;
+                    setResourceName("/" + operatorLogo);
                     // Mode 3 needs the logo as a splash image. If it did not load, operatorLogo is
                     // cleared and checkOperatorMessage treats the mode as logo-less.
-                    if (splashImage == null)
+                    if (overlayImage == null)
                     {
                         operatorLogo = null;
                     }
@@ -1902,7 +1914,7 @@ public final class MainMenuScreen extends ScreenManager {
                         getMoreGamesItem.child = new TextCell(smallFontTight, operatorMenuName);
                         // The extra entry comes after the four fixed main-menu items, so it is
                         // always last.
-                        mainMenu.addItem(getMoreGamesItem);
+                        mainMenu.append(getMoreGamesItem);
                     }
                     else
                     {
@@ -1917,35 +1929,35 @@ public final class MainMenuScreen extends ScreenManager {
             Log.e(logTag,
                 "\n\n*******************************************************\nException in startup() loading setupGetMoreGames()\n*******************************************************\n\n");
         }
-        mainMenu.name = "MainMenu";
-        gameModeMenu.setTitle(gameModeTitleItem);
-        gameModeMenu.addItem(quickMatchItem);
-        gameModeMenu.addItem(challengeItem);
-        gameModeMenu.name = "MenuGameType";
-        optionsMenu.setTitle(optionsTitleItem);
-        optionsMenu.addItem(soundItem);
-        optionsMenu.name = "MenuOptions";
-        optionsMenu.addItem(languageItem);
-        languageMenu.setTitle(languageTitleItem);
+        mainMenu.label = "MainMenu";
+        gameModeMenu.insertFirst(gameModeTitleItem);
+        gameModeMenu.append(quickMatchItem);
+        gameModeMenu.append(challengeItem);
+        gameModeMenu.label = "MenuGameType";
+        optionsMenu.insertFirst(optionsTitleItem);
+        optionsMenu.append(soundItem);
+        optionsMenu.label = "MenuOptions";
+        optionsMenu.append(languageItem);
+        languageMenu.insertFirst(languageTitleItem);
         for (int i = 0; i < LanguageManager.supportedCount; i++)
         {
-            languageMenu.addItem(languageItems[i]);
+            languageMenu.append(languageItems[i]);
         }
-        languageMenu.name = "MenuOptionsLanguage";
-        helpMenu.setTitle(helpTitleItem);
-        helpMenu.addItem(controlsItem);
-        helpMenu.addItem(howToPlayItem);
-        helpMenu.name = "MenuHelp";
-        helpMenu.addItem(creditsItem);
-        splashImage.releaseImages();
-        splashImage = null;
-        backgroundColour = -12665345;
+        languageMenu.label = "MenuOptionsLanguage";
+        helpMenu.insertFirst(helpTitleItem);
+        helpMenu.append(controlsItem);
+        helpMenu.append(howToPlayItem);
+        helpMenu.label = "MenuHelp";
+        helpMenu.append(creditsItem);
+        if (overlayImage != null) overlayImage.dispose();
+        overlayImage = null;
+        backgroundColor = -12665345;
         resourcesLoaded = true;
     }
 
     public final void setMenuClips()
     {
-        short buttonHeight = buttonSprite.getHeight(0);
+        short buttonHeight = leftSoftKey.getHeight(0);
         short barHeight = barSprite.getHeight(0);
         int barOffset;
         int buttonOffset;
@@ -2036,9 +2048,9 @@ public final class MainMenuScreen extends ScreenManager {
             menuBarSheet.release();
             paddleSheet.release();
             rPaddleSheet.release();
-            menuTitleSprite.release();
+            menuTitleSprite.reloadIfDirty();
             if (characterSelectMenu != null) {
-            	CharacterSelectScreen.releaseAssets();
+            	CharacterSelectScreen.unbindSprites();
             }
             if (worldMapMenu != null) {
             	WorldMapScreen.releaseAssets();
@@ -2086,7 +2098,7 @@ public final class MainMenuScreen extends ScreenManager {
             }
             if(characterSelectMenu != null && current == characterSelectMenu)
             {
-                CharacterSelectScreen.layoutPortraits();
+                CharacterSelectScreen.bindSprites();
             }
             if(worldMapMenu != null && current == worldMapMenu)
             {
@@ -2096,7 +2108,7 @@ public final class MainMenuScreen extends ScreenManager {
             menuBarSheet.reload();
             paddleSheet.reload();
             rPaddleSheet.reload();
-            menuTitleSprite.reload();
+            menuTitleSprite.reload3();
             Application.flushFrame();
             resourcesLoaded = true;
         }
@@ -2108,10 +2120,10 @@ public final class MainMenuScreen extends ScreenManager {
         // Resets the menu root to the main menu and takes the sound state from the sound manager,
         // not the saved flag.
         super.setRoot(mainMenu);
-        soundOn = GameApp.soundManager.isEnabled();
+        soundOn = GameApp.soundBank.isEnabled();
         currentSound = R.raw.menu;
-        BaseScreen.sideArrows[0].visible=false;
-        BaseScreen.sideArrows[1].visible=false;
+        BaseScreen.sideArrows[0].bounded=false;
+        BaseScreen.sideArrows[1].bounded=false;
     }
 
     @Override
@@ -2121,7 +2133,7 @@ public final class MainMenuScreen extends ScreenManager {
 
     public final void checkPromptInput()
     {
-        elapsedMs += GameApp.frameDelta;
+        elapsedMs += GameApp.frameTime;
         // Keeps elapsedMs in the range 0 to 1000 for the title prompt blink.
         if(elapsedMs > 1000)
         {
@@ -2130,17 +2142,17 @@ public final class MainMenuScreen extends ScreenManager {
 
         if(InputState.isJustPressed(262144))
         {
-            Application.appDescriptor.quit();
+            Application.instance.quit();
         }
         else if(Application.touchEnabled && InputState.isJustPressed(1048575))
         {
             startTime = System.currentTimeMillis();
 
-            titleTextImage.releaseImages();
+            titleTextImage.dispose();
             titleTextImage = null;
-            titleBoyImage.releaseImages();
+            titleBoyImage.dispose();
             titleBoyImage = null;
-            explosionImage.releaseImages();
+            explosionImage.dispose();
             explosionImage = null;
 
             ImageCache.getMemoryUsage();
@@ -2148,7 +2160,7 @@ public final class MainMenuScreen extends ScreenManager {
             GameApp.showMenu();
             // Music already playing means sound is on. The player is asked to confirm, and
             // commands 17/18 record the answer.
-            if (GameApp.soundManager.isPlaying())
+            if (GameApp.soundBank.isMusicPlaying())
             {
                 showMessage(""+
                 		LanguageManager.getLocalizedString(R.string.menu_soundprompt), 17, 18, 23, true);
@@ -2160,7 +2172,7 @@ public final class MainMenuScreen extends ScreenManager {
     public final void onHide()
     {
         super.onHide();
-        elapsedMs += GameApp.frameDelta;
+        elapsedMs += GameApp.frameTime;
         if (elapsedMs > 1000)
         {
             elapsedMs -= 1000;
@@ -2176,7 +2188,7 @@ public final class MainMenuScreen extends ScreenManager {
                     // starts only once.
                     if (GameApp.currentMusicId > 0)
                     {
-                        GameApp.soundManager.play(GameApp.currentMusicId, GameApp.soundLoopFor(GameApp.currentMusicId));
+                        GameApp.soundBank.playMusic(GameApp.currentMusicId, GameApp.soundLoopFor(GameApp.currentMusicId));
                         GameApp.currentMusicId = -1;
                     }
                     else
@@ -2187,17 +2199,17 @@ public final class MainMenuScreen extends ScreenManager {
                             // switched to endless looping.
                             if (GameApp.soundLoopFor(currentSound) == 1)
                             {
-                            	GameApp.soundManager.play(currentSound, 1);
+                            	GameApp.soundBank.playMusic(currentSound, 1);
                             } else {
-                            	GameApp.soundManager.setLoop(currentSound, -1);
+                            	GameApp.soundBank.playMusic(currentSound, -1);
                             }
                             currentSound = -1;
                         }
 
                         // Once the win jingle has stopped looping on the opponent screen, the
                         // character-select music is queued for the next frame.
-                        if (GameApp.soundManager.currentSound() == R.raw.win && current == opponentMenu
-                                && !GameApp.soundManager.isLoopActive())
+                        if (GameApp.soundBank.getCurrentMusic() == R.raw.win && current == opponentMenu
+                                && !GameApp.soundBank.isMusicPlaying())
                         {
                             currentSound = R.raw.charselect;
                         }
@@ -2218,7 +2230,7 @@ public final class MainMenuScreen extends ScreenManager {
                     {
                         if (returnMenu != null)
                         {
-                            showScreen(returnMenu, true);
+                            onChanged(returnMenu, true);
                         }
                         else
                         {
@@ -2265,7 +2277,7 @@ public final class MainMenuScreen extends ScreenManager {
     {
     	int width = screenWidth;
     	int height = screenHeight;
-    	if (landscape) {
+    	if (sizeTooSmall) {
     		width = screenHeight;
     		height = screenWidth;
     	}
@@ -2281,7 +2293,7 @@ public final class MainMenuScreen extends ScreenManager {
             g.drawImage(gradientOverlay, gradientOffset, 0, 20);
             g.drawImage(gradientOverlay, gradientOffset, 0, 24);
 
-            if(landscape)
+            if(sizeTooSmall)
             {
                 // Landscape is wider than one overlay pair, so extra copies are added on each
                 // side.

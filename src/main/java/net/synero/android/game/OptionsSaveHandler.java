@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import net.synero.android.lib.resources.persistence.SaveGame;
 
 /**
- * Stores unlock flags, cleared bytes, the music flag and the best rally, in that order.
+ * Stores unlock bytes, cleared flags, the music flag and the best rally, in that order.
  */
 public final class OptionsSaveHandler extends SaveGame {
 
@@ -32,11 +32,11 @@ public final class OptionsSaveHandler extends SaveGame {
 
 
             for (int i = 0; i < CharacterSelectScreen.unlocked.length; i++) {
-                CharacterSelectScreen.unlocked[i] = istream.readBoolean();
+                CharacterSelectScreen.unlocked[i] = istream.readByte();
             }
 
             for (int i = 0; i < CharacterSelectScreen.cleared.length; i++) {
-                CharacterSelectScreen.cleared[i] = istream.readByte();
+                CharacterSelectScreen.cleared[i] = istream.readBoolean();
             }
 
             CharacterSelectScreen.musicPending = istream.readBoolean();
@@ -55,12 +55,12 @@ public final class OptionsSaveHandler extends SaveGame {
 
 
             for (int i = 0; i < CharacterSelectScreen.unlocked.length; i++) {
-                ostream.writeBoolean(CharacterSelectScreen.unlocked[i]);
+                // writeByte keeps only the low eight bits of each value.
+                ostream.writeByte(CharacterSelectScreen.unlocked[i]);
             }
 
             for (int i = 0; i < CharacterSelectScreen.cleared.length; i++) {
-                // writeByte keeps only the low eight bits of each value.
-                ostream.writeByte(CharacterSelectScreen.cleared[i]);
+                ostream.writeBoolean(CharacterSelectScreen.cleared[i]);
             }
 
             ostream.writeBoolean(CharacterSelectScreen.musicPending);

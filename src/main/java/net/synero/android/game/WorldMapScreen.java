@@ -19,7 +19,7 @@ import net.synero.android.lib.ui.widget.Widget;
 
 /**
  * Lets the player pick one of three locations, 0 to 2, each shown with its own background. In
- * challenge mode (gameMode 1) the arrows and keys are off.
+ * challenge mode (currentMode 1) the arrows and keys are off.
  */
 final class WorldMapScreen extends LinearLayout {
 
@@ -159,11 +159,11 @@ final class WorldMapScreen extends LinearLayout {
         actionLabel = new TextCell(MainMenuScreen.cheatFont, "" + LanguageManager.getLocalizedString(R.string.mapscreen_action_select));
         locationLabel = new TextCell(MainMenuScreen.loadingFont, "" + LanguageManager.getLocalizedString(R.string.mapscreen_location_0));
 
-        locationSprites[0] = new ScrollingCell(MainMenuScreen.barImage, 0);
-        locationSprites[1] = new ScrollingCell(MainMenuScreen.barImage, 0);
-        locationSprites[2] = new ScrollingCell(MainMenuScreen.barImage, 0);
+        locationSprites[0] = new ScrollingCell(MainMenuScreen.barSprite, 0);
+        locationSprites[1] = new ScrollingCell(MainMenuScreen.barSprite, 0);
+        locationSprites[2] = new ScrollingCell(MainMenuScreen.barSprite, 0);
 
-        short spriteHeight = MainMenuScreen.barImage.getHeight(0);
+        short spriteHeight = MainMenuScreen.barSprite.getHeight(0);
 
         buttonStartY = 2;
         buttonTopA = spriteHeight + BaseScreen.scaleY(4);
@@ -212,7 +212,7 @@ final class WorldMapScreen extends LinearLayout {
             }
 
             // arrows beside the location name, blinking while the screen is idle
-            if (ScreenManager.isIdle() && MainMenuScreen.gameMode != 1) {
+            if (ScreenManager.isIdle() && MainMenuScreen.currentMode != 1) {
                 wobbleTimer -= GameApp.frameTime;
 
                 if (wobbleTimer < 0) {
@@ -291,7 +291,7 @@ final class WorldMapScreen extends LinearLayout {
                 break;
         }
 
-        if (MainMenuScreen.gameMode == 1) {
+        if (MainMenuScreen.currentMode == 1) {
             quickMatchLabel.setText("" + LanguageManager.getLocalizedString(R.string.mapscreen_title_challenge));
             actionLabel.setText("" + LanguageManager.getLocalizedString(R.string.mapscreen_action_next));
         } else {
@@ -303,7 +303,7 @@ final class WorldMapScreen extends LinearLayout {
         layoutItems();
         super.focusPrevious();
 
-        MainMenuScreen.pendingSoundId = R.raw.charselect;
+        MainMenuScreen.currentSound = R.raw.charselect;
         // Set last, so draw() skips the screen until the text and tiles are in place.
         active = true;
     }
@@ -381,7 +381,7 @@ final class WorldMapScreen extends LinearLayout {
         }
 
         descriptionText.setText(MainMenuScreen.cheatFont, str);
-        descriptionText.layoutText();
+        descriptionText.layoutItems();
     }
 
     /**
@@ -390,7 +390,7 @@ final class WorldMapScreen extends LinearLayout {
      */
     @Override
     public final boolean handleKey() {
-        if (MainMenuScreen.gameMode != 1 && MainMenuScreen.errorCode != 2) {
+        if (MainMenuScreen.currentMode != 1 && MainMenuScreen.errorCode != 2) {
             if(InputState.isJustPressed(2)) {
                 previousLocation = selectedLocation;
                 selectedLocation--;

@@ -202,7 +202,7 @@ public abstract class BaseScreen {
 	 * the totals even when no drag is in progress. A total of zero counts as right and down.
 	 */
 	protected boolean onDrag(float eX, float eY) {
-		if (!Application.B || Application.D || sizeTooSmall || !active)
+		if (!Application.inputEnabled || Application.loading || sizeTooSmall || !active)
 			return true;
 		if (dragging) { 
 			dragStarted = true;
@@ -249,7 +249,7 @@ public abstract class BaseScreen {
 				popVisibleRect();
 			}
 
-			if (!Application.D) {
+			if (!Application.loading) {
 				if (backBuffer != null) {
 					backBuffer = null;
 				}
@@ -276,7 +276,7 @@ public abstract class BaseScreen {
 						e.printStackTrace();
 					}
 				} else if (this.overlayImage != null
-						&& !Application.G) {
+						&& !Application.loadingGrid) {
 					g.setColor(this.overlayColor);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(this.overlayImage,
@@ -289,8 +289,8 @@ public abstract class BaseScreen {
 			if (sideArrows[1] != null) sideArrows[1].resetColor();
 			if (sideArrows[0] != null) sideArrows[0].resetColor();
 
-			if (Application.D) {
-				if (Application.G) {
+			if (Application.loading) {
+				if (Application.loadingGrid) {
 					GfxUtil.drawGrid(g, -15652515, 0, screenWidth, screenHeight);
 				}
 				g.setColor(this.backgroundColor);
@@ -329,13 +329,13 @@ public abstract class BaseScreen {
 					g.setFont(TextPaint.createDefault());
 					g.drawString(loadingString, textX, textY);
 				}
-				Application.E = true;
+				Application.loadingBarShown = true;
 			} else {
-				Application.E = false;
+				Application.loadingBarShown = false;
 			}
 		}
 		// landscape is not supported: show a warning box instead
-		if (Application.q.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (Application.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	BitmapFont font = cheatFont;
     		int scrW = screenWidth;
         	int scrH = screenHeight;
@@ -371,7 +371,7 @@ public abstract class BaseScreen {
 	    		font.drawText(g, str2, (scrW - str2Width)/2, rectY + 2*lineHeight, fullScreenRect);
         	}
         	// Called only when entering landscape, because sizeTooSmall is set just after.
-        	if (!sizeTooSmall) Application.m.f();
+        	if (!sizeTooSmall) Application.instance.onLandscape();
         	sizeTooSmall = true;
         } else {
         	sizeTooSmall = false;
@@ -388,7 +388,7 @@ public abstract class BaseScreen {
 	 */
 	protected boolean onPress(float x, float y) {
 		int bit = 0;
-		if (!Application.B || Application.D || sizeTooSmall || !active)
+		if (!Application.inputEnabled || Application.loading || sizeTooSmall || !active)
 			return true;
 		if (sideArrows[0].contains(x, y)) {
 			InputState.keyDownBits = InputState.keyDownBits | 32768;
@@ -453,7 +453,7 @@ public abstract class BaseScreen {
 	 */
 	protected boolean onRelease(float x, float y) {
 		int oneBits;
-		if (!Application.B || Application.D || sizeTooSmall || !active)
+		if (!Application.inputEnabled || Application.loading || sizeTooSmall || !active)
 			return true;
 		oneBits = InputState.keyDownBits;
 		if (sideArrows[0] != null && sideArrows[0].contains(x, y)) {
@@ -533,9 +533,9 @@ public abstract class BaseScreen {
 	 * Does nothing until a valid surface exists, and needsRepaint keeps its old value.
 	 */
 	public static void requestRepaint() {
-		if (Application.r != null && Application.r.getHolder().getSurface().isValid()){
+		if (Application.display != null && Application.display.getHolder().getSurface().isValid()){
 			needsRepaint = true;
-			Application.r.postInvalidate();
+			Application.display.postInvalidate();
 		}
 	}
 	

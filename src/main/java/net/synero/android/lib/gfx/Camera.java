@@ -169,7 +169,7 @@ public final class Camera {
 		// read.
 		int frameCount = 0;
 
-		final InputStream is = Application.assets.openStream(stringFile);
+		final InputStream is = Application.loader.openRawResource(stringFile);
 		// A missing stream only prints a trace; the first readInt then throws, the catch logs it
 		// and 0 is returned.
 		if (is == null) {
@@ -560,7 +560,7 @@ public final class Camera {
 		// quarter) is the cosine. A negative angle is wrapped upward: minus 64 becomes 192 in the
 		// same units. Only the four XZ entries are written, and the rest of m is left as it was.
 		while (angle < 0) {
-			angle += FixedPoint.fixedTwoFiftySix;
+			angle += FixedPoint.fixedTwoHundredFiftySix;
 		}
 		m[0][0] = FixedPoint.sin(FixedPoint.fixedSixtyFour + angle);
 		m[0][2] = -FixedPoint.sin(angle);

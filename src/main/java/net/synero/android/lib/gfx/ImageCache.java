@@ -32,7 +32,7 @@ public final class ImageCache {
 		{
 			if(ScalingConfig.autoScaling) //Non-original resolution.  Image must be resized.
 			{
-				int dims[] = SourceImageMap.lookup(imageId);
+				int dims[] = ImageSet.decodeCoords(imageId);
 				
 				// dims[1] names the image that holds the pixels. When it differs from imageId, the
 				// frame is a region of that image.

@@ -38,10 +38,10 @@ public final class ImageSet
 		Application.keepAlive();
 		if(ScalingConfig.useAssetsRes)
 		{
-			stream = Application.loader.openAssetStream((new StringBuilder()).append(str).append(".").append("idx").toString());
+			stream = Application.loader.openAsset((new StringBuilder()).append(str).append(".").append("idx").toString());
 		}else
 		{
-			stream = Application.loader.openResourceStream((new StringBuilder()).append(str).append(".").append("idx").toString());
+			stream = Application.loader.openRawResource((new StringBuilder()).append(str).append(".").append("idx").toString());
 		}
         
         if(stream != null){
@@ -180,7 +180,7 @@ public final class ImageSet
                     	 imgSeqOut.setSourceFrameRect(k , dimensionX, dimensionY, extra0X, extra0Y, extra1X, extra2X, extra1Y, extra2Y);                    	 
                     	 // Sizes are looked up by the unremapped resource id, not the rewritten
                     	 // fid.
-                    	 imgSeqOut.scaleFrame(k, Display.settings.getScaledSize(fidRef), Display.settings.getOriginalSize(fidRef));
+                    	 imgSeqOut.scaleFrame(k, Display.settings.getScale(fidRef), Display.settings.getScaleForId(fidRef));
                      }else{
                     	 imgSeqOut.setFrameRectExtended(k , dimensionX, dimensionY, extra0X, extra0Y, extra1X, extra2X, extra1Y, extra2Y);
                      }                     
@@ -307,7 +307,7 @@ public final class ImageSet
 			
 			ImageSequence img = (ImageSequence)elements.nextElement();
 				
-			img.releaseImages();
+			img.reloadIfDirty();
         }while (true);
     }
 	

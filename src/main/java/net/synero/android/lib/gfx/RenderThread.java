@@ -125,8 +125,8 @@ public final class RenderThread extends Thread {
 				
 				
 				//read the current display size from the WindowManager
-				if ( Application.m != null ) {																																											
-				    final WindowManager wm = Application.m.getWindowManager();
+				if ( Application.instance != null ) {																																											
+				    final WindowManager wm = Application.instance.getWindowManager();
 				    
 				    if ( wm != null ) {
 				    	final android.view.Display d = wm.getDefaultDisplay();
@@ -201,8 +201,8 @@ public final class RenderThread extends Thread {
 			}
 		}	
 		
-		if (!Application.F) {
-			Application.m.a();		
+		if (!Application.loaded) {
+			Application.instance.loadGame();		
 		}
 		while (running) {	
 
@@ -219,7 +219,7 @@ public final class RenderThread extends Thread {
 			if ( canvas != null ) { 
 				synchronized ( holder ) {
 					if (Display.ready) {
-						Application.m.p();
+						Application.instance.tick();
 						//draw current screen
 						synchronized ( holder ) {
 							try{

@@ -71,8 +71,8 @@ public final class FocusGroup
 
     group.target.manager.onPress(group.target, group);
     // Both side arrows are released after the press is handled.
-    BaseScreen.sideArrows[0].pressed = false;
-    BaseScreen.sideArrows[1].pressed = false;
+    BaseScreen.sideArrows[0].bounded = false;
+    BaseScreen.sideArrows[1].bounded = false;
 
     // A group with a parent asks the manager for an animated change to that container.
     if (group.parent != null) {

@@ -480,7 +480,7 @@ public abstract class ScreenManager extends BaseScreen
     // after a removal.
     for (int i = 0; i < timers.size(); i++) {
       int[] timer = (int[])timers.elementAt(i);
-      timer[1] -= Application.frameDelta;
+      timer[1] -= Application.frameTime;
 
       if (timer[1] <= 0) {
         instance.handleCommand(timer[0]);
@@ -523,10 +523,10 @@ public abstract class ScreenManager extends BaseScreen
           boolean commandHandled = false;
           // A later key overrides commandHandled from an earlier one.
           if (InputState.isJustPressed(32768)) {
-            commandHandled = current.manager.onPress(current, leftCmd);
+            commandHandled = current.manager.onPress(current, rightCmd);
           }
           if (InputState.isJustPressed(65536)) {
-            commandHandled = current.manager.onPress(current, rightCmd);
+            commandHandled = current.manager.onPress(current, leftCmd);
           }
           if (InputState.isJustPressed(262144)) {
             commandHandled = current.manager.onPress(current, fireCmd);
@@ -547,7 +547,7 @@ public abstract class ScreenManager extends BaseScreen
             // is inside the scrollbar column.
             float offset = dragOffset * 2.0F;
 
-            if (layout.scrollbar.dragged)
+            if (layout.scrollbar.visible)
             {
               if ((tx - layout.scrollbar.bounds.x < 0) || (tx - layout.scrollbar.bounds.x >= layout.scrollbarWidth))
               {
@@ -565,7 +565,7 @@ public abstract class ScreenManager extends BaseScreen
 
               // scrollFp mirrors scrollY in fixed point.
               layout.textLayout.scrollFp = FixedPoint.fromFloat(layout.textLayout.scrollY);
-              layout.scrollbar.setOffset(layout.textLayout.scrollY);
+              layout.scrollbar.setPosition(-layout.textLayout.scrollY);
             }
 
           }

@@ -19,7 +19,7 @@ final class AdHideTask implements Runnable {
 		// With adMobView also configured, smaatoView is detached and adMobView becomes active.
 		// setAdMode then runs with failed still true, so AdShowTask reattaches adMobView.
 		if (AdManager.useAdMob) {
-			RelativeLayout parent = (RelativeLayout) (Application.activity
+			RelativeLayout parent = (RelativeLayout) (Application.instance
 					.findViewById(R.id.display).getParent());
 			manager.smaatoView.setEnabled(false);
 			manager.smaatoView.setVisibility(View.GONE);

@@ -137,7 +137,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 
 	final void scheduleAdLoad() {
 		// Posted to the UI thread because AdSetupTask touches views.
-		Application.activity.runOnUiThread(new AdSetupTask(this));
+		Application.instance.runOnUiThread(new AdSetupTask(this));
 	}
 
 	final void refreshVisibility() {
@@ -158,12 +158,12 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 
 				adMobView.setVisibility(View.GONE);
 			}
-			Application.activity.updateLayout();
+			Application.instance.updateLayout();
 			BaseScreen.requestRepaint();
 		} else {
 			running = true;
 			if (smaatoActive) {
-				Application.activity.updateLayout();
+				Application.instance.updateLayout();
 				BaseScreen.requestRepaint();
 				smaatoView.setEnabled(true);
 				smaatoView.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 				// runs.
 				adWidth = bannerSizes[sizeIndex][0];
 				adHeight = bannerSizes[sizeIndex][1];
-				Application.activity.updateLayout();
+				Application.instance.updateLayout();
 				BaseScreen.requestRepaint();
 				adMobView.setEnabled(true);
 				adMobView.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		if ((adMode != mode) || failed) {
 			adMode = mode;
 			running = false;
-			Application.activity.runOnUiThread(new AdShowTask(this));
+			Application.instance.runOnUiThread(new AdShowTask(this));
 		}
 	}
 
@@ -255,9 +255,9 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		currentBanner = null;
 		if (smaatoActive) {
 
-			Application.activity.runOnUiThread(new AdHideTask(this));
+			Application.instance.runOnUiThread(new AdHideTask(this));
 		}
-		Application.activity.updateLayout();
+		Application.instance.updateLayout();
 	}
 
 	/**
@@ -290,9 +290,9 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// show smaato
 		if (adMobActive) {
 
-			Application.activity.runOnUiThread(new AdRemoveTask(this));
+			Application.instance.runOnUiThread(new AdRemoveTask(this));
 		}
-		Application.activity.updateLayout();
+		Application.instance.updateLayout();
 	}
 
 	/**
@@ -335,11 +335,11 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 
 					// Displays wider than 728 pixels use index 3 (728x90). All others use index 0.
 					if (Application.displayMetrics.widthPixels > 728) {
-						adMobView = new AdView(Application.activity, com.google.ads.g.e,
+						adMobView = new AdView(Application.instance, com.google.ads.g.e,
 								adMobPublisherId);
 						adMobSizeIndex = 3;
 					} else {
-						adMobView = new AdView(Application.activity, com.google.ads.g.b,
+						adMobView = new AdView(Application.instance, com.google.ads.g.b,
 								adMobPublisherId);
 						adMobSizeIndex = 0;
 					}
@@ -348,7 +348,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 					}
 
 					adMobView.a(this); // set listener
-					((RelativeLayout) Application.displayView.getParent())
+					((RelativeLayout) Application.display.getParent())
 							.addView(adMobView);
 
 					// The top params only centre horizontally. The bottom params also align to the
@@ -373,7 +373,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 							.getInteger(R.integer.smaato_adspace_id);
 					smaatoSizeIndex = 0;
 
-					smaatoDownloader = new o(Application.activity);
+					smaatoDownloader = new o(Application.instance);
 
 					if (smaatoDownloader == null) {
 						throw new NullPointerException(
@@ -384,7 +384,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 
 					// set listener
 					smaatoDownloader.a(this);
-					smaatoView = new ImageView(Application.activity);
+					smaatoView = new ImageView(Application.instance);
 					if (smaatoView == null) {
 						throw new NullPointerException("smaatoBanner is null!!");
 					}
@@ -403,7 +403,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 					// When adMobView is also used, smaatoView stays detached until a failure makes
 					// AdShowTask add it.
 					if (!useAdMob) {
-						((RelativeLayout) Application.displayView.getParent())
+						((RelativeLayout) Application.display.getParent())
 								.addView(smaatoView);
 						smaatoActive = true;
 						adMobActive = false;
@@ -433,7 +433,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	public final void destroyAds() {
 		if (!enabled)
 			return;
-		RelativeLayout parent = (RelativeLayout) Application.displayView.getParent();
+		RelativeLayout parent = (RelativeLayout) Application.display.getParent();
 		if (useSmaato) {
 			parent.removeView(smaatoView);
 			smaatoView = null;

@@ -21,7 +21,7 @@ final class AdRemoveTask implements Runnable {
 		if (AdManager.useSmaato) {
 			manager.adMobView.setEnabled(false);
 			manager.adMobView.setVisibility(View.GONE);
-			((RelativeLayout) (Application.activity.findViewById(R.id.display)
+			((RelativeLayout) (Application.instance.findViewById(R.id.display)
 					.getParent())).removeView(manager.adMobView);
 			manager.smaatoActive = true;
 			manager.adMobActive = false;

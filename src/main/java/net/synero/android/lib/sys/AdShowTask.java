@@ -27,7 +27,7 @@ final class AdShowTask implements Runnable {
 		}
 
 		if (bannerView != null) {
-			RelativeLayout parent = (RelativeLayout) (Application.displayView.getParent());
+			RelativeLayout parent = (RelativeLayout) (Application.display.getParent());
 			if (AdManager.adMode != 0) {
 				// Failed here means the view was removed from its parent. It is re-added before
 				// its params are set, because ViewGroup.addView throws for a view that is already

@@ -146,6 +146,14 @@ final public class FixedPoint
 	public static int fixedTwoPiOver256 = 1608;
 	public static int fixedRatioSqrtTwoApprox = 92521;
 	public static int fixedRatioSevenOneOne = 46603;
+	/** a thirty-second of a second, added to a predicted time */
+	public static int smallStep = 2048;
+	/** help text scroll, pixels per frame at 30 fps on the 1232-high layout: 12.0 */
+	public static int sliderScrollRate = 786432;
+	/** credits scroll, pixels per frame at 30 fps on the 1232-high layout: 2.0 */
+	public static int creditsScrollRate = 131072;
+	/** width over height below which the credits scroll faster: 0.6 */
+	public static int narrowAspectLimit = 39321;
 	
 	//useful constants
 	public static float pi = 3.14159265f;
@@ -304,7 +312,7 @@ final public class FixedPoint
 		// Layout, read big-endian: a short count followed by that many sine ints, then two shorts
 		// whose sum is the number of arc ints. sin needs at least 257 sine entries and asin at
 		// least 258 arc entries.
-		InputStream is = Application.resourceLoader.openStream("/math.bin");
+		InputStream is = Application.loader.openRawResource("/math.bin");
 
 		// create an error
 		if (is == null) 

@@ -103,7 +103,7 @@ public final class Image {
 	    	// try to get it from the assets folder
 	    if( ScalingConfig.useAssetsRes ){
 	    	try {
-		   		stream = Application.assetLoader.openResource(resId);
+		   		stream = Application.loader.openResourceById(resId);
 		   		if( stream != null ){
 		    	    BitmapFactory.decodeStream(stream, null, opts);
 		    	    stream.close();
@@ -139,7 +139,7 @@ public final class Image {
     	
 	    if( ScalingConfig.useAssetsRes ){
 	    	try {
-		   		stream = Application.assetLoader.openResource(resId);
+		   		stream = Application.loader.openResourceById(resId);
 		   		if( stream != null ){
 		   			bitmap = BitmapFactory.decodeStream(stream, null, opts);
 		    	    stream.close();
@@ -176,7 +176,7 @@ public final class Image {
 	    
 	    if( ScalingConfig.useAssetsRes ){
 	    	try {
-		   		stream = Application.assetLoader.openResource(resId);
+		   		stream = Application.loader.openResourceById(resId);
 		   		if( stream != null ){
 		   			bitmap = BitmapFactory.decodeStream(stream, null, opts);
 		    	    stream.close();

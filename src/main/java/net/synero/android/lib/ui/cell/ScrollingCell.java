@@ -52,7 +52,7 @@ public class ScrollingCell extends Widget
 			
 			// scrollOffset is fixed point, which is why it is compared against
 			// FixedPoint.fromInt(clipWidth) and converted with toInt before drawing.
-			scrollOffset += Application.deltaTime*80;
+			scrollOffset += Application.frameDelta*80;
 			
 			if(FixedPoint.fromInt(clipWidth) < 0)
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); }
