@@ -16,6 +16,8 @@ public class MakeAssets {
     static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf";
     static final String[] LANGS = {"en", "fr", "it", "de", "es"};
     static final String[] TITLES = {"Table Tennis", "Tennis de table", "Tennis da tavolo", "Tischtennis", "Tenis de mesa"};
+    static final String[] SMASH = {"SMASH!", "SMASH !", "SCHIACCIATA!", "SCHMETTERBALL!", "¡REMATE!"};
+    static final String[] REPLAY = {"REPLAY", "RALENTI", "REPLAY", "WIEDERHOLUNG", "REPETICIÓN"};
     static final String GLYPHS = "¡¿ª«°ºÀÁÂÄÇÈÉÊËÌÍÎÏÑÒÓÔÖÙÚÛÜßàáâäçèéêëìíîïñòóôöùúûüÿ";
     static Font base;
 
@@ -49,11 +51,14 @@ public class MakeAssets {
         png("bg_water_0", rect(800, 240, 0xFF285A8C));
         png("bg_water_2", rect(800, 240, 0xFF3C5064));
         png("londonboat", rect(240, 100, 0xFF6E4628));
-        png("londonmask", rect(800, 240, 0xFF808080));
+        // the near bank along the bottom; the water and the boat show through the rest
+        BufferedImage mask = new BufferedImage(800, 240, BufferedImage.TYPE_INT_ARGB);
+        mask.getGraphics().drawImage(rect(800, 60, 0xFF808080), 0, 180, null);
+        png("londonmask", mask);
 
         // Image sets: menu bars, menu parts, paddles
         set("menubars", "bar", frames(rect(800, 96, 0xFF8F2F2F), rect(800, 96, 0xFFC05020)),
-                "menu-bar", frames(rect(800, 80, 0xFF2F6F9F), rect(800, 80, 0xFF2F8F5F)),
+                "menu-bar", frames(rect(640, 80, 0xB02F6F9F), rect(640, 80, 0xB02F8F5F)),
                 "shadow", frames(rect(800, 16, 0x80000000)),
                 "shadowborder", frames(rect(800, 6, 0xFFD0D0D0)));
         set("menu", "player-bar", frames(rect(360, 32, 0xFF707070), rect(360, 32, 0xFFF0C020)),
@@ -81,6 +86,12 @@ public class MakeAssets {
         set("redtickertape", "redticker", frames(rect(16, 40, 0xFFE03030), oval(16, 40, 8, 0xFFE03030)));
         set("bluetickertape", "blueticker", frames(rect(16, 40, 0xFF3060E0), oval(16, 40, 8, 0xFF3060E0)));
         set("yellowtickertape", "yellowticker", frames(rect(16, 40, 0xFFF0D020), oval(16, 40, 8, 0xFFF0D020)));
+
+        // Match screen banners in each language: smash, replay
+        for (int i = 0; i < LANGS.length; i++) {
+            set("gametext_" + LANGS[i], "gametext", frames(text(rect(480, 96, 0xFFC02020), SMASH[i], 56, 0xFFFFF4B0),
+                    text(rect(480, 96, 0xFF2040A0), REPLAY[i], 56, 0xFFFFFFFF)));
+        }
 
         // World map: preview of Japan, Hawaii, London
         set("arenas", "preview", frames(rect(200, 150, 0xFFC85A6E), rect(200, 150, 0xFF2E9CA8), rect(200, 150, 0xFF5E6E80)));

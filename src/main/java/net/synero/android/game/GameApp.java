@@ -187,6 +187,12 @@ public class GameApp extends Application {
         try {
             Runtime.getRuntime().freeMemory();
             soundBank.loadSounds(sfxIds);
+            // Sound is on until the player first answers the sound prompt, which the title asks
+            // while the menu music plays.
+            if (soundBank.isMusicUnset()) {
+                soundBank.setEnabled(true);
+            }
+            soundBank.playMusic(R.raw.menu, -1);
         } catch (Exception e) {
             Log.e(logTag, "\n\n***********\n EXP load() loading sound " + e.toString() + "\n***********\n\n");
             e.printStackTrace();

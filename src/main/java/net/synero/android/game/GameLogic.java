@@ -539,7 +539,7 @@ final class GameLogic
   private void resolveHit()
   {
     randomShotB = randomInt(0, 2);
-    GameApp.soundPlayer.play(GameApp.sfxIds[randomShotB]);
+    GameApp.soundBank.playSound(GameApp.sfxIds[randomShotB]);
     applySpinDrag(ballVelocity);
     spin[0] = spin[0] / 2;
     spin[1] = spin[1] / 2;
@@ -883,7 +883,7 @@ final class GameLogic
     this.ballVelocity[2] = spinStep * 3;
     this.ballPosition[0] = this.positions[this.activeSide][0];
     // The ball starts 1 unit nearer the net than the server.
-    this.ballPosition[1] = (this.positions[this.activeSide][1] - FixedPoint.sign(this.positions[this.activeSide][1]) * FixedPoint.fixedOne);
+    this.ballPosition[1] = (this.positions[this.activeSide][1] - FixedPoint.signum(this.positions[this.activeSide][1]) * FixedPoint.fixedOne);
     this.ballPosition[2] = this.positions[this.activeSide][2];
     this.ballVelocity[1] = (this.positions[this.activeSide][1] - this.ballPosition[1]);
     this.ballVelocity[1] = FixedPoint.divide(this.ballVelocity[1], FixedPoint.divide(this.ballVelocity[2] * -2, gravity));
@@ -1473,7 +1473,7 @@ final class GameLogic
                       GameScreen.updateServe(this.servingSide);
                       this.randomShotA = randomInt(3, 5);
 
-                      GameApp.soundPlayer.play(GameApp.sfxIds[this.randomShotA]);
+                      GameApp.soundBank.playSound(GameApp.sfxIds[this.randomShotA]);
 
                       if (this.servingSide != 0)
                       {
@@ -1596,12 +1596,12 @@ final class GameLogic
                       // Brings the angle into 0..fixedTwoFiftySix before taking sin and cos.
                       while (spinOvershoot < 0)
                       {
-                        spinOvershoot += FixedPoint.fixedTwoFiftySix + 1;
+                        spinOvershoot += FixedPoint.fixedTwoHundredFiftySix + 1;
                       }
 
-                      while (spinOvershoot > FixedPoint.fixedTwoFiftySix)
+                      while (spinOvershoot > FixedPoint.fixedTwoHundredFiftySix)
                       {
-                        spinOvershoot -= (FixedPoint.fixedTwoFiftySix + 1);
+                        spinOvershoot -= (FixedPoint.fixedTwoHundredFiftySix + 1);
                       }
 
                       this.ballVelocity[0] = FixedPoint.sin(spinOvershoot);
@@ -1887,7 +1887,7 @@ final class GameLogic
               }
               else
               {
-                allowed = FixedPoint.abs(positions[opponent][1]) <= -(sixthCourtLength + halfCourtLength);
+                allowed = positions[opponent][1] <= -(sixthCourtLength + halfCourtLength);
               }
               break;
             case 3:

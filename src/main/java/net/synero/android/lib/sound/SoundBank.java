@@ -208,6 +208,8 @@ public final class SoundBank
         }
         catch(Exception exception) { }
         music.release();
+        // the released player plays nothing, so the same track may start again
+        currentMusic = -1;
     }
 
     public int getCurrentMusic()

@@ -184,7 +184,7 @@ public abstract class Application extends Activity implements Preparable
 	 */
 	public final void updateLayout()
 	{
-		if (loaded)
+		if (loading || loaded)
 		{
 			refreshScreen();
 		}

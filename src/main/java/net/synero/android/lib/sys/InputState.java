@@ -236,6 +236,10 @@ public class InputState
                 keyDownBits &= ~0x2000;
                 break;
 
+            case KeyEvent.KEYCODE_MENU:
+                keyDownBits &= ~0x80000;
+                break;
+
             default:
                 break;
         }
