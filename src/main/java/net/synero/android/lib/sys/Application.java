@@ -69,6 +69,9 @@ public abstract class Application extends Activity implements Preparable
 	/** the last frame as a share of a 30 fps frame, 16.16 fixed point */
 	public static int scrollSpeed = FixedPoint.fixedOne;
 	private static long lastFrameTime = 0;
+	private static int splashFrame = 0;
+	/** init has run: the screens exist */
+	private static boolean gameInitialized = false;
 
 	private static Hashtable descriptor = null;
 
@@ -123,14 +126,15 @@ public abstract class Application extends Activity implements Preparable
 	}
 
 	/**
-	 * The render thread calls this once the display has its size: the game is set up, and the
-	 * rest is loaded by tick once a frame has shown the loading bar.
+	 * The render thread calls this once the display has its size: the game is set up and shows
+	 * its splash, and tick loads the rest once a frame has shown the loading bar.
 	 */
 	public final void loadGame()
 	{
 		init();
+		gameInitialized = true;
 		loadingBarShown = false;
-		loading = true;
+		splashFrame = BaseScreen.frameCount;
 		BaseScreen.requestRepaint();
 	}
 
@@ -149,8 +153,13 @@ public abstract class Application extends Activity implements Preparable
 		frameDelta = FixedPoint.divide(frameTime, 1000);
 		scrollSpeed = frameDelta * 30;
 
-		if (loading)
+		if (!loaded)
 		{
+			// one frame shows the splash, the next the loading bar over it, then the rest loads
+			if (BaseScreen.frameCount > splashFrame)
+			{
+				loading = true;
+			}
 			if (loadingBarShown)
 			{
 				load();
@@ -184,7 +193,7 @@ public abstract class Application extends Activity implements Preparable
 	 */
 	public final void updateLayout()
 	{
-		if (loading || loaded)
+		if (gameInitialized)
 		{
 			refreshScreen();
 		}
@@ -334,6 +343,7 @@ public abstract class Application extends Activity implements Preparable
 	{
 		adManager.destroyAds();
 		soundBank.releaseMusic();
+		gameInitialized = false;
 		loaded = false;
 		loading = false;
 		inputEnabled = false;

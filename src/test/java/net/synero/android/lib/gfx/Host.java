@@ -1,0 +1,131 @@
+package net.synero.android.lib.gfx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import net.synero.android.game.GameApp;
+import net.synero.android.lib.sys.Application;
+
+/**
+ * The host's part of running the game under Robolectric, which cannot lock a canvas: it creates
+ * GameApp, gives its Display a surface of the asked size, and runs the render loop's body frame by
+ * frame, advancing the clock by one fixed step a frame.
+ */
+public final class Host {
+    public static final long FRAME_MS = 33;
+
+    public final ActivityController<GameApp> controller;
+    public final Display display;
+
+    /** Creates the activity, gives its Display a w x h surface and runs the loading step. */
+    public Host(int w, int h) {
+        // a phone 320 dp wide, as the ad banner sizes assume
+        RuntimeEnvironment.setQualifiers("w320dp-h" + (h * 320 / w) + "dp-port-" + (w / 2) + "dpi");
+        // Robolectric's MediaPlayer plays only sources it has been told about: tell it about all
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        controller = Robolectric.buildActivity(GameApp.class).setup();
+        display = Application.display;
+        display.surfaceChanged(display.getHolder(), PixelFormat.RGB_565, w, h);
+        if (!Application.loaded) {
+            Application.instance.loadGame();
+        }
+    }
+
+    /** The render loop's body, once per frame. */
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            if (Display.ready) {
+                Application.instance.tick();
+                display.touchInput.reset();
+                Display.resources.paint(display.touchInput);
+            }
+        }
+    }
+
+    public void touch(int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        display.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(1);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(1);
+    }
+
+    /** Presses at x1,y1, moves to x2,y2 over n frames and lets go. */
+    public void drag(float x1, float y1, float x2, float y2, int n) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(1);
+        for (int i = 1; i <= n; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / n, y1 + (y2 - y1) * i / n);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frames(1);
+    }
+
+    public void key(int code) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(1);
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(1);
+    }
+
+    /** The screen as drawn: the Display's bitmap with the views laid over it (the ad banner). */
+    public Bitmap screen() {
+        Bitmap screen = display.touchInput.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(screen);
+        ViewGroup parent = (ViewGroup) display.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View v = parent.getChildAt(i);
+            if (v != display && v.getVisibility() == View.VISIBLE) {
+                canvas.save();
+                canvas.translate(v.getLeft(), v.getTop());
+                canvas.clipRect(0, 0, v.getWidth(), v.getHeight());
+                v.draw(canvas);
+                canvas.restore();
+            }
+        }
+        return screen;
+    }
+
+    public void shot(String file) throws Exception {
+        File f = new File(file);
+        if (f.getParentFile() != null) {
+            f.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Turns the device between portrait and landscape; the surface keeps its size. */
+    public void rotate() {
+        boolean toLandscape = Application.resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(toLandscape ? "+land" : "+port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+}
