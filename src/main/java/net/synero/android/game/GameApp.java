@@ -113,9 +113,9 @@ public class GameApp extends Application {
     }
 
     /**
-     * Stops rendering unless already suspended. When loaded, it prunes timers and unloads game
-     * images while holding the renderer holder's lock, so this never overlaps other code
-     * synchronized on that object.
+     * Stops rendering unless already suspended. When loaded, it saves a match in progress, then
+     * prunes timers and unloads game images while holding the renderer holder's lock, so this never
+     * overlaps other code synchronized on that object.
      */
     @Override
     public void onStop() {
@@ -126,6 +126,10 @@ public class GameApp extends Application {
 
             if (loaded) {
                 suspended = false;
+                if (currentState == STATE_GAME) {
+                    // a match stopped midway is saved, as leaving it through its menu saves it
+                    isPlayable(MainMenuScreen.currentMode);
+                }
 
                 if (Display.renderer != null) {
                     synchronized (Display.renderer.holder) {

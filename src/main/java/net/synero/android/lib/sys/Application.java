@@ -19,6 +19,7 @@ import java.util.Hashtable;
 import net.synero.android.R;
 import net.synero.android.lib.gfx.BaseScreen;
 import net.synero.android.lib.gfx.Display;
+import net.synero.android.lib.gfx.ImageCache;
 import net.synero.android.lib.gfx.Preparable;
 import net.synero.android.lib.resources.ResourceLoader;
 import net.synero.android.lib.sound.SoundBank;
@@ -175,6 +176,11 @@ public abstract class Application extends Activity implements Preparable
 		}
 
 		adManager.checkRefresh(System.currentTimeMillis());
+		if (BaseScreen.sizeTooSmall)
+		{
+			// in landscape BaseScreen shows its warning: the game waits until turned back
+			return;
+		}
 		InputState.latch();
 		update();
 		InputState.unlatch();
@@ -352,6 +358,8 @@ public abstract class Application extends Activity implements Preparable
 		paused = false;
 		suspended = false;
 		descriptor = null;
+		// the cache outlives the activity: a new one would scale the scaled images again
+		ImageCache.clearCache();
 		super.onDestroy();
 	}
 
