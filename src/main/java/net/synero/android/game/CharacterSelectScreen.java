@@ -13,6 +13,7 @@ import net.synero.android.lib.gfx.ImageSet;
 import net.synero.android.lib.gfx.ShortRect;
 import net.synero.android.lib.gfx.draw.Graphics;
 import net.synero.android.lib.resources.LanguageManager;
+import net.synero.android.lib.sys.AdManager;
 import net.synero.android.lib.sys.Application;
 import net.synero.android.lib.sys.FixedPoint;
 import net.synero.android.lib.sys.InputState;
@@ -963,15 +964,18 @@ public final class CharacterSelectScreen extends Container {
                     break;
                 }
                 case 6: {
-                    int y = MainMenuScreen.loadingFont.getHeight() * 3 + 5;
+                    if (ScreenInsets.enabled) {
+                        pad_h = ScreenInsets.top;
+                    }
+                    int y = MainMenuScreen.loadingFont.getHeight() * 3 + 5 + pad_h;
                     int x = (BaseScreen.screenWidth - trophy.getWidth(0)) >> 1;
                     // Centres the trophy between the third text line and the bottom soft-key bar.
                     int y2 = y + (((BaseScreen.usableHeight - MainMenuScreen.leftSoftKey.getHeight(0)) - y - trophy.getHeight(0)) >> 1);
                     trophy.draw(g, 0, x, y2);
                     GameScreen.drawTextLine(g, MainMenuScreen.loadingFont,
                         ("" + LanguageManager.getLocalizedString(R.string.characterselect_win_welldone)),
-                        5);
-                    int line2Y = MainMenuScreen.loadingFont.getHeight() + 5;
+                        5 + pad_h);
+                    int line2Y = MainMenuScreen.loadingFont.getHeight() + 5 + pad_h;
                     GameScreen.drawTextLine(g, MainMenuScreen.loadingFont,
                         ("" + LanguageManager.getLocalizedString(R.string.characterselect_win_completed1)),
                         line2Y);
@@ -1132,6 +1136,9 @@ public final class CharacterSelectScreen extends Container {
     @Override
     public final void focusPrevious() {
         bindSprites();
+        // The layout starts below the ad banner while it shows.
+        ScreenInsets.enabled = AdManager.running;
+        ScreenInsets.top = AdManager.adHeight;
 
         selectFirstUnlocked();
         idleTimer = 0;

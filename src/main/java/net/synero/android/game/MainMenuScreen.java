@@ -895,6 +895,11 @@ public final class MainMenuScreen extends ScreenManager {
                     drawButtonLabel(g,1,""+
                     		LanguageManager.getLocalizedString(R.string.menu_button_back), menuButtonY,2);
                 }
+                else if (current == mainMenu)
+                {
+                    // The main menu's right soft key has no label; its touch area asks to quit.
+                    sideArrows[1].setBounds(screenWidth - (screenWidth/3), buttonBarY, screenWidth/3, buttonBarHeight);
+                }
                 if ((flags & 2) != 0)
                 {
                     if (softMenuType == -1 || softMenuType == 2)
@@ -1388,6 +1393,7 @@ public final class MainMenuScreen extends ScreenManager {
                     soundOn = false;
                     soundIndicator.index = !soundOn ? 1 : 0;
                     GameApp.soundBank.setEnabled(soundOn);
+                    GameApp.soundBank.stopMusic();
                     if (!checkOperatorMessage())
                     {
                         layoutItems();

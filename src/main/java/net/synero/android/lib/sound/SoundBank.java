@@ -160,6 +160,8 @@ public final class SoundBank
         {
             if(music != null && music.isPlaying())
                 music.stop();
+            // the stopped track may start again
+            currentMusic = -1;
         }
         catch(Exception e)
         {
@@ -172,8 +174,7 @@ public final class SoundBank
     {	
         try
         {
-            // stopMusic leaves currentMusic as it is, so the same id returns here even when
-            // nothing is playing.
+            // The last track started does not start again until it is stopped or released.
             if(currentMusic == resID)
                 return;
             stopMusic();

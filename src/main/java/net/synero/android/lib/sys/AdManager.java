@@ -161,6 +161,9 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 			Application.instance.updateLayout();
 			BaseScreen.requestRepaint();
 		} else {
+			// A banner refreshed in place keeps the layout: laying the screen out again would send
+			// a scrolling text back to its start.
+			boolean shown = running;
 			running = true;
 			if (smaatoActive) {
 				Application.instance.updateLayout();
@@ -173,7 +176,9 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 				// runs.
 				adWidth = bannerSizes[sizeIndex][0];
 				adHeight = bannerSizes[sizeIndex][1];
-				Application.instance.updateLayout();
+				if (!shown) {
+					Application.instance.updateLayout();
+				}
 				BaseScreen.requestRepaint();
 				adMobView.setEnabled(true);
 				adMobView.setVisibility(View.VISIBLE);

@@ -223,7 +223,7 @@ final public class FixedPoint
 		int fixed;
 		if ( number < 0 )
 		{
-			fixed = -((int)number << fractionBits | (int)((number - (int)number) * one));
+			fixed = -((int)-number << fractionBits | (int)((-number - (int)-number) * one));
 		}
 		else 
 		{

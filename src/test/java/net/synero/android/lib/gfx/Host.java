@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.synero.android.game.GameApp;
 import net.synero.android.lib.sys.Application;
@@ -40,8 +41,23 @@ public final class Host {
     public Host(int w, int h) {
         // a phone 320 dp wide, as the ad banner sizes assume
         RuntimeEnvironment.setQualifiers("w320dp-h" + (h * 320 / w) + "dp-port-" + (w / 2) + "dpi");
-        // Robolectric's MediaPlayer plays only sources it has been told about: tell it about all
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Robolectric's MediaPlayer plays only sources it has been told about: tell it about all.
+        // Its own end of a looping track starts the track again and its handler schedules the next
+        // end as well, doubling the queued ends with every loop: this end winds the track back.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+            info.events.clear();
+            info.scheduleEventAtOffset(2000, (player, shadow) -> {
+                if (player.isLooping()) {
+                    ReflectionHelpers.setField(shadow, "startTime", SystemClock.uptimeMillis());
+                    shadow.setCurrentPosition(0);
+                } else {
+                    shadow.doStop();
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return info;
+        });
         controller = Robolectric.buildActivity(GameApp.class).setup();
         display = Application.display;
         display.surfaceChanged(display.getHolder(), PixelFormat.RGB_565, w, h);
