@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import net.synero.android.R;
 import net.synero.android.lib.resources.LanguageManager;
-import net.synero.android.lib.screen.ScreenManager;
 import net.synero.android.lib.sys.Application;
 
 /** The rules the menu jobs rest on. */

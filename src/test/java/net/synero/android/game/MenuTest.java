@@ -18,7 +18,6 @@ import net.synero.android.lib.screen.ScreenManager;
 import net.synero.android.lib.screen.TextLayout;
 import net.synero.android.lib.sys.Application;
 import net.synero.android.lib.ui.cell.TextCell;
-import net.synero.android.lib.ui.widget.Widget;
 import net.synero.android.lib.ui.widget.WidgetGroup;
 
 /** The game started on a 480x800 host and played through its menus with taps and keys. */
@@ -95,10 +94,6 @@ abstract class MenuTest extends HostedTest {
 
     void on(Container screen) {
         assertSame(screen, ScreenManager.current);
-    }
-
-    static void tapCentre(Host host, Widget w) {
-        host.tap(w.bounds.x + w.bounds.width / 2, w.bounds.y + w.bounds.height / 2);
     }
 
     /** All the words a text screen shows, one string. */
