@@ -112,6 +112,8 @@ public final class GameScreen extends BaseScreen
     public static ImageSequence localizedSprites = null;
 
     private static final int SERVE_DELAY = FixedPoint.fixedOne;
+    /** The server's spinRate: its paddle just above the table, from where a serve clears the net. */
+    private static final int SERVE_HEIGHT = FixedPoint.fixedSixteenth;
     private static final int OUTCOME_TIME = FixedPoint.parse("2.5");
     private static final int MIN_WAIT = FixedPoint.fixedHalf;
     private static final int SWING_TIME = FixedPoint.fixedQuarter;
@@ -317,6 +319,8 @@ public final class GameScreen extends BaseScreen
         fingerDown = false;
         trailCount = 0;
         screenDirty = true;
+        // the About screen's corner arrows would take touches meant for the paddle
+        resetTouchArrows();
     }
 
     /**
@@ -352,6 +356,11 @@ public final class GameScreen extends BaseScreen
             case PHASE_SERVE:
                 replayShown = false;
                 trailCount = 0;
+                // Both sides go back to their places, and the server steps up to its end line
+                // and holds its paddle low; the human can still step sideways to aim.
+                gs.initState();
+                gs.spinAngle[gs.activeSide] = 0;
+                gs.spinRate[gs.activeSide] = SERVE_HEIGHT;
 
                 if (GameLogic.isAiSide(gs.activeSide))
                 {
@@ -605,8 +614,8 @@ public final class GameScreen extends BaseScreen
     /**
      * The human's side 0: dragging or the D-pad moves the paddle, and the same movement, with
      * fire for the smash, builds the gesture updateServe reads at the hit. While the ball comes
-     * in, the paddle's depth and height follow it, and while the human's own toss is in the air
-     * the paddle holds still.
+     * in, the paddle's depth and height follow it; before its own serve it only moves sideways,
+     * and while its toss is in the air it holds still.
      */
     public final void updatePlayerInput(int step)
     {
@@ -619,6 +628,7 @@ public final class GameScreen extends BaseScreen
 
         boolean receiving = (gs.phase == PHASE_PLAY) && (gs.servingSide == 0) && (gs.hitCount >= 0);
         boolean tossing = (gs.phase == PHASE_PLAY) && (gs.hitCount == -2) && (gs.activeSide == 0);
+        boolean serving = (gs.phase == PHASE_SERVE) && (gs.activeSide == 0);
         gs.netFlags[0] = receiving;
         gs.pointFlags[0] = receiving;
 
@@ -707,7 +717,7 @@ public final class GameScreen extends BaseScreen
         {
             gs.accumulatedSpin[0] = FixedPoint.clamp(gs.accumulatedSpin[0] + spinMove, -SPIN_LIMIT, SPIN_LIMIT);
 
-            if (!receiving && angleMove != 0)
+            if (!receiving && !serving && angleMove != 0)
             {
                 gs.spinAngle[0] = FixedPoint.clamp(gs.spinAngle[0] + angleMove, ANGLE_MIN, ANGLE_MAX);
             }
@@ -780,6 +790,10 @@ public final class GameScreen extends BaseScreen
                     }
                     break;
                 case PHASE_SERVE:
+                    // places both sides from their control values first, so that a computer
+                    // server holds the stance it took, and holds the ball in the server's hand
+                    gs.updateFrame();
+
                     for (int side = 0; side < 2; side++)
                     {
                         if (GameLogic.isAiSide(side))
@@ -791,9 +805,6 @@ public final class GameScreen extends BaseScreen
                             updatePlayerInput(delta);
                         }
                     }
-
-                    // holds the ball in the server's hand
-                    gs.updateFrame();
 
                     if (GameLogic.isAiSide(gs.activeSide) ? (gs.phaseTime >= SERVE_DELAY) : confirmed())
                     {
