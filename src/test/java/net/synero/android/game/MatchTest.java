@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import net.synero.android.R;
 import net.synero.android.lib.gfx.BaseScreen;
@@ -27,9 +26,6 @@ public class MatchTest extends HostedTest {
     /** Starts the game and passes the title and the sound prompt. */
     private void boot() {
         host = new Host(480, 800);
-        // Robolectric's MediaPlayer doubles its pending events each time a looping track loops:
-        // one long loop keeps a whole match fast
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         GameLogic.random.setSeed(7);
         BaseScreen.cheatsEnabled = false;
         host.frames(45);
