@@ -63,11 +63,7 @@ public class LifeMenuTest extends HostedTest {
     @Test
     public void bannerShowsAtTopHidesOnShortCharacterSelectAndFallsBack() {
         host = new Host(320, 470);
-        host.frames(43);
-        host.tap(160, 235);
-        host.frames(20);
-        host.tap(30, 455);
-        host.frames(30);
+        host.toMainMenu();
         View adView = banner(AdView.class);
         assertEquals(1, AdManager.adMode);
         assertEquals(View.VISIBLE, adView.getVisibility());
@@ -121,11 +117,7 @@ public class LifeMenuTest extends HostedTest {
         descriptor("MIDlet-Version: 1.0.0", "GameLinkEnabled: true", "GameLinkName: More games",
                 "GameUrl: http://games.example.com");
         host = new Host(480, 800);
-        host.frames(43);
-        host.tap(240, 400);
-        host.frames(20);
-        host.tap(60, 770);
-        host.frames(30);
+        host.toMainMenu();
         assertSame(MainMenuScreen.getMoreGamesItem, MainMenuScreen.mainMenu.items.lastElement());
         host.tap(240, 390); // focus, then choose
         host.frames(10);
@@ -140,11 +132,7 @@ public class LifeMenuTest extends HostedTest {
         descriptor("MIDlet-Version: 1.0.0", "Operator-Mode: 3", "Operator-Message: More games at our site",
                 "Operator-URL: http://games.example.com", "Operator-Logo:");
         host = new Host(480, 800);
-        host.frames(43);
-        host.tap(240, 400);
-        host.frames(20);
-        host.tap(60, 770); // the sound prompt's answer leads to the message
-        host.frames(30);
+        host.toMainMenu(); // the sound prompt's answer leads to the message
         assertTrue(ScreenManager.current instanceof ScrollTextLayout);
         host.tap(60, 770);
         host.frames(30);

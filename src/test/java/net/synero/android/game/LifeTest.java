@@ -24,15 +24,6 @@ import net.synero.android.lib.sys.Application;
 /** The app's life as Android runs it: loading, pause and resume, stop and start, destroy, landscape. */
 public class LifeTest extends HostedTest {
 
-    /** From the title through the sound prompt (yes) to the main menu, on a 480x800 screen. */
-    private void toMainMenu() {
-        host.frames(43);
-        host.tap(240, 400);
-        host.frames(20);
-        host.tap(60, 770);
-        host.frames(30);
-    }
-
     /** Play, quick match, then OK through the description, character select and world map. */
     private void toMatch() {
         host.tap(240, 190);
@@ -63,14 +54,14 @@ public class LifeTest extends HostedTest {
         assertTrue(Application.loaded && Application.inputEnabled && GameApp.menuScreen.active);
         assertFalse(Application.loading);
         // the lock check ran and the game is open: its menu plays
-        toMainMenu();
+        host.toMainMenu();
         assertSame(MainMenuScreen.mainMenu, ScreenManager.current);
     }
 
     @Test
     public void menuPauseReleasesSoundUnlessKeptAndResumePlaysItAgain() {
         host = new Host(480, 800);
-        toMainMenu();
+        host.toMainMenu();
         assertEquals(R.raw.menu, Application.soundBank.getCurrentMusic());
         Application.instance.keepSound = true;
         host.controller.pause();
@@ -88,7 +79,7 @@ public class LifeTest extends HostedTest {
     @Test
     public void matchCarriesOnAfterPauseAndStopAndANewInstanceStartsClean() {
         host = new Host(480, 800);
-        toMainMenu();
+        host.toMainMenu();
         int menuTop = MainMenuScreen.mainMenu.bounds.y;
         toMatch();
         host.tap(240, 500); // serve
@@ -112,7 +103,7 @@ public class LifeTest extends HostedTest {
 
         host.controller.destroy(); // straight from the match, as the host does between tests
         host = new Host(480, 800);
-        toMainMenu();
+        host.toMainMenu();
         assertEquals(menuTop, MainMenuScreen.mainMenu.bounds.y);
         host.tap(240, 190);
         host.frames(30);
@@ -124,7 +115,7 @@ public class LifeTest extends HostedTest {
     @Test
     public void landscapeShowsWarningAndStopsUntilTurnedBack() {
         host = new Host(480, 800);
-        toMainMenu();
+        host.toMainMenu();
         toMatch();
         host.tap(240, 500);
         host.frames(5);

@@ -28,10 +28,7 @@ public class MatchTest extends HostedTest {
         host = new Host(480, 800);
         GameLogic.random.setSeed(7);
         BaseScreen.cheatsEnabled = false;
-        host.frames(45);
-        host.tap(240, 400);
-        host.frames(20);
-        ok(30); // sound: yes
+        host.toMainMenu();
     }
 
     /** The left soft key (OK, GO, YES) on the focused entry. */

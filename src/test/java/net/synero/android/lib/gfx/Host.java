@@ -36,9 +36,13 @@ public final class Host {
 
     public final ActivityController<GameApp> controller;
     public final Display display;
+    private final int width;
+    private final int height;
 
     /** Creates the activity, gives its Display a w x h surface and runs the loading step. */
     public Host(int w, int h) {
+        width = w;
+        height = h;
         // a phone 320 dp wide, as the ad banner sizes assume
         RuntimeEnvironment.setQualifiers("w320dp-h" + (h * 320 / w) + "dp-port-" + (w / 2) + "dpi");
         // Robolectric's MediaPlayer plays only sources it has been told about: tell it about all.
@@ -64,6 +68,15 @@ public final class Host {
         if (!Application.loaded) {
             Application.instance.loadGame();
         }
+    }
+
+    /** Past the title (a tap) and the sound prompt (yes, the left soft key) to the main menu. */
+    public void toMainMenu() {
+        frames(43);
+        tap(width / 2, height / 2);
+        frames(20);
+        tap(width / 8, height - 15);
+        frames(30);
     }
 
     /** The render loop's body, once per frame. */
