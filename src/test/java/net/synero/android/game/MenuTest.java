@@ -40,9 +40,7 @@ abstract class MenuTest extends HostedTest {
     /** Boots, passes the title and answers the sound prompt: on the main menu. */
     void start(boolean sound) {
         boot();
-        host.frames(43);
-        host.tap(W / 2, H / 2);
-        host.frames(20);
+        host.passTitle();
         if (sound) {
             ok();
         } else {
@@ -55,9 +53,7 @@ abstract class MenuTest extends HostedTest {
     void restart() {
         host.controller.pause().stop().destroy();
         host = new Host(W, H);
-        host.frames(43);
-        host.tap(W / 2, H / 2);
-        host.frames(20);
+        host.passTitle();
         if (ScreenManager.current == ScreenManager.listScreen) {
             ok(); // the sound prompt, asked while the music plays
             host.frames(30);

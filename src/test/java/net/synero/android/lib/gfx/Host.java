@@ -70,11 +70,16 @@ public final class Host {
         }
     }
 
-    /** Past the title (a tap) and the sound prompt (yes, the left soft key) to the main menu. */
-    public void toMainMenu() {
+    /** Past the title with a tap, to the sound prompt that follows it while the music plays. */
+    public void passTitle() {
         frames(43);
         tap(width / 2, height / 2);
         frames(20);
+    }
+
+    /** Past the title and the sound prompt (yes, the left soft key) to the main menu. */
+    public void toMainMenu() {
+        passTitle();
         tap(width / 8, height - 15);
         frames(30);
     }
