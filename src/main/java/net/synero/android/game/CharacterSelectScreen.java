@@ -1094,10 +1094,10 @@ public final class CharacterSelectScreen extends Container {
         } else {
             p2Index = 0;
         }
-        p1Row = p1Index / 4;
-        p1Col = p1Index % 4;
-        p2Row = p2Index / 4;
-        p2Col = p2Index % 4;
+        p1Row = p1Index / 15;
+        p1Col = p1Index % 15;
+        p2Row = p2Index / 15;
+        p2Col = p2Index % 15;
         for (int i = 0; i < portraitElements.length; i++) {
             portraitElements[i] = null;
         }

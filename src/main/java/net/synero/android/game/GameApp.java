@@ -125,7 +125,7 @@ public class GameApp extends Application {
             }
 
             if (loaded) {
-                suspended = false;
+                suspended = true;
                 if (currentState == STATE_GAME) {
                     // a match stopped midway is saved, as leaving it through its menu saves it
                     isPlayable(MainMenuScreen.currentMode);

@@ -1860,6 +1860,9 @@ final class GameLogic
 
       for (int type = 0; type < 9; type++)
       {
+        // A type not allowed in this call keeps no range from an earlier one.
+        shotRanges[type][0] = 0;
+        shotRanges[type][1] = 0;
         // shotWeights holds the minimum skill for each type and shotWeightTable its weight. For
         // example, a skill of 45 allows types 0, 1 and 5 to 8.
         if (skill >= shotWeights[type])
@@ -1917,7 +1920,7 @@ final class GameLogic
         }
       }
 
-      int roll = randomInt(0, total);
+      int roll = randomInt(0, total - 1);
 
       for (int type = 0; type < shotIndex.length; type++)
       {
@@ -1999,6 +2002,7 @@ final class GameLogic
             shotKind = delayedShot[side] == 2 ? 3 : 2;
             shotParam = FixedPoint.fixedOne;
             shotTypeChoice[side] = -1;
+            shotDelayed[side] = false;
             break;
           }
 

@@ -31,7 +31,8 @@ final class GameSaveHandler extends SaveGame {
     public final void readFrom(DataInputStream istream) {
         try {
             inProgress = istream.readBoolean();
-            boolean resultPending = istream.readBoolean();
+            // writeTo stores the second flag only with a match in progress.
+            boolean resultPending = inProgress && istream.readBoolean();
 
             if (inProgress) {
 
@@ -76,6 +77,9 @@ final class GameSaveHandler extends SaveGame {
         } catch (Exception e) {
             Log.e(GameScreen.TAG, "\n\n*******************************************************\n EXP loadGame() " + e.toString() + "\n*******************************************************\n\n");
             e.printStackTrace();
+            // a record that cannot be read whole holds no match to go on with
+            inProgress = false;
+            GameScreen.loadingGame = false;
         }
     }
 

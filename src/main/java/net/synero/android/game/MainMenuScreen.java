@@ -318,7 +318,7 @@ public final class MainMenuScreen extends ScreenManager {
             font.drawText(g, label, screenWidth - textBounds.width - barW + labelOffset, textY, textBounds);
             short iconWidth = rightSoftKey.getWidth(buttonType);
             rightSoftKey.draw(g, buttonType, (barW - iconWidth) / 2 + (screenWidth - barW), iconY);
-            sideArrows[1].setBounds(screenWidth - (screenWidth/3), buttonBarY, screenWidth - (screenWidth/3), buttonBarHeight);
+            sideArrows[1].setBounds(screenWidth - (screenWidth/3), buttonBarY, screenWidth/3, buttonBarHeight);
         }
     }
 
@@ -1029,7 +1029,7 @@ public final class MainMenuScreen extends ScreenManager {
                         paddleHitLeft = true;
                     }
 
-                    rPaddleSprite.draw(g, rPaddleFrame2, paddleMinX, item.bounds.y + paddleOffsetY);
+                    rPaddleSprite.draw(g, rPaddleFrame2, paddleMinX, item.bounds.y + rPaddleOffsetY);
 
                     // Left paddle animation
                     if(paddleHitLeft)
@@ -1054,7 +1054,7 @@ public final class MainMenuScreen extends ScreenManager {
                         }
                     }
 
-                    paddleSprite.draw(g, paddleFrame2Index, paddleMaxX, item.bounds.y + rPaddleOffsetY);
+                    paddleSprite.draw(g, paddleFrame2Index, paddleMaxX, item.bounds.y + paddleOffsetY);
 
                     // Right paddle animation
                     if(paddleHitRight)

@@ -224,9 +224,9 @@ final class WorldMapScreen extends LinearLayout {
                 short triangleWidth = MainMenuScreen.leftTriImage.getWidth(0);
                 int baseX = AdManager.running ? AdManager.adHeight : 0;
                 // Minus binds tighter than >>, so this centres the button on the label: label
-                // height 40 and width 16 give an offset of 12. baseX holds the ad height and is
-                // added to y values.
-                int bY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - softKeyWidth >> 1);
+                // height 40 and button height 16 give an offset of 12. baseX holds the ad height
+                // and is added to y values.
+                int bY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - MainMenuScreen.leftSoftKey.getHeight(0) >> 1);
                 int tY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - MainMenuScreen.leftTriImage.getHeight(0) >> 1);
                 int sX = baseX + locationLabel.bounds.y;
                 // Centres the triangle inside the button: widths 16 and 8 give an offset of 4.

@@ -74,6 +74,14 @@ public class LifeTest extends HostedTest {
         host.frames(2);
         assertTrue(Application.soundBank.isMusicPlaying());
         assertEquals(R.raw.menu, Application.soundBank.getCurrentMusic());
+
+        // stopped and started again, the music waits until the game is in front once more
+        host.controller.pause().stop().restart();
+        host.frames(2);
+        assertFalse(Application.soundBank.isMusicPlaying());
+        host.controller.resume();
+        host.frames(2);
+        assertTrue(Application.soundBank.isMusicPlaying());
     }
 
     @Test

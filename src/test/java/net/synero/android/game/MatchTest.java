@@ -3,6 +3,7 @@ package net.synero.android.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.synero.android.R;
 import net.synero.android.lib.gfx.BaseScreen;
@@ -235,6 +237,10 @@ public class MatchTest extends HostedTest {
         host.drag(240, 500, 300, 560, 5);
         host.frames(1);
         assertTrue(g.positions[0][0] > 0);
+        // one quick long move is a drag as well, not a tap: no serve
+        host.drag(300, 560, 420, 560, 1);
+        host.drag(420, 560, 300, 560, 1);
+        assertEquals(GameScreen.PHASE_SERVE, g.phase);
 
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(GameScreen.PHASE_PLAY, g.phase);
@@ -252,6 +258,30 @@ public class MatchTest extends HostedTest {
         // a good serve: the computer returns it or misses it
         assertTrue(until(300, () -> g.phase == GameScreen.PHASE_OUTCOME));
         assertTrue(GameScreen.rallyCount > 0 || g.lastWinner == 0);
+    }
+
+    @Test
+    public void theComputerRollsOnlyTheShotsAllowedNow() {
+        GameLogic g = start(0, 12, 0); // skilled enough for every shot
+        assertTrue(until(60, () -> g.phase == GameScreen.PHASE_SERVE));
+        g.ballVelocity[1] = FixedPoint.fixedOne;
+        int[] choice = ReflectionHelpers.getStaticField(GameLogic.class, "shotTypeChoice");
+        // planAiShot keeps the point it aimed from; the matches of later tests start from theirs
+        int[] last = GameLogic.lastPositions[1].clone();
+
+        // spin on the human's side allows shot 3; once the spin is gone no roll picks it
+        g.accumulatedSpin[0] = FixedPoint.fixedOne;
+        choice[1] = -1;
+        g.planAiShot(1);
+        g.accumulatedSpin[0] = 0;
+        for (int i = 0; i < 100; i++) {
+            choice[1] = -1;
+            g.planAiShot(1);
+            assertNotEquals(3, choice[1]);
+        }
+
+        choice[1] = -1;
+        GameLogic.lastPositions[1] = last;
     }
 
     @Test

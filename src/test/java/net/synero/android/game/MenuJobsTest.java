@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,6 +162,17 @@ public class MenuJobsTest extends MenuTest {
         assertTrue(help.textLayout.scrollY > dragged);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(dragged, help.textLayout.scrollY, 0);
+        // a finger held still after a move leaves the text where the move put it
+        host.touch(MotionEvent.ACTION_DOWN, W / 2, H / 2);
+        host.frames(1);
+        host.touch(MotionEvent.ACTION_MOVE, W / 2, H / 2 + 10);
+        host.frames(1);
+        float moved = help.textLayout.scrollY;
+        assertTrue(moved > dragged);
+        host.frames(5);
+        assertEquals(moved, help.textLayout.scrollY, 0);
+        host.touch(MotionEvent.ACTION_UP, W / 2, H / 2 + 10);
+        host.frames(1);
         back();
         host.frames(30);
 

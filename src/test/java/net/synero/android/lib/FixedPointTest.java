@@ -30,6 +30,12 @@ public class FixedPointTest extends LibTest {
     }
 
     @Test
+    public void negativeFloatsTakeTheSameValueNegated() {
+        assertEquals(-147456, FixedPoint.fromFloat(-2.25f));
+        assertEquals(-FixedPoint.fixedHalf, FixedPoint.fromFloat(-0.5f));
+    }
+
+    @Test
     public void squareRootAboveAndBelowOne() {
         assertEquals(FixedPoint.fixedThree, FixedPoint.sqrt(FixedPoint.fixedNine));
         assertEquals(FixedPoint.fixedHalf, FixedPoint.sqrt(FixedPoint.fixedQuarter));

@@ -16,6 +16,7 @@ import net.synero.android.lib.sys.InputState;
 public class InputStateTest extends LibTest {
     private static final int FIRE = 0x10;
     private static final int LEFT = 2;
+    private static final int MENU = 0x80000;
 
     @Before
     public void activeScreen() {
@@ -58,6 +59,18 @@ public class InputStateTest extends LibTest {
         assertTrue(InputState.isJustReleased(FIRE));
         assertFalse(InputState.isHeld(FIRE));
         InputState.unlatch();
+
+        // the menu key is let go as well
+        InputState.keyPressed(KeyEvent.KEYCODE_MENU);
+        frame();
+        InputState.keyReleased(KeyEvent.KEYCODE_MENU);
+        frame();
+        InputState.latch();
+        assertFalse(InputState.isHeld(MENU));
+        InputState.unlatch();
+        InputState.keyPressed(KeyEvent.KEYCODE_MENU);
+        InputState.latch();
+        assertTrue(InputState.isJustPressed(MENU));
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import net.synero.android.lib.gfx.ImageSet;
+import net.synero.android.lib.screen.ScrollTextLayout;
 import net.synero.android.lib.screen.TextLayout;
 import net.synero.android.lib.ui.BitmapFont;
 import net.synero.android.lib.ui.widget.Widget;
@@ -52,5 +53,18 @@ public class TextTest extends LibTest {
         assertTrue(row2 > row1);
         assertTrue(row3 > row2);
         assertEquals(row3 - row0, layout.contentRect.height - font.getHeight());
+    }
+
+    @Test
+    public void theScrollbarShowsOnceNewTextOverflowsTheView() {
+        ScrollTextLayout view = new ScrollTextLayout();
+        view.bounds.width = 200;
+        view.bounds.height = (short) (font.getHeight() * 3);
+        view.textLayout.setText(font, "short");
+        view.layoutItems();
+        assertFalse(view.scrollbar.visible);
+        view.textLayout.setText(font, "one\ntwo\nthree\nfour\nfive");
+        view.layoutItems();
+        assertTrue(view.scrollbar.visible);
     }
 }

@@ -473,11 +473,11 @@ public abstract class BaseScreen {
 				InputState.keyDownBits = InputState.keyDownBits & ~(1 << 11);
 				dragX = x;
 				dragY = y;
-				// The distance runs from the press start to the last drag position. A flick means
+				// The distance runs from the press start to where the finger lifts. A flick means
 				// under 500 ms and within scaleX(20)*scaleY(20) squared pixels, which is 400 (a 20
 				// pixel radius) at the reference size.
-				float r1 = pressStartX - lastTouchX;
-				float r2 = pressStartY - lastTouchY;
+				float r1 = pressStartX - dragX;
+				float r2 = pressStartY - dragY;
 				dragRatioX = totalDragX / (float)screenWidth;
 				dragRatioY = totalDragY / (float)screenHeight;
 				int dragDistance = scaleX(20) * scaleY(20);

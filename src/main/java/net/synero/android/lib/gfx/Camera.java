@@ -224,6 +224,11 @@ public final class Camera {
 							+ " e:"
 							+ e
 							+ "\n*******************************************************\n\n");
+		} finally {
+			try {
+				dis.close();
+			} catch (final Exception e) {
+			}
 		}
 
 		return frameCount;
@@ -412,10 +417,11 @@ public final class Camera {
 	private static void drawClippedLine(final Graphics g, final int x1,
 			final int y1, final int x2, final int y2, final int x3, final int y3) {
 
-		// Draw only when at least one vertex lies on screen.
-		if (x1 >= 0 && x1 < viewWidth && y1 >= 0 && y1 < viewHeight
-				|| x2 >= 0 && x2 < viewWidth && y2 >= 0 && y2 < viewHeight
-				|| x3 >= 0 && x3 < viewWidth && y3 >= 0 && y3 < viewHeight) {
+		// Draw only when at least one vertex lies in the viewport, which starts at viewOffsetX.
+		final int left = FixedPoint.toInt(viewOffsetX);
+		if (x1 >= left && x1 < left + viewWidth && y1 >= 0 && y1 < viewHeight
+				|| x2 >= left && x2 < left + viewWidth && y2 >= 0 && y2 < viewHeight
+				|| x3 >= left && x3 < left + viewWidth && y3 >= 0 && y3 < viewHeight) {
 			GfxUtil.drawClipped(g, x1, y1, x2, y2, x3, y3);
 		}
 	}
@@ -492,16 +498,16 @@ public final class Camera {
 												.toInt(clipVertices[2][0]), FixedPoint
 												.toInt(clipVertices[2][1]));
 										// A quad is drawn as a second triangle made of vertex 3
-										// with vertices 1 and 2.
+										// with vertices 0 and 2.
 										if (numPoints == 4) {
 											drawClippedLine(g, FixedPoint
 													.toInt(clipVertices[3][0]),
 													FixedPoint
 													.toInt(clipVertices[3][1]),
 													FixedPoint
-													.toInt(clipVertices[1][0]),
+													.toInt(clipVertices[0][0]),
 													FixedPoint
-													.toInt(clipVertices[1][1]),
+													.toInt(clipVertices[0][1]),
 													FixedPoint
 													.toInt(clipVertices[2][0]),
 													FixedPoint

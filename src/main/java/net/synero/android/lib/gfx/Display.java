@@ -22,7 +22,7 @@ public class Display extends SurfaceView implements SurfaceHolder.Callback
 	public static RenderThread renderer;
 	public static int width;
 	public static int height;
-	public static boolean ready = false;
+	public static volatile boolean ready = false;
 	public static ScalingConfig settings;
 
 	public Display(final Context context, final AttributeSet attrs)

@@ -119,6 +119,7 @@ public final class ImageCache {
 		}
 		catch (Exception ex)
 		{
+			Log.e("ImageCache", "cannot load image " + imageId, ex);
 		}
 		
 		return rv;

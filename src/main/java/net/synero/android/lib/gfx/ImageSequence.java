@@ -86,9 +86,9 @@ public final class ImageSequence
 		if((flags & (1 << 1)) != 0)
 		{
 			frameData[frameNum * stride + 4] = (short)(sourceFrameData[frameNum * stride + 4] * wScale);
-			frameData[frameNum * stride + 5] = (short)(sourceFrameData[frameNum * stride + 5] * wScale);
+			frameData[frameNum * stride + 5] = (short)(sourceFrameData[frameNum * stride + 5] * hScale);
 			frameData[frameNum * stride + 6] = (short)(sourceFrameData[frameNum * stride + 6] * wScale);
-			frameData[frameNum * stride + 7] = (short)(sourceFrameData[frameNum * stride + 7] * wScale);
+			frameData[frameNum * stride + 7] = (short)(sourceFrameData[frameNum * stride + 7] * hScale);
 		}
 	}
 
@@ -224,7 +224,7 @@ public final class ImageSequence
 	private Image loadImage(int frameNum, int imageId)
 	{
 		Image rv = ImageCache.getScaledImage(frameNum, imageId, this);
-		images.insertElementAt(rv, frameIndex[frameNum]);
+		images.set(frameIndex[frameNum], rv);
 		// Marks the sequence loaded so draw will render.
 		dirty = true;
 		return rv;

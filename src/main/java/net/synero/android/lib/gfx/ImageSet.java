@@ -243,6 +243,9 @@ public final class ImageSet
             Log.e("ImageSet", "\n\n*******************************************************\n" +
             "Failed reading imageset "+ioexception.toString()+" "+name+"\n" +
             "*******************************************************\n\n");  	
+            try {
+                stream2.close();
+            } catch (IOException e) { }
         }
         // Runs even after a read failure, with whatever groups were filled so far.
         if(reloadNow == true){

@@ -24,7 +24,7 @@ public final class RenderThread extends Thread {
 	/**
 	 * A flag to determine if this thread is running.	
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	/**
 	 * The holder of the Canvas we draw to.
@@ -192,8 +192,8 @@ public final class RenderThread extends Thread {
 	public final void run() {
 		Canvas canvas;
 		
-		//wait for display to be correctly set.
-		while (!Display.ready) {
+		//wait for display to be correctly set, unless stopped first.
+		while (running && !Display.ready) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e2) {
@@ -201,7 +201,7 @@ public final class RenderThread extends Thread {
 			}
 		}	
 		
-		if (!Application.loaded) {
+		if (running && !Application.loaded) {
 			Application.instance.loadGame();		
 		}
 		while (running) {	

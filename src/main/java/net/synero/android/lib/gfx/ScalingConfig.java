@@ -142,11 +142,13 @@ public final class ScalingConfig {
 			if( screenWidth != designWidth || screenHeight != designHeight) {
 				assetSubdir = screenWidth+"x"+screenHeight+"/";
 				useAssetsRes = true;
+			} else {
+				assetSubdir = "";
+				useAssetsRes = false;
 			}
 
 			// Resampling is needed whenever the chosen assets don't match the screen exactly.
-			if(screenWidth != w || screenHeight != h)
-				autoScaling = true;
+			autoScaling = screenWidth != w || screenHeight != h;
 		
 			Log.d(logTag, "ASSETS CHOSEN " +" width = "+screenWidth+" height = "+screenHeight+" USE_RES_IN_ASSETS "+useAssetsRes+" USE_AUTO_SCALING "+autoScaling);
 

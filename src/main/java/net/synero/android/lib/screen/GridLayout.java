@@ -190,7 +190,7 @@ public class GridLayout extends Container
 			
 			extraHeight -= wrapTotal;
 			
-			if (extraHeight == 0 || flexibleTotal == 0)
+			if (extraHeight <= 0 || flexibleTotal == 0)
 			{
 				// With no space left, or no fixed rows, fixed rows get zero height. The container
 				// shrinks to the content rows, and the divisor of 1 avoids division by zero.
@@ -265,7 +265,7 @@ public class GridLayout extends Container
 				extraHeight = width - extraTotal;
 				
 				// The same fallback as for rows. finalWidth keeps the widest content-sized row.
-				if (extraHeight == 0 || flexibleTotal == 0)
+				if (extraHeight <= 0 || flexibleTotal == 0)
 				{
 					finalWidth = Math.max(finalWidth, extraTotal);
 					flexibleTotal = 1;

@@ -567,6 +567,8 @@ public abstract class ScreenManager extends BaseScreen
               layout.textLayout.scrollFp = FixedPoint.fromFloat(layout.textLayout.scrollY);
               layout.scrollbar.setPosition(-layout.textLayout.scrollY);
             }
+            // each move scrolls once: a pointer held still scrolls no further
+            dragOffset = 0;
 
           }
 

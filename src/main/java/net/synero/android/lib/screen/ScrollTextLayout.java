@@ -42,9 +42,8 @@ public final class ScrollTextLayout extends GridLayout
 	textLayout.bounds.width = bounds.width;
 	textLayout.bounds.height = bounds.height;
 	textLayout.layoutItems();
-	// The scrollbar stays shown only if it was already visible and the text overflows; nothing
-	// here turns a hidden one back on.
-	if (textLayout.contentRect.height < bounds.height || !scrollbar.visible)
+	// The scrollbar shows whenever the text overflows.
+	if (textLayout.contentRect.height < bounds.height)
 	{
 	    colWidths[0][1] = 0;
 	    scrollbar.visible = false;

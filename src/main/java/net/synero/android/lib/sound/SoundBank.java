@@ -196,6 +196,8 @@ public final class SoundBank
     
     private void loadMusic(int resID)
     {
+        // the player of the last track goes before a new one is made
+        releaseMusic();
         music = MediaPlayer.create((Activity)context, resID);
     }
     

@@ -254,7 +254,7 @@ final public class FixedPoint
 
 	final static public int multiplySigned(final int a, final int b)
 	{
-		return ((a^b) & 0x08000000) != 0 ? -multiply(-a, b) : multiply(a, b);
+		return ((a^b) & 0x80000000) != 0 ? -multiply(-a, b) : multiply(a, b);
 	}
 	
 	/**
@@ -355,6 +355,14 @@ final public class FixedPoint
 			Log.e("FixedPoint", "\n\n*******************************************************\n" +
 					"Error reading math.bin!" +
 					"\n*******************************************************\n\n");
+		} finally
+		{
+			try
+			{
+				dis.close();
+			} catch (IOException e)
+			{
+			}
 		}
 	}
 
