@@ -341,11 +341,11 @@ final public class FixedPoint
 			}
 
 			// arc table
-			short arcCount = dis.readShort();
-			short arcCount2 = dis.readShort();
+			short coarseArcCount = dis.readShort();
+			short fineArcCount = dis.readShort();
 
-			arcTable = new int[arcCount + arcCount2];
-			for (int i = 0; i < arcCount + arcCount2; i++) 
+			arcTable = new int[coarseArcCount + fineArcCount];
+			for (int i = 0; i < coarseArcCount + fineArcCount; i++) 
 			{
 				arcTable[i] = dis.readInt();
 			}
@@ -424,10 +424,10 @@ final public class FixedPoint
 	 * The integer part of the angle is taken mod 256, so it wraps every 256.0. For example, 64.5
 	 * averages sine entries 64 and 65.
 	 */
-	final static public int sin( final int radius)
+	final static public int sin( final int angle)
 	{
 		// A negative angle only prints a stack trace. The masks below still wrap it into 0..255.
-		if (radius < 0)
+		if (angle < 0)
 			try 
 			{
 				throw new Exception();
@@ -439,8 +439,8 @@ final public class FixedPoint
 		
 		// >> binds tighter than &, so this is the integer part mod 256. Entry index + 1 is also
 		// read, hence the 257-entry minimum.
-		int index = radius >> fractionBits & 255;
-		int remainder = radius & FixedPoint.fractionMask;
+		int index = angle >> fractionBits & 255;
+		int remainder = angle & FixedPoint.fractionMask;
 		int a = sineTable[index];
 		int b = sineTable[index + 1];
 
