@@ -23,7 +23,7 @@ final public class FixedPoint
 
 	/**
 	 * one, the masks and the float scale are computed once from fractionBits at class
-	 * initialization. The fixedN constants and the shift in sqrt assume 16, so changing
+	 * initialization. The fixedN constants assume 16, so changing
 	 * fractionBits later leaves them all stale.
 	 */
 	public static int precisionBits = 16;
@@ -277,7 +277,7 @@ final public class FixedPoint
 	final static public boolean isNearZero(final int value) 
 	{
 		// True only for magnitudes under 16 raw units, about 0.00024.
-		return (value > -nearZero && value < nearZero) ? true : false;
+		return (value > -nearZero && value < nearZero);
 	}
 
 	/**
@@ -444,9 +444,7 @@ final public class FixedPoint
 		int a = sineTable[index];
 		int b = sineTable[index + 1];
 
-		a = multiplySigned( a, fixedOne-remainder ) + multiplySigned( b, remainder );
-		
-		return a;
+		return multiplySigned( a, fixedOne-remainder ) + multiplySigned( b, remainder );
 	}
 	
 	/**
@@ -462,7 +460,7 @@ final public class FixedPoint
 		int q = x > fixedOne ? x : FixedPoint.fixedOne;
 		do
 		{
-			long r = (long) q * ((p << 1) + q) >> 16;
+			long r = (long) q * ((p << 1) + q) >> fractionBits;
 
 			if (r <= x) 
 			{
