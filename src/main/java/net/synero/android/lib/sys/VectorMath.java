@@ -120,10 +120,10 @@ public final class VectorMath
 
 			// Components and length carry the same factor of 32, which cancels in the quotient.
 			// The reciprocal is truncated, so results fall slightly under unit length.
-			int normalized = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[0] = FixedPoint.multiplySigned( extrapolatedVect[ 0 ], normalized );
-			result[1] = FixedPoint.multiplySigned( extrapolatedVect[ 1 ], normalized );
-			result[2] = FixedPoint.multiplySigned( extrapolatedVect[ 2 ], normalized );			
+			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
+			result[0] = FixedPoint.multiplySigned( extrapolatedVect[ 0 ], inverseLength );
+			result[1] = FixedPoint.multiplySigned( extrapolatedVect[ 1 ], inverseLength );
+			result[2] = FixedPoint.multiplySigned( extrapolatedVect[ 2 ], inverseLength );			
 			len = len >> 5;
 		}
 		else if ( squaredLength > FixedPoint.fixedMax )
@@ -137,10 +137,10 @@ public final class VectorMath
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 
-			int normalized = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[0] = FixedPoint.multiplySigned( shavedVect[ 0 ], normalized );
-			result[1] = FixedPoint.multiplySigned( shavedVect[ 1 ], normalized );
-			result[2] = FixedPoint.multiplySigned( shavedVect[ 2 ], normalized );			
+			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
+			result[0] = FixedPoint.multiplySigned( shavedVect[ 0 ], inverseLength );
+			result[1] = FixedPoint.multiplySigned( shavedVect[ 1 ], inverseLength );
+			result[2] = FixedPoint.multiplySigned( shavedVect[ 2 ], inverseLength );			
 			len = len << 8;
 		}
 		else
@@ -149,10 +149,10 @@ public final class VectorMath
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 
-			int normalized = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[0] = FixedPoint.multiplySigned( vector[ 0 ], normalized );
-			result[1] = FixedPoint.multiplySigned( vector[ 1 ], normalized );
-			result[2] = FixedPoint.multiplySigned( vector[ 2 ], normalized );			
+			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
+			result[0] = FixedPoint.multiplySigned( vector[ 0 ], inverseLength );
+			result[1] = FixedPoint.multiplySigned( vector[ 1 ], inverseLength );
+			result[2] = FixedPoint.multiplySigned( vector[ 2 ], inverseLength );			
 		}
 		return len;
 	}
@@ -187,9 +187,9 @@ public final class VectorMath
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 			
-			int normalized = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[ 0 ] = FixedPoint.multiplySigned( extrapolatedVect[ 0 ], normalized );
-			result[ 1 ] = FixedPoint.multiplySigned( extrapolatedVect[ 1 ], normalized );
+			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
+			result[ 0 ] = FixedPoint.multiplySigned( extrapolatedVect[ 0 ], inverseLength );
+			result[ 1 ] = FixedPoint.multiplySigned( extrapolatedVect[ 1 ], inverseLength );
 			len = len >> 5;
 		}
 		else if  ( squaredLength > FixedPoint.fixedMax )
@@ -202,9 +202,9 @@ public final class VectorMath
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 			
-			int normalized = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[ 0 ] = FixedPoint.multiplySigned( shavedVect[ 0 ], normalized );
-			result[ 1 ] = FixedPoint.multiplySigned( shavedVect[ 1 ], normalized );
+			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
+			result[ 0 ] = FixedPoint.multiplySigned( shavedVect[ 0 ], inverseLength );
+			result[ 1 ] = FixedPoint.multiplySigned( shavedVect[ 1 ], inverseLength );
 			len = len << 8;
 		}
 		else
@@ -213,9 +213,9 @@ public final class VectorMath
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 			
-			int normalized = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[ 0 ] = FixedPoint.multiplySigned( vector[ 0 ], normalized );
-			result[ 1 ] = FixedPoint.multiplySigned( vector[ 1 ], normalized );
+			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
+			result[ 0 ] = FixedPoint.multiplySigned( vector[ 0 ], inverseLength );
+			result[ 1 ] = FixedPoint.multiplySigned( vector[ 1 ], inverseLength );
 		}
 		return len;
 	}	
