@@ -29,14 +29,14 @@ final class AdHideTask implements Runnable {
 			manager.smaatoActive = false;
 			manager.setAdMode(AdManager.adMode);
 		} else {
-			// While retries remain, the view is hidden and marked ready for checkRefresh's next
-			// reload. Otherwise ads switch to mode 0.
+			// While retries remain, the view is hidden and marked awaitingBanner for checkRefresh's
+			// next reload. Otherwise ads switch to mode 0.
 			if (manager.smaatoRetries > 0) {
 				manager.smaatoView.setEnabled(false);
 				manager.smaatoView.setVisibility(View.GONE);
 				AdManager.lastRefreshTime = System.currentTimeMillis();
 
-				AdManager.firstAdReady = true;
+				AdManager.awaitingBanner = true;
 				manager.failed = false;
 			} else {
 				manager.setAdMode((byte) 0);

@@ -63,7 +63,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	 */
 	public static boolean running = false;
 
-	public static boolean firstAdReady = false;
+	public static boolean awaitingBanner = false;
 
 	/**
 	 * last time banner has been refreshed.
@@ -144,7 +144,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		if (Application.adsDisabled || !Application.started) {
 			return;
 		}
-		firstAdReady = false;
+		awaitingBanner = false;
 		// Restarts the 30-second refresh window used by checkRefresh.
 		lastRequestTime = System.currentTimeMillis();
 		if (adMode == 0) {
@@ -225,12 +225,12 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		if (!(Application.started && !Application.adsDisabled)) {
 			return;
 		}
-		// Reloads when a banner is ready but hidden and more than 5000 ms have passed since the
+		// Reloads when a banner is awaited but not shown and more than 5000 ms have passed since the
 		// last refresh, or when it is shown and more than 30000 ms have passed since the last
 		// request. Both stamps are reset to now.
 		final long timeSinceRefresh = now - lastRefreshTime;
 		final long timeSinceRequest = now - lastRequestTime;
-		if ((firstAdReady && !running && timeSinceRefresh > 5000)
+		if ((awaitingBanner && !running && timeSinceRefresh > 5000)
 				|| (running && timeSinceRequest > 30000)) {
 			lastRefreshTime = now;
 			lastRequestTime = now;
@@ -256,7 +256,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// Clearing currentBanner makes later touches on smaatoView do nothing.
 		failed = true;
 		running = false;
-		firstAdReady = false;
+		awaitingBanner = false;
 		currentBanner = null;
 		if (smaatoActive) {
 
@@ -291,7 +291,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// 0.
 		failed = true;
 		running = false;
-		firstAdReady = false;
+		awaitingBanner = false;
 		// show smaato
 		if (adMobActive) {
 

@@ -28,7 +28,7 @@ final class AdRemoveTask implements Runnable {
 			manager.setAdMode(AdManager.adMode);
 		} else if (manager.adMobRetries > 0) {
 			AdManager.lastRefreshTime = System.currentTimeMillis();
-			AdManager.firstAdReady = true;
+			AdManager.awaitingBanner = true;
 			manager.failed = false;
 		} else {
 			manager.setAdMode((byte) 0);

@@ -29,10 +29,10 @@ final class AdSetupTask implements Runnable {
 		} else if (manager.smaatoActive) {
 			manager.smaatoDownloader.b();
 		}
-		// The ready flag and refresh time are set as soon as the request is issued, not when a
+		// awaitingBanner and the refresh time are set as soon as the request is issued, not when a
 		// banner arrives.
 		AdManager.lastRefreshTime = System.currentTimeMillis();
 		manager.failed = false;
-		AdManager.firstAdReady = true;
+		AdManager.awaitingBanner = true;
 	}
 }

@@ -48,11 +48,11 @@ final class AdShowTask implements Runnable {
 						bannerView.setLayoutParams(manager.smaatoBottomParams);
 					}
 				}
-				// A re-attached view is marked ready and left for checkRefresh's 5-second path.
+				// A re-attached view is marked awaitingBanner and left for checkRefresh's 5-second path.
 				// Otherwise a load starts now.
 				if (manager.failed) {
 					manager.failed = false;
-					AdManager.firstAdReady = true;
+					AdManager.awaitingBanner = true;
 				} else {
 					manager.scheduleAdLoad();
 				}
