@@ -119,7 +119,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 
 	final Handler handler;
 
-	public AdManager(boolean adMob, boolean smato) {
+	public AdManager(boolean adMob, boolean smaato) {
 		super();
 
 		// A Handler built from a Callback uses the constructing thread's Looper. That thread must
@@ -127,7 +127,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		handler = new Handler(new AdMessageHandler(this));
 
 		useAdMob = adMob;
-		useSmaato = smato;
+		useSmaato = smaato;
 		// With neither source requested, enabled stays false and setupAds and destroyAds do
 		// nothing.
 		if (useAdMob || useSmaato) {
@@ -276,9 +276,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// The image is fetched on its own thread, and the result comes back through handler.
 		URL bannerURL = banner.a();
 		lastRefreshTime = System.currentTimeMillis();
-		ImageDownloadThread downThread = new ImageDownloadThread(this,
-				bannerURL);
-		downThread.start();
+		new ImageDownloadThread(this, bannerURL).start();
 		currentBanner = banner;
 	}
 
@@ -455,16 +453,16 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	/**
 	 * Will be called by device on click
 	 * 
-	 * @param arg0
+	 * @param view
 	 *            View in which the click occurred
 	 * @param event
 	 *            Touch event for the click
 	 */
 	@Override
-	public final boolean onTouch(View arg0, MotionEvent event) {
+	public final boolean onTouch(View view, MotionEvent event) {
 		// Only smaatoView reacts, and only on ACTION_UP with a current banner. Returning true
 		// consumes every touch.
-		if (arg0.equals(smaatoView)) {
+		if (view.equals(smaatoView)) {
 			if (event.getAction() == MotionEvent.ACTION_UP
 					&& currentBanner != null) {
 				currentBanner.a(Application.context);
