@@ -55,10 +55,10 @@ public final class SoundBank
     {
         for(int i = 0; i < resources.length; i++)
         {
-            int soundId = resources[i];
+            int resID = resources[i];
             // A repeated resource is loaded again, and the map keeps the newest sample id.
-            int loadedId = soundPool.load((Activity)context, soundId, 1);
-            soundIds.put(soundId, loadedId);
+            int loadedId = soundPool.load(context, resID, 1);
+            soundIds.put(resID, loadedId);
             loadedCount++;
         }
 
@@ -66,14 +66,11 @@ public final class SoundBank
 
     public void unloadSounds()
     {
-        Integer i;
-        int no;
         for(Iterator iterator = soundIds.values().iterator(); iterator.hasNext(); loadedCount--)
         {
-            i = (Integer)iterator.next();
-            no = i.intValue();
-            soundPool.stop(no);
-            soundPool.unload(no);
+            int soundId = ((Integer)iterator.next()).intValue();
+            soundPool.stop(soundId);
+            soundPool.unload(soundId);
         }
 
     }
@@ -198,7 +195,7 @@ public final class SoundBank
     {
         // the player of the last track goes before a new one is made
         releaseMusic();
-        music = MediaPlayer.create((Activity)context, resID);
+        music = MediaPlayer.create(context, resID);
     }
     
     public void releaseMusic()
