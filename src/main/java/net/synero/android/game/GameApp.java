@@ -193,7 +193,7 @@ public class GameApp extends Application {
             soundBank.loadSounds(sfxIds);
             // Sound is on until the player first answers the sound prompt, which the title asks
             // while the menu music plays.
-            if (soundBank.isMusicUnset()) {
+            if (soundBank.isSoundUnset()) {
                 soundBank.setEnabled(true);
             }
             soundBank.playMusic(R.raw.menu, -1);

@@ -17,13 +17,13 @@ import net.synero.android.lib.sound.SoundBank;
 public class SoundBankTest extends LibTest {
     @Test
     public void theSoundChoiceIsSavedAndReadBack() {
-        assertTrue(new SoundBank(activity).isMusicUnset());
+        assertTrue(new SoundBank(activity).isSoundUnset());
         new SoundBank(activity).setEnabled(true);
         assertTrue(new SoundBank(activity).isEnabled());
         new SoundBank(activity).setEnabled(false);
         SoundBank later = new SoundBank(activity);
         assertFalse(later.isEnabled());
-        assertFalse(later.isMusicUnset());
+        assertFalse(later.isSoundUnset());
     }
 
     @Test

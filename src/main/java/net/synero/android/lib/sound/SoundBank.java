@@ -229,7 +229,7 @@ public final class SoundBank
         return ret;
     }
 
-    public boolean isMusicUnset()
+    public boolean isSoundUnset()
     {
 	// Re-reads storage so the answer reflects the saved state.
 	optionsStore.load();
