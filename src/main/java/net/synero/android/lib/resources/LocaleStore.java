@@ -28,10 +28,10 @@ public final class LocaleStore extends SaveGame
 		{
 			// An unsupported code leaves the current choice unchanged. The resource configuration
 			// is applied later by setLanguage.
-			int tempLang = LanguageManager.findSupportedLocale(is.readUTF());
-			if (tempLang != -1)
+			int langIndex = LanguageManager.findSupportedLocale(is.readUTF());
+			if (langIndex != -1)
 			{
-				LanguageManager.currentIndex = tempLang;
+				LanguageManager.currentIndex = langIndex;
 				LanguageManager.currentLocale = LanguageManager.supportedLocales[LanguageManager.currentIndex];
 			}
 		}

@@ -99,7 +99,6 @@ public final class ResourceLoader
 		// "binmap".
 		final String ext = filename.substring(filename.lastIndexOf(".") + 1, filename.length());
 		final String name = ext + filename.substring(0, filename.indexOf("."));
-		final String idxName = name + "." + ext;
 		return name;
 	}
 
