@@ -169,11 +169,11 @@ public class LinearLayout extends Container
 		// Only records which side was pressed. The key is never consumed.
 		if (InputState.isJustPressed(131072))
 		{
-			if(InputState.pendingKey == 1)
+			if(InputState.lastDigit == 1)
 			{
 				leftPressed = true;
 			}
-			else if(InputState.pendingKey == 2)
+			else if(InputState.lastDigit == 2)
 			{
 				rightPressed = true;
 			}

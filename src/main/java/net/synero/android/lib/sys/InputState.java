@@ -17,7 +17,7 @@ public class InputState
 	public static int lastKeyBits = 0;
 	public static int latchedUpBits = 0;
 	public static int latchedDownBits = 0;
-	public static int pendingKey = -1;
+	public static int lastDigit = -1;
 
     /**
      * Snapshots the live bits, which key events change at any time. The query methods read only
@@ -63,7 +63,7 @@ public class InputState
 	{
 		// latched itself is left unchanged.
 		keyDownBits = keyUpBits = latchedDownBits = lastKeyBits = latchedUpBits = 0;
-		pendingKey = -1;
+		lastDigit = -1;
 	}
     
     public static boolean isJustReleased(int mask) 
@@ -82,13 +82,13 @@ public class InputState
             return true;
         }
 
-        // pendingKey holds only the digit of the latest press, and any other key clears it.
-        pendingKey = -1;
+        // lastDigit holds only the digit of the latest press, and any other key clears it.
+        lastDigit = -1;
 
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
         {
             // KEYCODE_0..KEYCODE_9 are contiguous, so this yields 0..9.
-            pendingKey = keyCode - KeyEvent.KEYCODE_0;
+            lastDigit = keyCode - KeyEvent.KEYCODE_0;
             keyDownBits |= 0x20000; // any number key
         }
         
