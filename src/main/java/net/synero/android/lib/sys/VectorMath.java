@@ -44,14 +44,14 @@ public final class VectorMath
 		{
 			//small vectors are scaled up by 32 before the square root,
 			//and the length is scaled back down afterwards
-			int[] extrapolatedVect = { 
+			int[] scaledUpVect = { 
 					( v[0] < 0 ? - ( -v[0] << 5 ) : ( v[0] << 5 ) ), 
 					( v[1] < 0 ? - ( -v[1] << 5 ) : ( v[1] << 5 ) )
 			};
 
 			// Scaling by 32 multiplies the squared length by 1024. Below 32.0 that stays under
 			// 32768.0 and fits the int passed to sqrt.
-			len = FixedPoint.sqrt( (int)( FixedPoint.square( extrapolatedVect[ 0 ] ) + FixedPoint.square( extrapolatedVect[ 1 ]) ) );
+			len = FixedPoint.sqrt( (int)( FixedPoint.square( scaledUpVect[ 0 ] ) + FixedPoint.square( scaledUpVect[ 1 ]) ) );
 			len = len >> 5;
 		}
 		else if  ( squaredLength > FixedPoint.fixedMax )
@@ -108,22 +108,22 @@ public final class VectorMath
 		{
 			//small vectors are scaled up by 32 before the square root,
 			//and the length is scaled back down afterwards
-			int[] extrapolatedVect = { 
+			int[] scaledUpVect = { 
 					( vector[0] < 0 ? - ( -vector[0] << 5 ) : ( vector[0] << 5 ) ), 
 					( vector[1] < 0 ? - ( -vector[1] << 5 ) : ( vector[1] << 5 ) ),
 					( vector[2] < 0 ? - ( -vector[2] << 5 ) : ( vector[2] << 5 ) )
 			};
 
-			len = FixedPoint.sqrt( (int)( FixedPoint.square( extrapolatedVect[ 0 ] ) + FixedPoint.square( extrapolatedVect[ 1 ]) + FixedPoint.square( extrapolatedVect[ 2 ]) ) );
+			len = FixedPoint.sqrt( (int)( FixedPoint.square( scaledUpVect[ 0 ] ) + FixedPoint.square( scaledUpVect[ 1 ]) + FixedPoint.square( scaledUpVect[ 2 ]) ) );
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 
 			// Components and length carry the same factor of 32, which cancels in the quotient.
 			// The reciprocal is truncated, so results fall slightly under unit length.
 			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[0] = FixedPoint.multiplySigned( extrapolatedVect[ 0 ], inverseLength );
-			result[1] = FixedPoint.multiplySigned( extrapolatedVect[ 1 ], inverseLength );
-			result[2] = FixedPoint.multiplySigned( extrapolatedVect[ 2 ], inverseLength );			
+			result[0] = FixedPoint.multiplySigned( scaledUpVect[ 0 ], inverseLength );
+			result[1] = FixedPoint.multiplySigned( scaledUpVect[ 1 ], inverseLength );
+			result[2] = FixedPoint.multiplySigned( scaledUpVect[ 2 ], inverseLength );			
 			len = len >> 5;
 		}
 		else if ( squaredLength > FixedPoint.fixedMax )
@@ -178,18 +178,18 @@ public final class VectorMath
 		{
 			//small vectors are scaled up by 32 before the square root,
 			//and the length is scaled back down afterwards
-			int[] extrapolatedVect = { 
+			int[] scaledUpVect = { 
 					( vector[0] < 0 ? - ( -vector[0] << 5 ) : ( vector[0] << 5 ) ), 
 					( vector[1] < 0 ? - ( -vector[1] << 5 ) : ( vector[1] << 5 ) )
 			};
 
-			len = FixedPoint.sqrt( (int)( FixedPoint.square( extrapolatedVect[ 0 ] ) + FixedPoint.square( extrapolatedVect[ 1 ]) ) );
+			len = FixedPoint.sqrt( (int)( FixedPoint.square( scaledUpVect[ 0 ] ) + FixedPoint.square( scaledUpVect[ 1 ]) ) );
 			if( len == 0 )
 				try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); } 
 			
 			int inverseLength = FixedPoint.divide(FixedPoint.fixedOne, len);
-			result[ 0 ] = FixedPoint.multiplySigned( extrapolatedVect[ 0 ], inverseLength );
-			result[ 1 ] = FixedPoint.multiplySigned( extrapolatedVect[ 1 ], inverseLength );
+			result[ 0 ] = FixedPoint.multiplySigned( scaledUpVect[ 0 ], inverseLength );
+			result[ 1 ] = FixedPoint.multiplySigned( scaledUpVect[ 1 ], inverseLength );
 			len = len >> 5;
 		}
 		else if  ( squaredLength > FixedPoint.fixedMax )
