@@ -63,7 +63,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	 */
 	public static boolean running = false;
 
-	public static boolean firstAdReady = false;
+	public static boolean awaitingBanner = false;
 
 	/**
 	 * last time banner has been refreshed.
@@ -119,7 +119,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 
 	final Handler handler;
 
-	public AdManager(boolean adMob, boolean smato) {
+	public AdManager(boolean adMob, boolean smaato) {
 		super();
 
 		// A Handler built from a Callback uses the constructing thread's Looper. That thread must
@@ -127,7 +127,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		handler = new Handler(new AdMessageHandler(this));
 
 		useAdMob = adMob;
-		useSmaato = smato;
+		useSmaato = smaato;
 		// With neither source requested, enabled stays false and setupAds and destroyAds do
 		// nothing.
 		if (useAdMob || useSmaato) {
@@ -144,7 +144,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		if (Application.adsDisabled || !Application.started) {
 			return;
 		}
-		firstAdReady = false;
+		awaitingBanner = false;
 		// Restarts the 30-second refresh window used by checkRefresh.
 		lastRequestTime = System.currentTimeMillis();
 		if (adMode == 0) {
@@ -225,12 +225,12 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		if (!(Application.started && !Application.adsDisabled)) {
 			return;
 		}
-		// Reloads when a banner is ready but hidden and more than 5000 ms have passed since the
+		// Reloads when a banner is awaited but not shown and more than 5000 ms have passed since the
 		// last refresh, or when it is shown and more than 30000 ms have passed since the last
 		// request. Both stamps are reset to now.
 		final long timeSinceRefresh = now - lastRefreshTime;
 		final long timeSinceRequest = now - lastRequestTime;
-		if ((firstAdReady && !running && timeSinceRefresh > 5000)
+		if ((awaitingBanner && !running && timeSinceRefresh > 5000)
 				|| (running && timeSinceRequest > 30000)) {
 			lastRefreshTime = now;
 			lastRequestTime = now;
@@ -256,7 +256,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// Clearing currentBanner makes later touches on smaatoView do nothing.
 		failed = true;
 		running = false;
-		firstAdReady = false;
+		awaitingBanner = false;
 		currentBanner = null;
 		if (smaatoActive) {
 
@@ -276,9 +276,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// The image is fetched on its own thread, and the result comes back through handler.
 		URL bannerURL = banner.a();
 		lastRefreshTime = System.currentTimeMillis();
-		ImageDownloadThread downThread = new ImageDownloadThread(this,
-				bannerURL);
-		downThread.start();
+		new ImageDownloadThread(this, bannerURL).start();
 		currentBanner = banner;
 	}
 
@@ -291,7 +289,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// 0.
 		failed = true;
 		running = false;
-		firstAdReady = false;
+		awaitingBanner = false;
 		// show smaato
 		if (adMobActive) {
 
@@ -455,16 +453,16 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	/**
 	 * Will be called by device on click
 	 * 
-	 * @param arg0
+	 * @param view
 	 *            View in which the click occurred
 	 * @param event
 	 *            Touch event for the click
 	 */
 	@Override
-	public final boolean onTouch(View arg0, MotionEvent event) {
+	public final boolean onTouch(View view, MotionEvent event) {
 		// Only smaatoView reacts, and only on ACTION_UP with a current banner. Returning true
 		// consumes every touch.
-		if (arg0.equals(smaatoView)) {
+		if (view.equals(smaatoView)) {
 			if (event.getAction() == MotionEvent.ACTION_UP
 					&& currentBanner != null) {
 				currentBanner.a(Application.context);

@@ -23,7 +23,7 @@ final public class FixedPoint
 
 	/**
 	 * one, the masks and the float scale are computed once from fractionBits at class
-	 * initialization. The fixedN constants and the shift in sqrt assume 16, so changing
+	 * initialization. The fixedN constants assume 16, so changing
 	 * fractionBits later leaves them all stale.
 	 */
 	public static int precisionBits = 16;
@@ -277,7 +277,7 @@ final public class FixedPoint
 	final static public boolean isNearZero(final int value) 
 	{
 		// True only for magnitudes under 16 raw units, about 0.00024.
-		return (value > -nearZero && value < nearZero) ? true : false;
+		return (value > -nearZero && value < nearZero);
 	}
 
 	/**
@@ -341,11 +341,11 @@ final public class FixedPoint
 			}
 
 			// arc table
-			short arcCount = dis.readShort();
-			short arcCount2 = dis.readShort();
+			short coarseArcCount = dis.readShort();
+			short fineArcCount = dis.readShort();
 
-			arcTable = new int[arcCount + arcCount2];
-			for (int i = 0; i < arcCount + arcCount2; i++) 
+			arcTable = new int[coarseArcCount + fineArcCount];
+			for (int i = 0; i < coarseArcCount + fineArcCount; i++) 
 			{
 				arcTable[i] = dis.readInt();
 			}
@@ -424,10 +424,10 @@ final public class FixedPoint
 	 * The integer part of the angle is taken mod 256, so it wraps every 256.0. For example, 64.5
 	 * averages sine entries 64 and 65.
 	 */
-	final static public int sin( final int radius)
+	final static public int sin( final int angle)
 	{
 		// A negative angle only prints a stack trace. The masks below still wrap it into 0..255.
-		if (radius < 0)
+		if (angle < 0)
 			try 
 			{
 				throw new Exception();
@@ -439,14 +439,12 @@ final public class FixedPoint
 		
 		// >> binds tighter than &, so this is the integer part mod 256. Entry index + 1 is also
 		// read, hence the 257-entry minimum.
-		int index = radius >> fractionBits & 255;
-		int remainder = radius & FixedPoint.fractionMask;
+		int index = angle >> fractionBits & 255;
+		int remainder = angle & FixedPoint.fractionMask;
 		int a = sineTable[index];
 		int b = sineTable[index + 1];
 
-		a = multiplySigned( a, fixedOne-remainder ) + multiplySigned( b, remainder );
-		
-		return a;
+		return multiplySigned( a, fixedOne-remainder ) + multiplySigned( b, remainder );
 	}
 	
 	/**
@@ -462,7 +460,7 @@ final public class FixedPoint
 		int q = x > fixedOne ? x : FixedPoint.fixedOne;
 		do
 		{
-			long r = (long) q * ((p << 1) + q) >> 16;
+			long r = (long) q * ((p << 1) + q) >> fractionBits;
 
 			if (r <= x) 
 			{
