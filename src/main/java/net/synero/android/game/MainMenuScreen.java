@@ -998,7 +998,7 @@ public final class MainMenuScreen extends ScreenManager {
         for (WidgetGroup item : (Vector<WidgetGroup>)root.items)
         {
             itemCount++;
-            if (!item.visible)
+            if (!item.hidden)
             {
                 scrollOffset += GameApp.scrollSpeed * 10;
                 while (scrollOffset < 0)

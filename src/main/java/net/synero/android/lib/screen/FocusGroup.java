@@ -10,7 +10,7 @@ import net.synero.android.lib.ui.widget.HitArea;
 import net.synero.android.lib.ui.widget.WidgetGroup;
 
 /**
- * Vertical list of WidgetGroups with one focused entry. Entries whose visible flag is set are
+ * Vertical list of WidgetGroups with one focused entry. Entries whose hidden flag is set are
  * skipped when drawing, hit testing, laying out and moving focus.
  */
 public final class FocusGroup
@@ -98,7 +98,7 @@ public final class FocusGroup
     for (int i = 0; i < count; i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if (group.visible) continue;
+      if (group.hidden) continue;
       group.draw(g);
     }
   }
@@ -111,7 +111,7 @@ public final class FocusGroup
     for (int i = 0; i < this.items.size(); i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if ((!group.visible) && (group.hitArea != null) && (group.hitArea.contains(x, y)))
+      if ((!group.hidden) && (group.hitArea != null) && (group.hitArea.contains(x, y)))
       {
         // A first tap moves focus and a tap on the already focused item activates it. The halves
         // split at screenWidth >> 1, so x < 240 counts as left on a 480-wide screen.
@@ -165,7 +165,7 @@ public final class FocusGroup
       }
     } while ((--remaining > 0) &&
       ((!((WidgetGroup)this.items.elementAt(this.focusIndex)).enabled) ||
-      (((WidgetGroup)this.items.elementAt(this.focusIndex)).visible)));
+      (((WidgetGroup)this.items.elementAt(this.focusIndex)).hidden)));
   }
 
 
@@ -205,7 +205,7 @@ public final class FocusGroup
       }
     } while ((--remaining > 0) &&
       ((!((WidgetGroup)this.items.elementAt(this.focusIndex)).enabled) ||
-      (((WidgetGroup)this.items.elementAt(this.focusIndex)).visible)));
+      (((WidgetGroup)this.items.elementAt(this.focusIndex)).hidden)));
 
     // Every item is updated before the relayout.
     for (int i = 0; i < this.items.size(); i++) {
@@ -242,7 +242,7 @@ public final class FocusGroup
     for (int i = 0; i < count; i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if (group.visible) {
+      if (group.hidden) {
         continue;
       }
 
@@ -266,7 +266,7 @@ public final class FocusGroup
     for (int i = 0; i < count; i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if (group.visible) continue;
+      if (group.hidden) continue;
       ShortRect rect = group.bounds;
 
       if ((this.alignFlags & 0x1) != 0) {
@@ -319,7 +319,7 @@ public final class FocusGroup
         }
       } while ((--remaining > 0) &&
         ((!((WidgetGroup)this.items.elementAt(this.focusIndex)).enabled) ||
-        (((WidgetGroup)this.items.elementAt(this.focusIndex)).visible)));
+        (((WidgetGroup)this.items.elementAt(this.focusIndex)).hidden)));
       return true;
     }
     if (InputState.isJustPressed(8)) {

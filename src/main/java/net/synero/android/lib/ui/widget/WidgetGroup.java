@@ -11,7 +11,7 @@ import net.synero.android.lib.screen.Container;
  */
 public final class WidgetGroup extends Widget {
    public int mode;
-   public boolean visible;
+   public boolean hidden;
    public boolean enabled;
    public boolean pressed;
    public Widget child;
@@ -23,7 +23,7 @@ public final class WidgetGroup extends Widget {
 
    public WidgetGroup(Container parent) {
       this.mode = 0;
-      this.visible = false;
+      this.hidden = false;
       this.enabled = false;
       this.pressed = false;
       this.parent = null;
@@ -37,7 +37,7 @@ public final class WidgetGroup extends Widget {
     */
    public WidgetGroup(boolean enabled) {
       this.mode = 0;
-      this.visible = false;
+      this.hidden = false;
       this.enabled = false;
       this.pressed = false;
       this.parent = null;
