@@ -53,7 +53,7 @@ public final class FocusGroup
       return;
     }
 
-    if (group.target == null) {
+    if (group.owner == null) {
       try {
         throw new Exception();
       } catch (Exception ex) {
@@ -61,7 +61,7 @@ public final class FocusGroup
       }
     }
 
-    if (group.target.manager == null) {
+    if (group.owner.manager == null) {
       try {
         throw new Exception();
       } catch (Exception ex) {
@@ -69,14 +69,14 @@ public final class FocusGroup
       }
     }
 
-    group.target.manager.onPress(group.target, group);
+    group.owner.manager.onPress(group.owner, group);
     // Both side arrows are released after the press is handled.
     BaseScreen.sideArrows[0].bounded = false;
     BaseScreen.sideArrows[1].bounded = false;
 
-    // A group with a parent asks the manager for an animated change to that container.
-    if (group.parent != null) {
-      group.target.manager.onChanged(group.parent, true);
+    // A group with a next screen asks the manager for an animated change to that container.
+    if (group.nextScreen != null) {
+      group.owner.manager.onChanged(group.nextScreen, true);
     }
   }
 
@@ -87,7 +87,7 @@ public final class FocusGroup
   {
     this.needsLayout = true;
     this.items.add(0, group);
-    group.target = this;
+    group.owner = this;
   }
 
   @Override
@@ -172,7 +172,7 @@ public final class FocusGroup
   public final void append(WidgetGroup group)
   {
     this.items.addElement(group);
-    group.target = this;
+    group.owner = this;
   }
 
   @Override

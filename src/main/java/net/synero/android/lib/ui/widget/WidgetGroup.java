@@ -15,32 +15,32 @@ public final class WidgetGroup extends Widget {
    public boolean enabled;
    public boolean pressed;
    public Widget child;
-   public Container parent;
-   public Container target;
+   public Container nextScreen;
+   public Container owner;
    ShortRect savedBounds;
    ShortRect childBounds;
    public HitArea hitArea;
 
-   public WidgetGroup(Container parent) {
+   public WidgetGroup(Container nextScreen) {
       this.mode = 0;
       this.hidden = false;
       this.enabled = false;
       this.pressed = false;
-      this.parent = null;
+      this.nextScreen = null;
       this.childBounds = new ShortRect(0, 0, 0, 0);
-      this.parent = parent;
+      this.nextScreen = nextScreen;
       this.enabled = true;
    }
 
    /**
-    * This constructor sets no parent.
+    * This constructor sets no next screen.
     */
    public WidgetGroup(boolean enabled) {
       this.mode = 0;
       this.hidden = false;
       this.enabled = false;
       this.pressed = false;
-      this.parent = null;
+      this.nextScreen = null;
       this.childBounds = new ShortRect(0, 0, 0, 0);
       this.enabled = enabled;
    }
