@@ -163,7 +163,7 @@ public final class CharacterSelectScreen extends Container {
     int cellHeight = 0;
     /**
      * Shift binds looser than minus, so this is (screenWidth - cellSpacing * 4) / 2. cellSpacing
-     * is still 0 here, and focusPrevious sets the real origin.
+     * is still 0 here, and onEnter sets the real origin.
      */
     int originX = BaseScreen.screenWidth - cellSpacing * 4 >> 1;
     /**
@@ -709,7 +709,7 @@ public final class CharacterSelectScreen extends Container {
                     if (hintCountdown > 0) {
                         hintCountdown--;
                     }
-                    // For the 60 frames after focusPrevious, the title flashes. It is hidden while
+                    // For the 60 frames after onEnter, the title flashes. It is hidden while
                     // bit 3 of frameCounter is set, which means 8 frames on and 8 frames off.
                     if (hintCountdown <= 0 || (frameCounter & 8) <= 0) {
                         bitmapFont.drawText(g, title, labelBox.x, barY,
@@ -1134,7 +1134,7 @@ public final class CharacterSelectScreen extends Container {
     }
 
     @Override
-    public final void focusPrevious() {
+    public final void onEnter() {
         bindSprites();
         // The layout starts below the ad banner while it shows.
         ScreenInsets.enabled = AdManager.running;

@@ -1605,7 +1605,7 @@ public final class GameScreen extends BaseScreen
             list.bounds.height = (short) (usableHeight / 2);
             // sizes the entries, lays them out and focuses the first one after the title
             list.focusIndex = 0;
-            list.focusPrevious();
+            list.onEnter();
         }
 
         final void draw(Graphics g)

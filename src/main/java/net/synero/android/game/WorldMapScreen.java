@@ -190,7 +190,7 @@ final class WorldMapScreen extends LinearLayout {
 
     @Override
     public final void draw(Graphics context) {
-        // Nothing is drawn until focusPrevious() sets active; onHide() clears it.
+        // Nothing is drawn until onEnter() sets active; onHide() clears it.
         if (active) {
             locationSprites[0].draw(context);
             locationSprites[1].draw(context);
@@ -259,7 +259,7 @@ final class WorldMapScreen extends LinearLayout {
     }
 
     @Override
-    public final void focusPrevious() {
+    public final void onEnter() {
 
         loadAssets();
 
@@ -301,7 +301,7 @@ final class WorldMapScreen extends LinearLayout {
 
         locationLabel.setText(getLocationName(selectedLocation));
         layoutItems();
-        super.focusPrevious();
+        super.onEnter();
 
         MainMenuScreen.currentSound = R.raw.charselect;
         // Set last, so draw() skips the screen until the text and tiles are in place.

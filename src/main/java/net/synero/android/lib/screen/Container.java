@@ -12,7 +12,7 @@ public abstract class Container extends Widget
 {
   public WidgetListener manager;
 
-  public abstract void focusPrevious();
+  public abstract void onEnter();
 
   public abstract void onHide();
 

@@ -176,7 +176,7 @@ public final class FocusGroup
   }
 
   @Override
-  public final void focusPrevious()
+  public final void onEnter()
   {
     // Stepping back once and then forward makes the current item the first candidate, so focus
     // moves forward only when that item is disabled or skipped. ScreenManager calls this each time

@@ -108,7 +108,7 @@ public class GridLayout extends Container
 	}
 	
 	@Override
-	public void focusPrevious()
+	public void onEnter()
 	{
 		layoutItems();
 	}

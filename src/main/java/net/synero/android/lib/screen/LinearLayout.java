@@ -99,7 +99,7 @@ public class LinearLayout extends Container
 	}
 	
 	@Override
-	public void focusPrevious()
+	public void onEnter()
 	{
 		// Cells are remeasured before layout so positions use their current sizes.
 		for (int i = 0; i < cells.size(); i++)

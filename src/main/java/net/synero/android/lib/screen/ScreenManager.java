@@ -158,7 +158,7 @@ public abstract class ScreenManager extends BaseScreen
                 current = ((Container) screenStack.elementAt(screenStack.size() - 1));
 
                 push(current);
-                current.focusPrevious();
+                current.onEnter();
             } else {
                 current = null;
             }
@@ -199,7 +199,7 @@ public abstract class ScreenManager extends BaseScreen
             resetTouchArrows();
 
             push(pending);
-            current.focusPrevious();
+            current.onEnter();
 
             // With popPrevious set, the new screen replaces the one beneath it.
             if (popPrevious) {

@@ -60,9 +60,9 @@ public final class ScrollTextLayout extends GridLayout
     }
 
     @Override
-    public void focusPrevious()
+    public void onEnter()
     {
-	super.focusPrevious();
+	super.onEnter();
 	// scrollY is zero or negative as text moves up, so it is negated into a scrollbar position.
 	scrollbar.setPosition(-textLayout.scrollY);
     }

@@ -172,7 +172,7 @@ public final class TextLayout extends Container
     }
 
     @Override
-    public void focusPrevious()
+    public void onEnter()
     {
 	layoutItems();
     }
