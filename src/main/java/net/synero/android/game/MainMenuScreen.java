@@ -824,7 +824,7 @@ public final class MainMenuScreen extends ScreenManager {
             if(current == listScreen)
             {
                 barSprite.draw(g,0,0,barImageY);
-                if(actionTwo == -1)
+                if(secondaryAction == -1)
                 {
                     drawButtonLabel(g,0, ""+
                     		LanguageManager.getLocalizedString(R.string.menu_button_ok), menuButtonY,0);
@@ -1566,7 +1566,7 @@ public final class MainMenuScreen extends ScreenManager {
         if (menu == listScreen)
         {
             // The back label appears only when the message has a second action.
-            flags = (actionTwo != -1 ? 1 : 0) | 2;
+            flags = (secondaryAction != -1 ? 1 : 0) | 2;
         }
 
         if (menu == worldMapMenu)

@@ -45,8 +45,8 @@ public abstract class ScreenManager extends BaseScreen
     public static int margin = 16;
     public static int bottomLimit = usableHeight - margin;
 
-    public static int actionOne = 1;
-    public static int actionTwo = 2;
+    public static int primaryAction = 1;
+    public static int secondaryAction = 2;
 
     private String resourceName = "";
 
@@ -54,7 +54,7 @@ public abstract class ScreenManager extends BaseScreen
 
     private boolean animated = false;
 
-    public static int actionThree = 3;
+    public static int tertiaryAction = 3;
 
     private static Vector effects = new Vector();
 
@@ -300,11 +300,11 @@ public abstract class ScreenManager extends BaseScreen
 
     public final void showMessage(String text, int primaryAction,
                                   int secondaryAction, int tertiaryAction, boolean animated) {
-        actionThree = tertiaryAction;
-        actionOne = primaryAction;
-        actionTwo = secondaryAction;
+        ScreenManager.tertiaryAction = tertiaryAction;
+        ScreenManager.primaryAction = primaryAction;
+        ScreenManager.secondaryAction = secondaryAction;
         // The flag is stored negated, so passing true shows and dismisses the message without a
-        // transition. An actionTwo of -1 disables the second key.
+        // transition. A secondaryAction of -1 disables the second key.
         this.animated = (!animated);
 
         listScreen = new ScrollTextLayout();
@@ -503,15 +503,15 @@ public abstract class ScreenManager extends BaseScreen
           // Each key closes the message first and then runs its action.
           if (InputState.isJustPressed(32784)) {
             goBack(animated);
-            handleCommand(actionOne);
-          } else if ((InputState.isJustPressed(65536)) && (actionTwo != -1))
+            handleCommand(primaryAction);
+          } else if ((InputState.isJustPressed(65536)) && (secondaryAction != -1))
           {
             goBack(animated);
-            handleCommand(actionTwo);
+            handleCommand(secondaryAction);
           } else if (InputState.isJustPressed(262144))
           {
             goBack(animated);
-            handleCommand(actionThree);
+            handleCommand(tertiaryAction);
           }
         }
 
