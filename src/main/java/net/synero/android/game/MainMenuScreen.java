@@ -821,7 +821,7 @@ public final class MainMenuScreen extends ScreenManager {
                 }
             }
 
-            if(current == listScreen)
+            if(current == messageScreen)
             {
                 barSprite.draw(g,0,0,barImageY);
                 if(secondaryAction == -1)
@@ -1563,7 +1563,7 @@ public final class MainMenuScreen extends ScreenManager {
             buildCredits();
         }
 
-        if (menu == listScreen)
+        if (menu == messageScreen)
         {
             // The back label appears only when the message has a second action.
             flags = (secondaryAction != -1 ? 1 : 0) | 2;

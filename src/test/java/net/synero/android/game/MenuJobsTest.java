@@ -70,8 +70,8 @@ public class MenuJobsTest extends MenuTest {
 
         host.tap(W / 2, H / 2);
         host.frames(20);
-        on(ScreenManager.listScreen);
-        assertEquals(string(R.string.menu_soundprompt), text(ScreenManager.listScreen.textLayout).trim());
+        on(ScreenManager.messageScreen);
+        assertEquals(string(R.string.menu_soundprompt), text(ScreenManager.messageScreen.textLayout).trim());
         assertEquals(R.raw.menu, music());
         back(); // no
         assertEquals(-1, music());
@@ -107,8 +107,8 @@ public class MenuJobsTest extends MenuTest {
         }
         back(); // the right soft key has no label here
         host.frames(30);
-        on(ScreenManager.listScreen);
-        assertEquals(string(R.string.menu_confirm_quit), text(ScreenManager.listScreen.textLayout).trim());
+        on(ScreenManager.messageScreen);
+        assertEquals(string(R.string.menu_confirm_quit), text(ScreenManager.messageScreen.textLayout).trim());
         back(); // no
         host.frames(30);
         on(MainMenuScreen.mainMenu);
@@ -272,8 +272,8 @@ public class MenuJobsTest extends MenuTest {
 
         playMatch(1);
         loseMatch();
-        on(ScreenManager.listScreen);
-        assertEquals(string(R.string.game_retry_lost), text(ScreenManager.listScreen.textLayout).trim());
+        on(ScreenManager.messageScreen);
+        assertEquals(string(R.string.game_retry_lost), text(ScreenManager.messageScreen.textLayout).trim());
         ok(); // retry
         host.frames(30);
         assertEquals(GameApp.STATE_GAME, GameApp.currentState);
@@ -338,8 +338,8 @@ public class MenuJobsTest extends MenuTest {
         restart();
         choose(0);
         choose(0);
-        on(ScreenManager.listScreen);
-        assertEquals(string(R.string.menu_confirm_new_game), text(ScreenManager.listScreen.textLayout).trim());
+        on(ScreenManager.messageScreen);
+        assertEquals(string(R.string.menu_confirm_new_game), text(ScreenManager.messageScreen.textLayout).trim());
         ok(); // continue
         host.frames(30);
         assertEquals(GameApp.STATE_GAME, GameApp.currentState);

@@ -54,7 +54,7 @@ abstract class MenuTest extends HostedTest {
         host.controller.pause().stop().destroy();
         host = new Host(W, H);
         host.passTitle();
-        if (ScreenManager.current == ScreenManager.listScreen) {
+        if (ScreenManager.current == ScreenManager.messageScreen) {
             ok(); // the sound prompt, asked while the music plays
             host.frames(30);
         }

@@ -25,7 +25,7 @@ public abstract class ScreenManager extends BaseScreen
 
     public static ScreenManager instance = null;
 
-    public static ScrollTextLayout listScreen = new ScrollTextLayout();
+    public static ScrollTextLayout messageScreen = new ScrollTextLayout();
 
     protected Vector screenStack;
 
@@ -307,14 +307,14 @@ public abstract class ScreenManager extends BaseScreen
         // transition. A secondaryAction of -1 disables the second key.
         this.animated = (!animated);
 
-        listScreen = new ScrollTextLayout();
-        listScreen.textLayout.alignment = 3;
-        listScreen.bounds.y = 0;
-        listScreen.bounds.height = ((short) (usableHeight - margin));
-        listScreen.textLayout.setText(cheatFont, text);
-        listScreen.layoutItems();
+        messageScreen = new ScrollTextLayout();
+        messageScreen.textLayout.alignment = 3;
+        messageScreen.bounds.y = 0;
+        messageScreen.bounds.height = ((short) (usableHeight - margin));
+        messageScreen.textLayout.setText(cheatFont, text);
+        messageScreen.layoutItems();
 
-        onChanged(listScreen, !animated);
+        onChanged(messageScreen, !animated);
     }
 
     @Override
@@ -496,7 +496,7 @@ public abstract class ScreenManager extends BaseScreen
     // Input is ignored while a transition runs.
     if (!transitioning)
     {
-      if (current == listScreen)
+      if (current == messageScreen)
       {
         if (state == 1)
         {
