@@ -67,9 +67,9 @@ public abstract class ScreenManager extends BaseScreen
     public static WidgetGroup rightCmd = new WidgetGroup(true);
     public static WidgetGroup fireCmd = new WidgetGroup(true);
 
-    public static int keyMask = 0;
+    public static int slideEdges = 0;
 
-    public static int lastKeyMask = 0;
+    public static int lastSlideEdges = 0;
 
     public static Image snapshot = null;
 
@@ -238,15 +238,15 @@ public abstract class ScreenManager extends BaseScreen
         backdrop.bounds.y = 0;
 
         // The backdrop slides over 500 ms, and command 2 after the same delay ends the transition.
-        addEffect(backdrop, keyMask, 0, 500);
+        addEffect(backdrop, slideEdges, 0, 500);
         addTimer(2, 500);
 
         // Bits 0x4 or 0x8 slide vertically and any other mask slides horizontally; the other axis
         // is zeroed.
-        if ((keyMask & 0xC) != 0) {
+        if ((slideEdges & 0xC) != 0) {
             slideX = 0;
 
-            if ((keyMask & 0x4) != 0) {
+            if ((slideEdges & 0x4) != 0) {
                 slideY = screenRect.height;
             } else {
                 slideY = -screenRect.height;
@@ -254,7 +254,7 @@ public abstract class ScreenManager extends BaseScreen
         } else {
             slideY = 0;
 
-            if ((keyMask & 0x1) != 0) {
+            if ((slideEdges & 0x1) != 0) {
                 slideX = screenRect.width;
             } else {
                 slideX = -screenRect.width;
@@ -392,28 +392,28 @@ public abstract class ScreenManager extends BaseScreen
         requestState(1);
         break;
       case 2:
-        // With a keyMask, the snapshot is taken before the pending screen is shown, and state
+        // With slideEdges set, the snapshot is taken before the pending screen is shown, and state
         // stays 2 until timer command 2 resets it to 0.
-        if (keyMask != 0) {
-          lastKeyMask = keyMask;
+        if (slideEdges != 0) {
+          lastSlideEdges = slideEdges;
           startTransition();
           instance.showPending();
           break;
         }
-        lastKeyMask = 0;
+        lastSlideEdges = 0;
         instance.showPending();
         requestState(0);
         break;
       case 3:
         // Going back reverses the slide, so left becomes right and top becomes bottom. Other masks
-        // keep the current keyMask.
-        if (lastKeyMask != 0) {
-          if ((lastKeyMask & 0x1) != 0) {
-            keyMask = 2;
+        // keep the current slideEdges.
+        if (lastSlideEdges != 0) {
+          if ((lastSlideEdges & 0x1) != 0) {
+            slideEdges = 2;
           }
 
-          if ((lastKeyMask & 0x4) != 0) {
-            keyMask = 8;
+          if ((lastSlideEdges & 0x4) != 0) {
+            slideEdges = 8;
           }
 
           startTransition();
@@ -428,7 +428,7 @@ public abstract class ScreenManager extends BaseScreen
       }
       break;
     case 2:
-      keyMask = 0;
+      slideEdges = 0;
       transitioning = false;
 
       requestState(0);
