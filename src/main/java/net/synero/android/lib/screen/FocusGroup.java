@@ -27,7 +27,7 @@ public final class FocusGroup
    */
   public int alignFlags = 1;
 
-  public int maxHeight;
+  public int maxWidth;
 
   public int gap = 10;
 
@@ -235,8 +235,8 @@ public final class FocusGroup
   public final void layoutItems()
   {
     int count = this.items.size();
-    int innerHeight = 0;
-    int innerWidth = 0;
+    int shownCount = 0;
+    int widest = 0;
     int totalHeight = 0;
 
     for (int i = 0; i < count; i++) {
@@ -247,20 +247,20 @@ public final class FocusGroup
       }
 
       if (group.enabled) {
-        innerWidth = Math.max(innerWidth, group.bounds.width);
+        widest = Math.max(widest, group.bounds.width);
       }
 
       totalHeight += group.bounds.height;
-      innerHeight++;
+      shownCount++;
     }
 
     // Holds the width of the widest enabled item.
-    this.maxHeight = innerWidth;
+    this.maxWidth = widest;
 
     // Spacing is the scaled gap, capped by the free height shared over count+1 slots. With height
     // 400 and 3 items totalling 300, it is at most 25. It goes negative when items overflow, and
     // the divisor is never zero.
-    int spacing = Math.min(BaseScreen.scaleY(this.gap), (this.bounds.height - totalHeight) / (innerHeight + 1));
+    int spacing = Math.min(BaseScreen.scaleY(this.gap), (this.bounds.height - totalHeight) / (shownCount + 1));
     int startY = spacing;
 
     for (int i = 0; i < count; i++) {
