@@ -29,20 +29,16 @@ public class GridLayout extends Container
 	 * reset to 0. The row 0 arrays must already be allocated. An out-of-range position only prints
 	 * a trace before the array store throws.
 	 */
-	public final void setCell(int cellPosition, Widget cell, int cellFlags)
+	public final void setCell(int cellPosition, Widget cell, int colWidth)
 	{
 		if (this.rowCount <= 0)
 			try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); }
 		
-		int rowPosition;
-		
-		rowPosition = cellPosition;
-		
-		if (rowPosition < 0 || rowPosition >= this.colWidths[0].length)
+		if (cellPosition < 0 || cellPosition >= this.colWidths[0].length)
 			try { throw new Exception(); } catch (Exception e) { e.printStackTrace(); }
 		
-		this.colWidths[0][rowPosition] = cellFlags;
-		this.cellFlags[0][rowPosition] = 0;
+		this.colWidths[0][cellPosition] = colWidth;
+		this.cellFlags[0][cellPosition] = 0;
 		this.cells[0][cellPosition] = cell;
 	}
 	
@@ -327,7 +323,7 @@ public class GridLayout extends Container
 					// Nested containers are laid out only after their own bounds are final.
 					if (cell instanceof Container)
 						((Container)cell).layoutItems();
-				}} catch (Exception j2){ Log.e("CellLayout", "CellLayout.layout() Exception: " + j2); }
+				}} catch (Exception e){ Log.e("CellLayout", "CellLayout.layout() Exception: " + e); }
 			}
 			// the cell container's width may need to be expanded for the last row
 			if (finalWidth != 0)
