@@ -15,7 +15,7 @@ public final class WidgetTween {
    int duration;
    int delay;
    long startTime;
-   int pendingHandle;
+   int endCommand;
    Widget widget;
 
    public WidgetTween(int delay, int duration, Widget widget, int deltaX, int deltaY) {
@@ -23,7 +23,7 @@ public final class WidgetTween {
       this.duration = duration;
       this.startTime = System.currentTimeMillis();
       this.widget = widget;
-      this.pendingHandle = 0;
+      this.endCommand = 0;
       this.startX = this.widget.bounds.x;
       this.startY = this.widget.bounds.y;
       this.deltaX = deltaX;
@@ -32,11 +32,11 @@ public final class WidgetTween {
 
    public final void update() {
       int elapsed = (int)(System.currentTimeMillis() - this.startTime) - this.delay;
-      // When the tween ends, the pending command runs if the handle is positive, the tween removes
+      // When the tween ends, endCommand runs if it is positive, the tween removes
       // itself, and the widget snaps to the exact end.
       if (elapsed > this.duration) {
-         if (this.pendingHandle > 0) {
-            ScreenManager.instance.handleCommand(this.pendingHandle);
+         if (this.endCommand > 0) {
+            ScreenManager.instance.handleCommand(this.endCommand);
          }
 
          ScreenManager.removeEffect(this);
@@ -45,8 +45,7 @@ public final class WidgetTween {
       } else if (elapsed > 0) {
          // E.g. deltaX 100, duration 500, elapsed 250 gives startX + 50.
          this.widget.bounds.x = (short)(this.startX + this.deltaX * elapsed / this.duration);
-         Widget tweened = this.widget;
-         tweened.bounds.y = (short)(elapsed * this.deltaY / this.duration + this.startY);
+         this.widget.bounds.y = (short)(elapsed * this.deltaY / this.duration + this.startY);
       }
 
    }
