@@ -12,7 +12,7 @@ import net.synero.android.lib.gfx.draw.Graphics;
  * character in the image set's text.
  */
 public final class BitmapFont {
-   private static int[] vertexColors = new int[4];
+   private static int[] clipBounds = new int[4];
    public int charSpacing;
    public int ascent;
    public int descent;
@@ -210,10 +210,10 @@ public final class BitmapFont {
       }
 
       // The clip goes to drawClipped as x, y, width, height in the shared static array.
-      vertexColors[0] = clip.x;
-      vertexColors[1] = clip.y;
-      vertexColors[2] = clip.width;
-      vertexColors[3] = clip.height;
+      clipBounds[0] = clip.x;
+      clipBounds[1] = clip.y;
+      clipBounds[2] = clip.width;
+      clipBounds[3] = clip.height;
       int length = text.length();
 
       for(int index = 0; index < length; ++index) {
@@ -225,7 +225,7 @@ public final class BitmapFont {
          } else {
             short glyph = this.glyphIndex(c);
             if (glyph != -1) {
-               this.glyphImages.drawClipped(graphics, glyph, x + this.leftBearing, y + this.ascent, vertexColors);
+               this.glyphImages.drawClipped(graphics, glyph, x + this.leftBearing, y + this.ascent, clipBounds);
                x = this.glyphImages.getWidth(glyph) + this.leftBearing + this.rightBearing + x;
             }
          }
@@ -249,10 +249,10 @@ public final class BitmapFont {
       if (cellWidth == 0) {
          this.drawText(graphics, shown, x, y, clip);
       } else {
-         vertexColors[0] = clip.x;
-         vertexColors[1] = clip.y;
-         vertexColors[2] = clip.width;
-         vertexColors[3] = clip.height;
+         clipBounds[0] = clip.x;
+         clipBounds[1] = clip.y;
+         clipBounds[2] = clip.width;
+         clipBounds[3] = clip.height;
          int length = shown.length();
 
          for(int index = 0; index < length; ++index) {
@@ -264,7 +264,7 @@ public final class BitmapFont {
                if (glyph != -1) {
                   // centre the glyph inside its fixed-width cell
                   int padding = cellWidth > this.glyphImages.getWidth(glyph) ? cellWidth - this.glyphImages.getWidth(glyph) >> 1 : 0;
-                  this.glyphImages.drawClipped(graphics, glyph, this.leftBearing + x + padding, y + this.ascent, vertexColors);
+                  this.glyphImages.drawClipped(graphics, glyph, this.leftBearing + x + padding, y + this.ascent, clipBounds);
                   // The step uses cellWidth, not the glyph width, e.g. cell 12 with glyph 8 draws
                   // at padding 2 and still moves 12 plus bearings.
                   x = this.leftBearing + cellWidth + this.rightBearing + x;

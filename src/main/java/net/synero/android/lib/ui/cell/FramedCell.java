@@ -133,10 +133,10 @@ public final class FramedCell extends ScrollingCell
 	@Override
 	public final void draw(Graphics g)
 	{
-		colors[0] = BaseScreen.visibleRect.x;
-		colors[1] = BaseScreen.visibleRect.y;
-		colors[2] = BaseScreen.visibleRect.width;
-		colors[3] = BaseScreen.visibleRect.height;
-		drawBorderFull(g, tileSet, index, bounds.x, bounds.y, colors, borderColor, shadowColor, highlightColor, borderWidth);
+		clipBounds[0] = BaseScreen.visibleRect.x;
+		clipBounds[1] = BaseScreen.visibleRect.y;
+		clipBounds[2] = BaseScreen.visibleRect.width;
+		clipBounds[3] = BaseScreen.visibleRect.height;
+		drawBorderFull(g, tileSet, index, bounds.x, bounds.y, clipBounds, borderColor, shadowColor, highlightColor, borderWidth);
 	}
 }

@@ -17,7 +17,7 @@ public class ScrollingCell extends Widget
 	public ImageSequence tileSet;
 	
 	// shared clip rectangle: x, y, width, height
-	protected static int[] colors = new int[4];
+	protected static int[] clipBounds = new int[4];
 	
 	// frame scrolled behind the main frame, -1 for none
 	public int scrollIndex = -1;
@@ -41,10 +41,10 @@ public class ScrollingCell extends Widget
 	{
 		// The clip array is static and shared by every cell, so it is refilled from the visible
 		// rectangle on each draw before use.
-		colors[0] = BaseScreen.visibleRect.x;
-		colors[1] = BaseScreen.visibleRect.y;
-		colors[2] = BaseScreen.visibleRect.width;
-		colors[3] = BaseScreen.visibleRect.height;
+		clipBounds[0] = BaseScreen.visibleRect.x;
+		clipBounds[1] = BaseScreen.visibleRect.y;
+		clipBounds[2] = BaseScreen.visibleRect.width;
+		clipBounds[3] = BaseScreen.visibleRect.height;
 		
 		if (scrollIndex != -1)
 		{
@@ -71,12 +71,12 @@ public class ScrollingCell extends Widget
 	            scrollOffset -= 1;
 	        }
 
-			tileSet.drawClipped(g, scrollIndex, bounds.x + FixedPoint.toInt(scrollOffset), bounds.y, colors);
+			tileSet.drawClipped(g, scrollIndex, bounds.x + FixedPoint.toInt(scrollOffset), bounds.y, clipBounds);
 			// A second copy one frame width to the left fills the gap the first copy leaves, so
 			// the scrolling frame appears continuous.
-			tileSet.drawClipped(g, scrollIndex, bounds.x + FixedPoint.toInt(scrollOffset) - clipWidth, bounds.y, colors);
+			tileSet.drawClipped(g, scrollIndex, bounds.x + FixedPoint.toInt(scrollOffset) - clipWidth, bounds.y, clipBounds);
 		}
-		tileSet.drawClipped(g, index, bounds.x, bounds.y, colors);
+		tileSet.drawClipped(g, index, bounds.x, bounds.y, clipBounds);
 	}
 	
 	// recompute the bounds from the current frame
