@@ -12,7 +12,7 @@ public final class TextCell extends Widget
 	public boolean visible = true;
 	
 	// draw options as specified in BitmapFont
-	public int textMode = 0;
+	public int cellWidth = 0;
 	
 	private BitmapFont textEngine;
 	public String text;
@@ -27,8 +27,7 @@ public final class TextCell extends Widget
 	{
 		// Fonts that need upper case store the converted text, so measuring and drawing use the
 		// same string.
-		final boolean N = textEngine.needsUpperCase;
-		if (N)
+		if (textEngine.needsUpperCase)
 			text = BitmapFont.toUpper(string);
 		else
 			text = string;
@@ -47,7 +46,7 @@ public final class TextCell extends Widget
 				g.setClip(0, 0, BaseScreen.screenWidth * 2, BaseScreen.screenHeight * 2);
 				ImageSequence.clearPending = false;
 			}
-			textEngine.drawTextSpaced(g, text, bounds.x, bounds.y, BaseScreen.visibleRect, textMode);
+			textEngine.drawTextSpaced(g, text, bounds.x, bounds.y, BaseScreen.visibleRect, cellWidth);
 		}
 	}
 	
@@ -56,8 +55,8 @@ public final class TextCell extends Widget
 	{
 		if (textEngine != null)
 		{
-			bounds.width = (short)textEngine.getWidth(text, textMode);
-			bounds.height = (short)textEngine.getHeight();
+			bounds.width = textEngine.getWidth(text, cellWidth);
+			bounds.height = textEngine.getHeight();
 		}
 	}
 }
