@@ -2,7 +2,6 @@ package net.synero.android.lib.screen;
 
 import java.util.Vector;
 
-import net.synero.android.lib.gfx.ShortRect;
 import net.synero.android.lib.gfx.draw.Graphics;
 import net.synero.android.lib.sys.InputState;
 import net.synero.android.lib.ui.widget.Widget;
@@ -30,8 +29,6 @@ public class LinearLayout extends Container
 		cells = new Vector();
 		cellPositions = new Vector();
 		
-		// The local alias is the same object, so both lines set the container's bounds.
-		ShortRect bounds = this.bounds;
 		// assume auto-resize
 		this.bounds.width = 0;
 		bounds.height = 0;
