@@ -198,8 +198,7 @@ public final class TextLayout extends Container
 	    // calls, so a trailing newline breaks before the next setText's first word.
 	    if (pendingBreak)
 	    {
-		int index = items.size();
-		lineBreaks.addElement(new Integer(index));
+		lineBreaks.addElement(new Integer(items.size()));
 		pendingBreak = false;
 	    }
 	    // indexOf gives -1 when absent, so after +1 a value of 0 means not found.
@@ -224,8 +223,7 @@ public final class TextLayout extends Container
 		end = s.length();
 	    }
 	    String word = s.substring(start, end);
-            TextCell textcell = new TextCell(bitmapfont, word);
-	    addWidget(textcell);
+	    addWidget(new TextCell(bitmapfont, word));
 	}
 
     }
@@ -259,7 +257,7 @@ public final class TextLayout extends Container
     }
 
     @Override
-    public boolean pointerPressed(float f, float f1)
+    public boolean pointerPressed(float x, float y)
     {
 	return false;
     }
