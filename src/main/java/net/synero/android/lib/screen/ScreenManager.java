@@ -372,7 +372,7 @@ public abstract class ScreenManager extends BaseScreen
 
         // The drag offset is recorded only above bottomLimit and only for a ScrollTextLayout; the
         // event is always consumed.
-        if ((dragY < bottomLimit) && ((this.current instanceof ScrollTextLayout))) {
+        if ((dragY < bottomLimit) && ((current instanceof ScrollTextLayout))) {
             dragged = true;
 
             dragOffset = (dragY - lastTouchY);

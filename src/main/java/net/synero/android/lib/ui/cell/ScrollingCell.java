@@ -85,8 +85,8 @@ public class ScrollingCell extends Widget
 	{
 		if (tileSet != null)
 		{
-			bounds.width = (short)tileSet.getWidth(index);
-			bounds.height = (short)tileSet.getHeight(index);
+			bounds.width = tileSet.getWidth(index);
+			bounds.height = tileSet.getHeight(index);
 		}
 	}
 }
