@@ -821,10 +821,10 @@ public final class MainMenuScreen extends ScreenManager {
                 }
             }
 
-            if(current == listScreen)
+            if(current == messageScreen)
             {
                 barSprite.draw(g,0,0,barImageY);
-                if(actionTwo == -1)
+                if(secondaryAction == -1)
                 {
                     drawButtonLabel(g,0, ""+
                     		LanguageManager.getLocalizedString(R.string.menu_button_ok), menuButtonY,0);
@@ -998,7 +998,7 @@ public final class MainMenuScreen extends ScreenManager {
         for (WidgetGroup item : (Vector<WidgetGroup>)root.items)
         {
             itemCount++;
-            if (!item.visible)
+            if (!item.hidden)
             {
                 scrollOffset += GameApp.scrollSpeed * 10;
                 while (scrollOffset < 0)
@@ -1563,10 +1563,10 @@ public final class MainMenuScreen extends ScreenManager {
             buildCredits();
         }
 
-        if (menu == listScreen)
+        if (menu == messageScreen)
         {
             // The back label appears only when the message has a second action.
-            flags = (actionTwo != -1 ? 1 : 0) | 2;
+            flags = (secondaryAction != -1 ? 1 : 0) | 2;
         }
 
         if (menu == worldMapMenu)

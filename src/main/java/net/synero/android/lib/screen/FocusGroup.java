@@ -10,7 +10,7 @@ import net.synero.android.lib.ui.widget.HitArea;
 import net.synero.android.lib.ui.widget.WidgetGroup;
 
 /**
- * Vertical list of WidgetGroups with one focused entry. Entries whose visible flag is set are
+ * Vertical list of WidgetGroups with one focused entry. Entries whose hidden flag is set are
  * skipped when drawing, hit testing, laying out and moving focus.
  */
 public final class FocusGroup
@@ -27,7 +27,7 @@ public final class FocusGroup
    */
   public int alignFlags = 1;
 
-  public int maxHeight;
+  public int maxWidth;
 
   public int gap = 10;
 
@@ -53,7 +53,7 @@ public final class FocusGroup
       return;
     }
 
-    if (group.target == null) {
+    if (group.owner == null) {
       try {
         throw new Exception();
       } catch (Exception ex) {
@@ -61,7 +61,7 @@ public final class FocusGroup
       }
     }
 
-    if (group.target.manager == null) {
+    if (group.owner.manager == null) {
       try {
         throw new Exception();
       } catch (Exception ex) {
@@ -69,14 +69,14 @@ public final class FocusGroup
       }
     }
 
-    group.target.manager.onPress(group.target, group);
+    group.owner.manager.onPress(group.owner, group);
     // Both side arrows are released after the press is handled.
     BaseScreen.sideArrows[0].bounded = false;
     BaseScreen.sideArrows[1].bounded = false;
 
-    // A group with a parent asks the manager for an animated change to that container.
-    if (group.parent != null) {
-      group.target.manager.onChanged(group.parent, true);
+    // A group with a next screen asks the manager for an animated change to that container.
+    if (group.nextScreen != null) {
+      group.owner.manager.onChanged(group.nextScreen, true);
     }
   }
 
@@ -87,7 +87,7 @@ public final class FocusGroup
   {
     this.needsLayout = true;
     this.items.add(0, group);
-    group.target = this;
+    group.owner = this;
   }
 
   @Override
@@ -98,7 +98,7 @@ public final class FocusGroup
     for (int i = 0; i < count; i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if (group.visible) continue;
+      if (group.hidden) continue;
       group.draw(g);
     }
   }
@@ -111,7 +111,7 @@ public final class FocusGroup
     for (int i = 0; i < this.items.size(); i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if ((!group.visible) && (group.hitArea != null) && (group.hitArea.contains(x, y)))
+      if ((!group.hidden) && (group.hitArea != null) && (group.hitArea.contains(x, y)))
       {
         // A first tap moves focus and a tap on the already focused item activates it. The halves
         // split at screenWidth >> 1, so x < 240 counts as left on a 480-wide screen.
@@ -165,18 +165,18 @@ public final class FocusGroup
       }
     } while ((--remaining > 0) &&
       ((!((WidgetGroup)this.items.elementAt(this.focusIndex)).enabled) ||
-      (((WidgetGroup)this.items.elementAt(this.focusIndex)).visible)));
+      (((WidgetGroup)this.items.elementAt(this.focusIndex)).hidden)));
   }
 
 
   public final void append(WidgetGroup group)
   {
     this.items.addElement(group);
-    group.target = this;
+    group.owner = this;
   }
 
   @Override
-  public final void focusPrevious()
+  public final void onEnter()
   {
     // Stepping back once and then forward makes the current item the first candidate, so focus
     // moves forward only when that item is disabled or skipped. ScreenManager calls this each time
@@ -205,7 +205,7 @@ public final class FocusGroup
       }
     } while ((--remaining > 0) &&
       ((!((WidgetGroup)this.items.elementAt(this.focusIndex)).enabled) ||
-      (((WidgetGroup)this.items.elementAt(this.focusIndex)).visible)));
+      (((WidgetGroup)this.items.elementAt(this.focusIndex)).hidden)));
 
     // Every item is updated before the relayout.
     for (int i = 0; i < this.items.size(); i++) {
@@ -235,38 +235,38 @@ public final class FocusGroup
   public final void layoutItems()
   {
     int count = this.items.size();
-    int innerHeight = 0;
-    int innerWidth = 0;
+    int shownCount = 0;
+    int widest = 0;
     int totalHeight = 0;
 
     for (int i = 0; i < count; i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if (group.visible) {
+      if (group.hidden) {
         continue;
       }
 
       if (group.enabled) {
-        innerWidth = Math.max(innerWidth, group.bounds.width);
+        widest = Math.max(widest, group.bounds.width);
       }
 
       totalHeight += group.bounds.height;
-      innerHeight++;
+      shownCount++;
     }
 
     // Holds the width of the widest enabled item.
-    this.maxHeight = innerWidth;
+    this.maxWidth = widest;
 
     // Spacing is the scaled gap, capped by the free height shared over count+1 slots. With height
     // 400 and 3 items totalling 300, it is at most 25. It goes negative when items overflow, and
     // the divisor is never zero.
-    int spacing = Math.min(BaseScreen.scaleY(this.gap), (this.bounds.height - totalHeight) / (innerHeight + 1));
+    int spacing = Math.min(BaseScreen.scaleY(this.gap), (this.bounds.height - totalHeight) / (shownCount + 1));
     int startY = spacing;
 
     for (int i = 0; i < count; i++) {
       WidgetGroup group = (WidgetGroup)this.items.elementAt(i);
 
-      if (group.visible) continue;
+      if (group.hidden) continue;
       ShortRect rect = group.bounds;
 
       if ((this.alignFlags & 0x1) != 0) {
@@ -319,7 +319,7 @@ public final class FocusGroup
         }
       } while ((--remaining > 0) &&
         ((!((WidgetGroup)this.items.elementAt(this.focusIndex)).enabled) ||
-        (((WidgetGroup)this.items.elementAt(this.focusIndex)).visible)));
+        (((WidgetGroup)this.items.elementAt(this.focusIndex)).hidden)));
       return true;
     }
     if (InputState.isJustPressed(8)) {

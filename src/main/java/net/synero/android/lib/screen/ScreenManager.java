@@ -25,7 +25,7 @@ public abstract class ScreenManager extends BaseScreen
 
     public static ScreenManager instance = null;
 
-    public static ScrollTextLayout listScreen = new ScrollTextLayout();
+    public static ScrollTextLayout messageScreen = new ScrollTextLayout();
 
     protected Vector screenStack;
 
@@ -45,8 +45,8 @@ public abstract class ScreenManager extends BaseScreen
     public static int margin = 16;
     public static int bottomLimit = usableHeight - margin;
 
-    public static int actionOne = 1;
-    public static int actionTwo = 2;
+    public static int primaryAction = 1;
+    public static int secondaryAction = 2;
 
     private String resourceName = "";
 
@@ -54,7 +54,7 @@ public abstract class ScreenManager extends BaseScreen
 
     private boolean animated = false;
 
-    public static int actionThree = 3;
+    public static int tertiaryAction = 3;
 
     private static Vector effects = new Vector();
 
@@ -67,9 +67,9 @@ public abstract class ScreenManager extends BaseScreen
     public static WidgetGroup rightCmd = new WidgetGroup(true);
     public static WidgetGroup fireCmd = new WidgetGroup(true);
 
-    public static int keyMask = 0;
+    public static int slideEdges = 0;
 
-    public static int lastKeyMask = 0;
+    public static int lastSlideEdges = 0;
 
     public static Image snapshot = null;
 
@@ -158,7 +158,7 @@ public abstract class ScreenManager extends BaseScreen
                 current = ((Container) screenStack.elementAt(screenStack.size() - 1));
 
                 push(current);
-                current.focusPrevious();
+                current.onEnter();
             } else {
                 current = null;
             }
@@ -199,7 +199,7 @@ public abstract class ScreenManager extends BaseScreen
             resetTouchArrows();
 
             push(pending);
-            current.focusPrevious();
+            current.onEnter();
 
             // With popPrevious set, the new screen replaces the one beneath it.
             if (popPrevious) {
@@ -238,15 +238,15 @@ public abstract class ScreenManager extends BaseScreen
         backdrop.bounds.y = 0;
 
         // The backdrop slides over 500 ms, and command 2 after the same delay ends the transition.
-        addEffect(backdrop, keyMask, 0, 500);
+        addEffect(backdrop, slideEdges, 0, 500);
         addTimer(2, 500);
 
         // Bits 0x4 or 0x8 slide vertically and any other mask slides horizontally; the other axis
         // is zeroed.
-        if ((keyMask & 0xC) != 0) {
+        if ((slideEdges & 0xC) != 0) {
             slideX = 0;
 
-            if ((keyMask & 0x4) != 0) {
+            if ((slideEdges & 0x4) != 0) {
                 slideY = screenRect.height;
             } else {
                 slideY = -screenRect.height;
@@ -254,7 +254,7 @@ public abstract class ScreenManager extends BaseScreen
         } else {
             slideY = 0;
 
-            if ((keyMask & 0x1) != 0) {
+            if ((slideEdges & 0x1) != 0) {
                 slideX = screenRect.width;
             } else {
                 slideX = -screenRect.width;
@@ -300,21 +300,21 @@ public abstract class ScreenManager extends BaseScreen
 
     public final void showMessage(String text, int primaryAction,
                                   int secondaryAction, int tertiaryAction, boolean animated) {
-        actionThree = tertiaryAction;
-        actionOne = primaryAction;
-        actionTwo = secondaryAction;
+        ScreenManager.tertiaryAction = tertiaryAction;
+        ScreenManager.primaryAction = primaryAction;
+        ScreenManager.secondaryAction = secondaryAction;
         // The flag is stored negated, so passing true shows and dismisses the message without a
-        // transition. An actionTwo of -1 disables the second key.
+        // transition. A secondaryAction of -1 disables the second key.
         this.animated = (!animated);
 
-        listScreen = new ScrollTextLayout();
-        listScreen.textLayout.alignment = 3;
-        listScreen.bounds.y = 0;
-        listScreen.bounds.height = ((short) (usableHeight - margin));
-        listScreen.textLayout.setText(cheatFont, text);
-        listScreen.layoutItems();
+        messageScreen = new ScrollTextLayout();
+        messageScreen.textLayout.alignment = 3;
+        messageScreen.bounds.y = 0;
+        messageScreen.bounds.height = ((short) (usableHeight - margin));
+        messageScreen.textLayout.setText(cheatFont, text);
+        messageScreen.layoutItems();
 
-        onChanged(listScreen, !animated);
+        onChanged(messageScreen, !animated);
     }
 
     @Override
@@ -372,7 +372,7 @@ public abstract class ScreenManager extends BaseScreen
 
         // The drag offset is recorded only above bottomLimit and only for a ScrollTextLayout; the
         // event is always consumed.
-        if ((dragY < bottomLimit) && ((this.current instanceof ScrollTextLayout))) {
+        if ((dragY < bottomLimit) && ((current instanceof ScrollTextLayout))) {
             dragged = true;
 
             dragOffset = (dragY - lastTouchY);
@@ -392,28 +392,28 @@ public abstract class ScreenManager extends BaseScreen
         requestState(1);
         break;
       case 2:
-        // With a keyMask, the snapshot is taken before the pending screen is shown, and state
+        // With slideEdges set, the snapshot is taken before the pending screen is shown, and state
         // stays 2 until timer command 2 resets it to 0.
-        if (keyMask != 0) {
-          lastKeyMask = keyMask;
+        if (slideEdges != 0) {
+          lastSlideEdges = slideEdges;
           startTransition();
           instance.showPending();
           break;
         }
-        lastKeyMask = 0;
+        lastSlideEdges = 0;
         instance.showPending();
         requestState(0);
         break;
       case 3:
         // Going back reverses the slide, so left becomes right and top becomes bottom. Other masks
-        // keep the current keyMask.
-        if (lastKeyMask != 0) {
-          if ((lastKeyMask & 0x1) != 0) {
-            keyMask = 2;
+        // keep the current slideEdges.
+        if (lastSlideEdges != 0) {
+          if ((lastSlideEdges & 0x1) != 0) {
+            slideEdges = 2;
           }
 
-          if ((lastKeyMask & 0x4) != 0) {
-            keyMask = 8;
+          if ((lastSlideEdges & 0x4) != 0) {
+            slideEdges = 8;
           }
 
           startTransition();
@@ -428,7 +428,7 @@ public abstract class ScreenManager extends BaseScreen
       }
       break;
     case 2:
-      keyMask = 0;
+      slideEdges = 0;
       transitioning = false;
 
       requestState(0);
@@ -496,22 +496,22 @@ public abstract class ScreenManager extends BaseScreen
     // Input is ignored while a transition runs.
     if (!transitioning)
     {
-      if (current == listScreen)
+      if (current == messageScreen)
       {
         if (state == 1)
         {
           // Each key closes the message first and then runs its action.
           if (InputState.isJustPressed(32784)) {
             goBack(animated);
-            handleCommand(actionOne);
-          } else if ((InputState.isJustPressed(65536)) && (actionTwo != -1))
+            handleCommand(primaryAction);
+          } else if ((InputState.isJustPressed(65536)) && (secondaryAction != -1))
           {
             goBack(animated);
-            handleCommand(actionTwo);
+            handleCommand(secondaryAction);
           } else if (InputState.isJustPressed(262144))
           {
             goBack(animated);
-            handleCommand(actionThree);
+            handleCommand(tertiaryAction);
           }
         }
 
