@@ -342,23 +342,23 @@ public final class CharacterSelectScreen extends Container {
         Application.syncResources();
         if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
-            smallPortraits.reload3();
-            tableLeftUp.reload3();
-            tableLeftDown.reload3();
-            tableRightUp.reload3();
-            tableRightDown.reload3();
-            lockSmall.reload3();
+            smallPortraits.reload();
+            tableLeftUp.reload();
+            tableLeftDown.reload();
+            tableRightUp.reload();
+            tableRightDown.reload();
+            lockSmall.reload();
         } else {
-            portraits.reload3();
-            star.reload3();
-            lockLarge.reload3();
+            portraits.reload();
+            star.reload();
+            lockLarge.reload();
         }
         if (MainMenuScreen.currentMode != 0
             && state == 6) {
-            trophy.reload3();
-            redTicker.reload3();
-            blueTicker.reload3();
-            yellowTicker.reload3();
+            trophy.reload();
+            redTicker.reload();
+            blueTicker.reload();
+            yellowTicker.reload();
         }
     }
 
@@ -370,23 +370,23 @@ public final class CharacterSelectScreen extends Container {
         Application.syncResources();
         if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
-            lockSmall.reloadIfDirty();
-            tableLeftUp.reloadIfDirty();
-            tableLeftDown.reloadIfDirty();
-            tableRightUp.reloadIfDirty();
-            tableRightDown.reloadIfDirty();
-            smallPortraits.reloadIfDirty();
+            lockSmall.release();
+            tableLeftUp.release();
+            tableLeftDown.release();
+            tableRightUp.release();
+            tableRightDown.release();
+            smallPortraits.release();
         } else {
-            lockLarge.reloadIfDirty();
-            star.reloadIfDirty();
-            portraits.reloadIfDirty();
+            lockLarge.release();
+            star.release();
+            portraits.release();
         }
         if (MainMenuScreen.currentMode != 0
             && state == 6) {
-            trophy.reloadIfDirty();
-            redTicker.reloadIfDirty();
-            blueTicker.reloadIfDirty();
-            yellowTicker.reloadIfDirty();
+            trophy.release();
+            redTicker.release();
+            blueTicker.release();
+            yellowTicker.release();
         }
     }
 
@@ -566,11 +566,11 @@ public final class CharacterSelectScreen extends Container {
     public static void buildSmallPortraitBuffer() {
         if (smallPortraits != null) {
             smallPortraitBuffer = null;
-            smallPortraits.reload3();
+            smallPortraits.reload();
             smallPortraitBuffer = ImageSequence.createBlank(
                     smallPortraits.getWidth(0), smallPortraits.getHeight(0));
             smallPortraitBuffer.copyFrame(smallPortraits, p2Index);
-            smallPortraits.reloadIfDirty();
+            smallPortraits.release();
         }
     }
 

@@ -1093,26 +1093,26 @@ public final class GameScreen extends BaseScreen
     {
         if (backdrop != null)
         {
-            backdrop.reloadIfDirty();
+            backdrop.release();
         }
 
         if (waterLayer != null)
         {
-            waterLayer.reloadIfDirty();
+            waterLayer.release();
         }
 
         if (seaFrames != null)
         {
             for (int i = 0; i < seaFrames.length; i++)
             {
-                seaFrames[i].reloadIfDirty();
+                seaFrames[i].release();
             }
         }
 
         if (boat != null)
         {
-            boat.reloadIfDirty();
-            boatMask.reloadIfDirty();
+            boat.release();
+            boatMask.release();
         }
 
         backdrop = null;

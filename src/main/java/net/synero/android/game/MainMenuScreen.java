@@ -1262,12 +1262,12 @@ public final class MainMenuScreen extends ScreenManager {
                         buildMainMenu();
                         if (menuTitleSprite != null)
                         {
-                            menuTitleSprite.reloadIfDirty();
+                            menuTitleSprite.release();
                             menuTitleSprite = null;
                         }
                         if (GameScreen.localizedSprites != null)
                         {
-                            GameScreen.localizedSprites.reloadIfDirty();
+                            GameScreen.localizedSprites.release();
                             GameScreen.localizedSprites = null;
                             GameScreen.localizedSheet.release();
                             GameScreen.localizedSheet = null;
@@ -2054,7 +2054,7 @@ public final class MainMenuScreen extends ScreenManager {
             menuBarSheet.release();
             paddleSheet.release();
             rPaddleSheet.release();
-            menuTitleSprite.reloadIfDirty();
+            menuTitleSprite.release();
             if (characterSelectMenu != null) {
             	CharacterSelectScreen.unbindSprites();
             }
@@ -2114,7 +2114,7 @@ public final class MainMenuScreen extends ScreenManager {
             menuBarSheet.reload();
             paddleSheet.reload();
             rPaddleSheet.reload();
-            menuTitleSprite.reload3();
+            menuTitleSprite.reload();
             Application.flushFrame();
             resourcesLoaded = true;
         }

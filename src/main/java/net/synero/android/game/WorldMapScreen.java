@@ -101,10 +101,10 @@ final class WorldMapScreen extends LinearLayout {
         Application.syncFrame();
 
         try {
-            bgJapan.reload3();
-            bgHawaii.reload3();
-            bgLondon.reload3();
-            previewImage.reload3();
+            bgJapan.reload();
+            bgHawaii.reload();
+            bgLondon.reload();
+            previewImage.reload();
 
         } catch (Exception E) {
             E.printStackTrace();
@@ -119,10 +119,10 @@ final class WorldMapScreen extends LinearLayout {
         Application.syncFrame();
 
         try {
-            bgJapan.reloadIfDirty();
-            bgHawaii.reloadIfDirty();
-            bgLondon.reloadIfDirty();
-            previewImage.reloadIfDirty();
+            bgJapan.release();
+            bgHawaii.release();
+            bgLondon.release();
+            previewImage.release();
 
         } catch (Exception E) {
             E.printStackTrace();

@@ -31,7 +31,7 @@ public class ImageSetTest extends LibTest {
 
         menu.release();
         assertNull(icons.getFrameImage(0));
-        icons.reload3();
+        icons.reload();
         assertNotNull(icons.getFrameImage(2));
     }
 
@@ -43,7 +43,7 @@ public class ImageSetTest extends LibTest {
         stars.setFrameKey(0, R.raw.pngstar_00);
         stars.setFrameKey(1, R.raw.pngstar_01);
         stars.setFrameKey(2, R.raw.pngstar_00);
-        stars.reload3();
+        stars.reload();
         assertSame(stars.getFrameImage(0), stars.getFrameImage(2));
         assertNotSame(stars.getFrameImage(0), stars.getFrameImage(1));
 

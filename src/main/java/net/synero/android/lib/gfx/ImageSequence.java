@@ -36,7 +36,7 @@ public final class ImageSequence
 	/**
 	 * True while images are loaded. Drawing does nothing while false.
 	 */
-	private boolean dirty = false;
+	private boolean loaded = false;
 
 	public static boolean reloadEnabled = false;
 	public static boolean preloadEnabled = false;
@@ -204,7 +204,7 @@ public final class ImageSequence
 	private void releaseImages() {
 		if(keyed)
 		{
-			reloadIfDirty();
+			release();
 		}
 		else
 		{
@@ -214,7 +214,7 @@ public final class ImageSequence
 				image.dispose();
 			}
 		}
-		dirty = false;
+		loaded = false;
 		imageKeys = null;
 		images = null;
 		frameData = null;
@@ -226,7 +226,7 @@ public final class ImageSequence
 		Image rv = ImageCache.getScaledImage(frameNum, imageId, this);
 		images.set(frameIndex[frameNum], rv);
 		// Marks the sequence loaded so draw will render.
-		dirty = true;
+		loaded = true;
 		return rv;
 	}
 
@@ -234,10 +234,10 @@ public final class ImageSequence
 	 * Returns true at once if already loaded. Keyed sequences load every frame through the cache;
 	 * unkeyed ones cannot and return false.
 	 */
-	public final boolean reload3()
+	public final boolean reload()
 	{
 		boolean changed = false;
-		if (dirty) {
+		if (loaded) {
 			return true;
 		}
 		if(keyed)
@@ -248,7 +248,7 @@ public final class ImageSequence
 				Integer imageKey = (Integer)imageKeys.get(i);
 				loadImage(index++, imageKey.intValue());
 			}
-			dirty = true;
+			loaded = true;
 			changed = true;
 		}
 		else
@@ -262,11 +262,11 @@ public final class ImageSequence
 	 * Release the images of this sequence if they are loaded,
 	 * evicting keyed images from the cache.
 	 */
-	public final void reloadIfDirty()
+	public final void release()
 	{
 		// Keyed: slots reset to nulls at imageKeys' size, and each key is evicted with this as
 		// pointer, so entries shared with others stay. Unkeyed: everything is released.
-		if (dirty) {
+		if (loaded) {
 			if(keyed)
 			{
 				images = new Vector();
@@ -278,7 +278,7 @@ public final class ImageSequence
 					Integer key = (Integer)o;
 					ImageCache.evictFrom(key, this);
 				}
-				dirty = false;
+				loaded = false;
 			}
 			else
 			{
@@ -289,7 +289,7 @@ public final class ImageSequence
 
 	/**
 	 * usePool loads through the cache now and sizes frame 0 from the image. Otherwise only
-	 * dimensions are recorded and nothing draws until reload3.
+	 * dimensions are recorded and nothing draws until reload.
 	 */
 	public static ImageSequence fromResource(int resourceId, boolean usePool)
 	{
@@ -310,7 +310,7 @@ public final class ImageSequence
 				rv.setFrameRect(0, 0, 0, width, height);
 			}
 			// Set even when the load returned null; draw still checks the frame image.
-			rv.dirty = true;
+			rv.loaded = true;
 		}
 		else
 		{
@@ -367,7 +367,7 @@ public final class ImageSequence
 	public final void draw(Graphics g, int frameNum, int x, int y)
 	{
 		// Offsets apply only in the extended layout.
-		if (dirty && getFrameImage(frameNum) != null)
+		if (loaded && getFrameImage(frameNum) != null)
 		{
 			if ((flags & (1 << 1)) != 0)
 			{
@@ -386,7 +386,7 @@ public final class ImageSequence
 	{
 		try
 		{
-			if (dirty && getFrameImage(frameNum) != null)
+			if (loaded && getFrameImage(frameNum) != null)
 			{
 				// Intersects the frame placed at (x, y) with bounds, after limiting the frame to
 				// the bitmap. Example: bounds {0,0,480,800}, x -20, width 100 gives clip x 0,
@@ -448,7 +448,7 @@ public final class ImageSequence
 
 			if(source.getFrameImage(frame) == null)
 			{
-				source.reload3();
+				source.reload();
 				reload = true;
 			}
 
@@ -456,13 +456,13 @@ public final class ImageSequence
 			{
 				source.draw(getFrameImage(0).getGraphics(), frame, getFrameX(0), getFrameY(0));
 
-				dirty = true;
+				loaded = true;
 			}
 
 			//If we had to reload the source, unload it now.
 			if(reload)
 			{
-				source.reloadIfDirty();
+				source.release();
 			}
 		}
 		catch (Exception e)
@@ -502,7 +502,7 @@ public final class ImageSequence
 			rv.imageKeys.add(Integer.valueOf(0));
 			rv.images.add(img);
 
-			rv.dirty = true;
+			rv.loaded = true;
 		}
 		catch (Exception e)
 		{

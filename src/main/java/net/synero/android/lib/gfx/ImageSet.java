@@ -310,7 +310,7 @@ public final class ImageSet
 			
 			ImageSequence img = (ImageSequence)elements.nextElement();
 				
-			img.reloadIfDirty();
+			img.release();
         }while (true);
     }
 	
@@ -335,10 +335,10 @@ public final class ImageSet
 					break;
 				}
 				ImageSequence img = (ImageSequence)elements.nextElement();
-	        	img.reload3();
+	        	img.reload();
         	}while (true);
         	
-        	// Eviction runs only after every sequence has finished reload3.
+        	// Eviction runs only after every sequence has finished reload.
         	if(ScalingConfig.autoScaling){
         		Enumeration gps = groups.elements();
         		do {
