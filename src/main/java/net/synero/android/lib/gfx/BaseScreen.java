@@ -115,7 +115,7 @@ public abstract class BaseScreen {
 	public static void setCurrent(BaseScreen screen) {
 		if (currentScreen != screen) {
 			currentScreen = screen;
-			Display.resources = screen;
+			Display.screen = screen;
 		}
 		requestRepaint();
 	}

@@ -18,7 +18,7 @@ public class Display extends SurfaceView implements SurfaceHolder.Callback
 {
 	public static int flags = 0;
 	String TAG = "Display";
-	public static BaseScreen resources;
+	public static BaseScreen screen;
 	public static RenderThread renderer;
 	public static int width;
 	public static int height;
@@ -47,7 +47,7 @@ public class Display extends SurfaceView implements SurfaceHolder.Callback
 		if (renderer != null)
 		{
 			// The non-short-circuit | means the superclass handler always runs as well.
-			handled |= renderer.isKeyHeld(keyCode);
+			handled |= renderer.keyDown(keyCode);
 		}
 		return handled | super.onKeyDown(keyCode, event);
 	}
@@ -58,7 +58,7 @@ public class Display extends SurfaceView implements SurfaceHolder.Callback
 		boolean handled = false;
 		if (renderer != null)
 		{
-			handled |= renderer.isKeyPressed(keyCode);
+			handled |= renderer.keyUp(keyCode);
 		}
 		return handled | super.onKeyUp(keyCode, event);
 	}
@@ -70,14 +70,14 @@ public class Display extends SurfaceView implements SurfaceHolder.Callback
 		super.onLayout(changed, 0,0 , width, height);
 	}
 
-	Graphics touchInput;
+	Graphics offscreenGraphics;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{	
 		if (renderer != null)
 		{
-			renderer.onTouchEvent2(event);
+			renderer.handleTouch(event);
 		}
 		super.onTouchEvent(event);
 		// Always consumes touches, so the later events of a gesture keep arriving.
@@ -131,8 +131,8 @@ public class Display extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 		ready = false;
-		touchInput.dispose();
-		touchInput = null;
+		offscreenGraphics.dispose();
+		offscreenGraphics = null;
 		renderer = null;
 		// Static state is cleared so the next surfaceCreated starts fresh.
 		settings = null;

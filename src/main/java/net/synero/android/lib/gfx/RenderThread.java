@@ -54,24 +54,24 @@ public final class RenderThread extends Thread {
 	}
 	
 	/**
-	 * Checks whether the given key bit is held.
+	 * Passes a key press on to InputState.
 	 * 
-	 * @param bit
+	 * @param keyCode
 	 * @return true if key is held, otherwise false
 	 */
-	public static boolean isKeyHeld(int bit) {
-		// Reads InputState.keyPressed. isKeyPressed below reads keyReleased.
-		return InputState.keyPressed(bit);
+	public static boolean keyDown(int keyCode) {
+		// Reads InputState.keyPressed. keyUp below reads keyReleased.
+		return InputState.keyPressed(keyCode);
 	}
 
 	/**
-	 * Checks whether a press of the given key bit occurred.
+	 * Passes a key release on to InputState.
 	 * 
-	 * @param bit
+	 * @param keyCode
 	 * @return true if key press occurred, otherwise false.
 	 */
-	public static boolean isKeyPressed(int bit) {
-		return InputState.keyReleased(bit);
+	public static boolean keyUp(int keyCode) {
+		return InputState.keyReleased(keyCode);
 	}
 	
 	
@@ -81,28 +81,28 @@ public final class RenderThread extends Thread {
 	 * @param event
 	 * @return always true.
 	 */
-	public static boolean onTouchEvent2(final MotionEvent event) {
+	public static boolean handleTouch(final MotionEvent event) {
 		// Raw screen coordinates are passed on. CANCEL counts as a release so held bits get
 		// cleared. Events are dropped while no screen is set.
-		if ( Display.resources != null && event != null ) {
+		if ( Display.screen != null && event != null ) {
 			final float rawX = event.getRawX();					
 			final float rawY = event.getRawY();
 			
 			switch ( event.getAction() ) {			
 				case MotionEvent.ACTION_MOVE: {
-					Display.resources.onDrag( rawX, rawY );
+					Display.screen.onDrag( rawX, rawY );
 				} break;
 				
 				case MotionEvent.ACTION_DOWN: {
-					Display.resources.onPress( rawX, rawY );
+					Display.screen.onPress( rawX, rawY );
 				} break;
 				
 				case MotionEvent.ACTION_UP: {
-					Display.resources.onRelease( rawX, rawY );
+					Display.screen.onRelease( rawX, rawY );
 				} break;
 			
 				case MotionEvent.ACTION_CANCEL: {
-					Display.resources.onRelease( rawX, rawY );
+					Display.screen.onRelease( rawX, rawY );
 				} break;								
 			}			
 		}
@@ -155,11 +155,11 @@ public final class RenderThread extends Thread {
 						if (BaseScreen.usableHeight == Display.height) BaseScreen.usableHeight -= 20;
 						holder.setFixedSize(Display.width,Display.height);
 						Display.settings = new ScalingConfig ( Display.width,  Display.height );
-						display.touchInput = new Graphics( Bitmap.createBitmap ( Display.width,  Display.height, Bitmap.Config.RGB_565 ) );				
+						display.offscreenGraphics = new Graphics( Bitmap.createBitmap ( Display.width,  Display.height, Bitmap.Config.RGB_565 ) );				
 					} else {
 						holder.setFixedSize( width, height );
 						Display.settings = new ScalingConfig ( width,  height );
-						display.touchInput = new Graphics( Bitmap.createBitmap ( width,  height, Bitmap.Config.RGB_565 ) );				
+						display.offscreenGraphics = new Graphics( Bitmap.createBitmap ( width,  height, Bitmap.Config.RGB_565 ) );				
 						Display.width = width;
 						Display.height = height;
 						BaseScreen.screenWidth = Display.width;
@@ -225,13 +225,13 @@ public final class RenderThread extends Thread {
 							try{
 								// The screen paints into the offscreen bitmap, which is then
 								// copied to the canvas at 0,0.
-								if ( canvas != null && display.touchInput != null) {									
-									display.touchInput.reset();
+								if ( canvas != null && display.offscreenGraphics != null) {									
+									display.offscreenGraphics.reset();
 									//paint current screen
-									Display.resources.paint( display.touchInput );
+									Display.screen.paint( display.offscreenGraphics );
 									
 									//screen gfx to canvas
-									canvas.drawBitmap( display.touchInput.getBitmap(), 0, 0, null );
+									canvas.drawBitmap( display.offscreenGraphics.getBitmap(), 0, 0, null );
 								}
 							} catch (Exception e) {
 								Log.e (display.TAG,  "EXP in currentDisplayable.paint(_graphics)");

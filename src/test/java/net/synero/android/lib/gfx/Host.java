@@ -90,8 +90,8 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             if (Display.ready) {
                 Application.instance.tick();
-                display.touchInput.reset();
-                Display.resources.paint(display.touchInput);
+                display.offscreenGraphics.reset();
+                Display.screen.paint(display.offscreenGraphics);
             }
         }
     }
@@ -130,7 +130,7 @@ public final class Host {
 
     /** The screen as drawn: the Display's bitmap with the views laid over it (the ad banner). */
     public Bitmap screen() {
-        Bitmap screen = display.touchInput.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap screen = display.offscreenGraphics.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(screen);
         ViewGroup parent = (ViewGroup) display.getParent();
         for (int i = 0; i < parent.getChildCount(); i++) {
