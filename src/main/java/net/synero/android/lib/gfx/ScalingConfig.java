@@ -54,11 +54,10 @@ public final class ScalingConfig {
 		// Runs before getAssets() is used below.
 		Application.instance.prepare();
 		//Now scan assets directory to find a matching res dir
-		String targSize = w + "x" + h;
 		
 		int indexStart;
-		int screenWidth = Integer.MAX_VALUE;
-		int screenHeight = Integer.MAX_VALUE;
+		int assetWidth = Integer.MAX_VALUE;
+		int assetHeight = Integer.MAX_VALUE;
 		
 		try {
 			// Top-level asset directories named "<w>x<h>" are candidate resolutions.
@@ -135,12 +134,12 @@ public final class ScalingConfig {
 
 			}
 		
-			screenWidth = ((Integer)possibleWidths.elementAt(chosen)).intValue();
-			screenHeight = ((Integer)possibleHeights.elementAt(chosen)).intValue();
+			assetWidth = ((Integer)possibleWidths.elementAt(chosen)).intValue();
+			assetHeight = ((Integer)possibleHeights.elementAt(chosen)).intValue();
 
 			// The subdirectory is only used off the design size, for example "480x800/".
-			if( screenWidth != designWidth || screenHeight != designHeight) {
-				assetSubdir = screenWidth+"x"+screenHeight+"/";
+			if( assetWidth != designWidth || assetHeight != designHeight) {
+				assetSubdir = assetWidth+"x"+assetHeight+"/";
 				useAssetsRes = true;
 			} else {
 				assetSubdir = "";
@@ -148,18 +147,18 @@ public final class ScalingConfig {
 			}
 
 			// Resampling is needed whenever the chosen assets don't match the screen exactly.
-			autoScaling = screenWidth != w || screenHeight != h;
+			autoScaling = assetWidth != w || assetHeight != h;
 		
-			Log.d(logTag, "ASSETS CHOSEN " +" width = "+screenWidth+" height = "+screenHeight+" USE_RES_IN_ASSETS "+useAssetsRes+" USE_AUTO_SCALING "+autoScaling);
+			Log.d(logTag, "ASSETS CHOSEN " +" width = "+assetWidth+" height = "+assetHeight+" USE_RES_IN_ASSETS "+useAssetsRes+" USE_AUTO_SCALING "+autoScaling);
 
 		}
 		catch (IOException ex) {
 			Log.e(logTag, "can't get list of asset directories");
 		}		
 		
-		// Example: w 720 over screenWidth 800 gives 0.9.
-		widthScale = w / (float) screenWidth;
-		heightScale = h / (float) screenHeight;
+		// Example: w 720 over assetWidth 800 gives 0.9.
+		widthScale = w / (float) assetWidth;
+		heightScale = h / (float) assetHeight;
 	}
 	
 	/** Calculate scale for given resource
