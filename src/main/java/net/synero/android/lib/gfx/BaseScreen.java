@@ -452,10 +452,10 @@ public abstract class BaseScreen {
 	 * Bits are cleared by where the finger lifts, not where it went down.
 	 */
 	protected boolean onRelease(float x, float y) {
-		int oneBits;
+		int previousDownBits;
 		if (!Application.inputEnabled || Application.loading || sizeTooSmall || !active)
 			return true;
-		oneBits = InputState.keyDownBits;
+		previousDownBits = InputState.keyDownBits;
 		if (sideArrows[0] != null && sideArrows[0].contains(x, y)) {
 			InputState.keyDownBits = InputState.keyDownBits & ~(1 << 15);
 		} else if (sideArrows[1] != null && sideArrows[1].contains(x, y)) {
@@ -476,12 +476,12 @@ public abstract class BaseScreen {
 				// The distance runs from the press start to where the finger lifts. A flick means
 				// under 500 ms and within scaleX(20)*scaleY(20) squared pixels, which is 400 (a 20
 				// pixel radius) at the reference size.
-				float r1 = pressStartX - dragX;
-				float r2 = pressStartY - dragY;
-				dragRatioX = totalDragX / (float)screenWidth;
-				dragRatioY = totalDragY / (float)screenHeight;
+				float dx = pressStartX - dragX;
+				float dy = pressStartY - dragY;
+				dragRatioX = totalDragX / screenWidth;
+				dragRatioY = totalDragY / screenHeight;
 				int dragDistance = scaleX(20) * scaleY(20);
-				flickDetected = ((int)(System.currentTimeMillis() - pressTime) < 500 && ((r1*r1 + r2*r2) <= dragDistance));
+				flickDetected = ((int)(System.currentTimeMillis() - pressTime) < 500 && ((dx*dx + dy*dy) <= dragDistance));
 				 
 				totalDragX = 0.0f;
 				totalDragY = 0.0f;
@@ -493,7 +493,7 @@ public abstract class BaseScreen {
 
 		// XOR gives the bits this release cleared. They become key-up events only if none of them
 		// is latched.
-		int upBits = (oneBits ^ InputState.keyDownBits);
+		int upBits = (previousDownBits ^ InputState.keyDownBits);
 		if (upBits != 0 && (InputState.latchedDownBits & upBits) == 0) {
 			InputState.keyUpBits = InputState.keyUpBits | upBits;
 		}
@@ -505,13 +505,11 @@ public abstract class BaseScreen {
 	 * ones, and input is cleared.
 	 */
 	public BaseScreen() {
-		int h;
 		screenWidth = Display.width;
 		screenHeight = Display.height;
-		h = screenHeight;
 
 		visibleRect = new ShortRect(0, 0, screenWidth, screenHeight);
-		fullScreenRect = new ShortRect(0, 0, h, screenWidth);
+		fullScreenRect = new ShortRect(0, 0, screenHeight, screenWidth);
 
 		active = false;
 		InputState.latched = false;
