@@ -16,17 +16,17 @@ public final class GfxUtil {
 	 * The sum is masked, so out-of-range results wrap.
 	 */
 	public static final int blendColor(int factor, int bottom, int top) {
-		int r1 = ((top >> 24) & 255) - ((bottom >> 24) & 255);
-		int g1 = ((top >> 16) & 255) - ((bottom >> 16) & 255);
-		int b1 = ((top >> 8) & 255) - ((bottom >> 8) & 255);
-		int f1 = (top & 255) - (bottom & 255);
+		int da = ((top >> 24) & 255) - ((bottom >> 24) & 255);
+		int dr = ((top >> 16) & 255) - ((bottom >> 16) & 255);
+		int dg = ((top >> 8) & 255) - ((bottom >> 8) & 255);
+		int db = (top & 255) - (bottom & 255);
 
-		int r2 = (FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(r1), factor)) + (bottom >> 24) & 255) << 24;
-		int g2 = (FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(g1), factor)) + (bottom >> 16) & 255) << 16;
+		int a = (FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(da), factor)) + (bottom >> 24) & 255) << 24;
+		int r = (FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(dr), factor)) + (bottom >> 16) & 255) << 16;
 
-		int f2 = FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(f1), factor)) + (bottom & 255) & 255;
-		int b2 = (FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(b1), factor)) + (bottom >> 8) & 255) << 8;
-		return r2 | g2 | b2 | f2;
+		int b = FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(db), factor)) + (bottom & 255) & 255;
+		int g = (FixedPoint.toInt(FixedPoint.multiplySigned(FixedPoint.fromInt(dg), factor)) + (bottom >> 8) & 255) << 8;
+		return a | r | g | b;
 	}
 
 	/**
