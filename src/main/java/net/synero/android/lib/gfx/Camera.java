@@ -397,7 +397,7 @@ public final class Camera {
 	}
 
 	/**
-	 * Draw clipped line.
+	 * Draw clipped triangle.
 	 * 
 	 * @param g
 	 *            the g
@@ -414,7 +414,7 @@ public final class Camera {
 	 * @param y3
 	 *            the y3
 	 */
-	private static void drawClippedLine(final Graphics g, final int x1,
+	private static void drawClippedTriangle(final Graphics g, final int x1,
 			final int y1, final int x2, final int y2, final int x3, final int y3) {
 
 		// Draw only when at least one vertex lies in the viewport, which starts at viewOffsetX.
@@ -490,7 +490,7 @@ public final class Camera {
 									// clipVertices hold fixed-point values; toInt turns them into
 									// pixels.
 									if (numPoints >= 3) {
-										drawClippedLine(g, FixedPoint
+										drawClippedTriangle(g, FixedPoint
 												.toInt(clipVertices[0][0]), FixedPoint
 												.toInt(clipVertices[0][1]), FixedPoint
 												.toInt(clipVertices[1][0]), FixedPoint
@@ -500,7 +500,7 @@ public final class Camera {
 										// A quad is drawn as a second triangle made of vertex 3
 										// with vertices 0 and 2.
 										if (numPoints == 4) {
-											drawClippedLine(g, FixedPoint
+											drawClippedTriangle(g, FixedPoint
 													.toInt(clipVertices[3][0]),
 													FixedPoint
 													.toInt(clipVertices[3][1]),
@@ -788,16 +788,16 @@ public final class Camera {
 		v[1] = FixedPoint.multiplySigned(p[0], m[1]) + FixedPoint.multiplySigned(p[1], m[5]) + FixedPoint.multiplySigned(p[2], m[9]) + m[13];
 		v[2] = FixedPoint.multiplySigned(p[0], m[2]) + FixedPoint.multiplySigned(p[1], m[6]) + FixedPoint.multiplySigned(p[2], m[10]) + m[14];
 		v[3] = FixedPoint.multiplySigned(p[0], m[3]) + FixedPoint.multiplySigned(p[1], m[7]) + FixedPoint.multiplySigned(p[2], m[11]) + m[15];
-		final int iLesstValue = FixedPoint.divide(FixedPoint.fixedOne, v[3]);
+		final int inverseW = FixedPoint.divide(FixedPoint.fixedOne, v[3]);
 		// Negated x/w plus one runs from 0 to 2 as x/w goes from 1 to −1, and multiplying by
 		// halfWidth gives pixels. With a width of 320, x/w = −1 lands at 320 and +1 lands at 0.
-		v[0] = FixedPoint.multiplySigned(v[0], -iLesstValue) + FixedPoint.fixedOne;
+		v[0] = FixedPoint.multiplySigned(v[0], -inverseW) + FixedPoint.fixedOne;
 		v[0] = ((v[0] * halfWidth) + viewOffsetX);
-		v[1] = FixedPoint.multiplySigned(v[1], -iLesstValue) + FixedPoint.fixedOne;
+		v[1] = FixedPoint.multiplySigned(v[1], -inverseW) + FixedPoint.fixedOne;
 		v[1] = ((v[1] * halfHeight) + viewOffsetY);
 
-		v[2] = FixedPoint.multiplySigned(v[2], iLesstValue);
-		v[3] = iLesstValue;
+		v[2] = FixedPoint.multiplySigned(v[2], inverseW);
+		v[3] = inverseW;
 
 		// True when the point's depth is not negative.
 		return v[2] >= 0;
