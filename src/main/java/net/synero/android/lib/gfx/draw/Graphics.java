@@ -77,8 +77,6 @@ public final class Graphics {
 		paint.setTextAlign(Paint.Align.LEFT);
         canvas.save();
 		
-        TextPaint txtFont = font;
-
         // coordinates are negated to match the flipped canvas
         canvas.scale(-1,-1);
         // The scale maps local (a, b) to device (-a, -b). With textSize 20, descent 5 and y 100,
@@ -179,17 +177,17 @@ public final class Graphics {
 	 *            x1 coordinate of the start of the line
 	 * @param y
 	 *            y1 coordinate of the start of the line
-	 * @param width
+	 * @param x2
 	 *            x2 coordinate of the end of the line
-	 * @param height
+	 * @param y2
 	 *            y2 coordinate of the end of the line
 	 */
-	public final void drawLine(int x, int y, int width,
-			int height) {
+	public final void drawLine(int x, int y, int x2,
+			int y2) {
 		Paint arcPaint = new Paint(paint);
 		arcPaint.setStyle(Paint.Style.STROKE);
 		arcPaint.setAntiAlias(true);
-		canvas.drawLine(x, y, width, height, arcPaint);
+		canvas.drawLine(x, y, x2, y2, arcPaint);
 	}
 	
 
@@ -199,7 +197,7 @@ public final class Graphics {
 		float[] verts =new float[]{x,y,x2,y2,x3,y3};
 		int cc=paint.getColor();
 		int colors[] = new int[] {cc,cc,cc, 0xFF0000, 0xFF0000, 0xFF0000  };
-		canvas.drawVertices(Canvas.VertexMode.TRIANGLES, (int)verts.length, verts,
+		canvas.drawVertices(Canvas.VertexMode.TRIANGLES, verts.length, verts,
                 0,null,0, colors,0, null,0,0, new Paint());
 	}
 
