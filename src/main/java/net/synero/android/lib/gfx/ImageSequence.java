@@ -393,10 +393,10 @@ public final class ImageSequence
 				// width 80, source x frameX + 20.
 				clipBounds[0] = Math.max(x, bounds[0]);
 				clipBounds[1] = Math.max(y, bounds[1]);
-				int bottom = Math.min(getFrameX(frameNum) + getBaseWidth(frameNum), getFrameImage(frameNum).getWidth()) - getFrameX(frameNum);
-				int right = Math.min(getFrameY(frameNum) + getBaseHeight(frameNum), getFrameImage(frameNum).getHeight()) - getFrameY(frameNum);
-				clipBounds[2] = Math.min(bottom + x, bounds[0] + bounds[2]) - clipBounds[0];
-				clipBounds[3] = Math.min(right + y, bounds[1] + bounds[3]) - clipBounds[1];
+				int visibleWidth = Math.min(getFrameX(frameNum) + getBaseWidth(frameNum), getFrameImage(frameNum).getWidth()) - getFrameX(frameNum);
+				int visibleHeight = Math.min(getFrameY(frameNum) + getBaseHeight(frameNum), getFrameImage(frameNum).getHeight()) - getFrameY(frameNum);
+				clipBounds[2] = Math.min(visibleWidth + x, bounds[0] + bounds[2]) - clipBounds[0];
+				clipBounds[3] = Math.min(visibleHeight + y, bounds[1] + bounds[3]) - clipBounds[1];
 
 				if(clipBounds[2] > 0 && clipBounds[3] > 0)
 				{
@@ -437,11 +437,11 @@ public final class ImageSequence
 
 			if((source.flags & (1 << 1)) != 0)
 			{
-				setFrameRectExtended(0, source.getBaseWidth(frame)*0, 0, source.getWidth(frame), source.getHeight(frame), source.getOffsetX(frame), source.getOffsetY(frame), source.getBaseWidth(frame), source.getBaseHeight(frame));
+				setFrameRectExtended(0, 0, 0, source.getWidth(frame), source.getHeight(frame), source.getOffsetX(frame), source.getOffsetY(frame), source.getBaseWidth(frame), source.getBaseHeight(frame));
 			}
 			else
 			{
-				setFrameRectExtended(0, source.getBaseWidth(frame)*0, 0, source.getBaseWidth(frame), source.getBaseHeight(frame), source.getOffsetX(frame), source.getOffsetY(frame), source.getWidth(frame), source.getHeight(frame));
+				setFrameRectExtended(0, 0, 0, source.getBaseWidth(frame), source.getBaseHeight(frame), source.getOffsetX(frame), source.getOffsetY(frame), source.getWidth(frame), source.getHeight(frame));
 			}
 
 			boolean reload = false;
