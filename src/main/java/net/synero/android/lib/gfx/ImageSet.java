@@ -61,8 +61,7 @@ public final class ImageSet
     }
 
     public static Image findTexture(String fileName) {
-        Image img=Image.loadByName(fileName);
-        return img; 
+        return Image.loadByName(fileName);
     }
 
 	public static void clearInstances() {
@@ -74,7 +73,7 @@ public final class ImageSet
 	}
     
     private void loadIndex(String str, InputStream stream, boolean reloadNow){
-    	DataInputStream stream2 = new DataInputStream(stream);
+    	DataInputStream data = new DataInputStream(stream);
 		Application.keepAlive();
         // Drops the first character and stops at the first '.', so str must hold a '.' after index
         // 0. This runs outside the try, and a missing '.' throws here.
@@ -85,14 +84,14 @@ public final class ImageSet
             int imgIdx = 0;
 
             // Header: skipped short, format byte, skipped short, then a count.
-            stream2.readShort();
-            formatFlags = stream2.readByte();
-            stream2.readShort();
-            int groupCount = stream2.readShort();
+            data.readShort();
+            formatFlags = data.readByte();
+            data.readShort();
+            int groupCount = data.readShort();
             while(imgIdx < groupCount) 
             {
-                int j = stream2.readShort();
-                String name = stream2.readUTF();
+                int frameCount = data.readShort();
+                String name = data.readUTF();
                 // A repeated group name reuses the existing sequence. init runs only the first
                 // time, and later frames overwrite from index 0.
                 ImageSequence imgSeqOut = (ImageSequence)groups.get(name);
@@ -100,14 +99,14 @@ public final class ImageSet
                 {
                     imgSeqOut = new ImageSequence();
                     groups.put(name, imgSeqOut);
-                    imgSeqOut.init(formatFlags, j, name);
+                    imgSeqOut.init(formatFlags, frameCount, name);
                 }
 
                 int k = 0;
-                while(k < j) 
+                while(k < frameCount) 
                 {
-                    byte imgFormat = stream2.readByte();
-                    byte imgNo = stream2.readByte();
+                    byte imgFormat = data.readByte();
+                    byte imgNo = data.readByte();
                     int dimensionX = 0;
                     int dimensionY = 0;
                     int extra0X = 0;
@@ -147,33 +146,33 @@ public final class ImageSet
                      // with dimensions left at 0. Otherwise four shorts are read.
                      if((imgFormat & 4) != 0)
                      {
-                    	 extra0X = stream2.readByte();
-                    	 extra0Y = stream2.readByte();
+                    	 extra0X = data.readByte();
+                    	 extra0Y = data.readByte();
                          for(int l1 = 0; l1 < 3; l1++)
-                        	 stream2.readShort();
+                        	 data.readShort();
 
                      } else
                      {
-                    	 dimensionX = stream2.readShort();
-                    	 dimensionY = stream2.readShort();
-                    	 extra0X = stream2.readShort();
-                    	 extra0Y = stream2.readShort();
+                    	 dimensionX = data.readShort();
+                    	 dimensionY = data.readShort();
+                    	 extra0X = data.readShort();
+                    	 extra0Y = data.readShort();
                      }
                      
                      if((imgFormat & 1) != 0)
                      {
-                    	 extra1X = stream2.readShort();
-                    	 extra1Y = stream2.readShort();
+                    	 extra1X = data.readShort();
+                    	 extra1Y = data.readShort();
                      } 
                      if((imgFormat & 2) != 0)
                      {
-                    	 extra2X = stream2.readShort();
-                    	 extra2Y = stream2.readShort();
+                    	 extra2X = data.readShort();
+                    	 extra2Y = data.readShort();
                      }
                      // With set flag 1, every image carries a character code that is appended to
                      // text in read order.
                      if((formatFlags & 1) != 0)
-                    	 imgCharacter = stream2.readShort();
+                    	 imgCharacter = data.readShort();
                      
                      if(ScalingConfig.autoScaling)
                      {
@@ -209,34 +208,34 @@ public final class ImageSet
             // group read above.
             if((formatFlags & 4) != 0) 
             {
-                groupCount = stream2.readShort();
+                groupCount = data.readShort();
                 int l = 0;
                 while(l < groupCount) 
                 {
-                    int k1 = stream2.readShort();
-                    String groupName = stream2.readUTF();
+                    int frameCount = data.readShort();
+                    String groupName = data.readUTF();
                     groups.get(groupName);
                     ImageSequence group = new ImageSequence();
                     groups.put(groupName, group);
-                    group.init((byte)0, k1, groupName);
+                    group.init((byte)0, frameCount, groupName);
                     
                     int x;
                     int y;
                     int width;
                     int height;
                     
-                    for(int k2 = 0; k2 < k1; k2++)
+                    for(int k2 = 0; k2 < frameCount; k2++)
                     {
-                        x = stream2.readShort();
-                        y = stream2.readShort();
-                        width = stream2.readShort();
-                        height = stream2.readShort();
+                        x = data.readShort();
+                        y = data.readShort();
+                        width = data.readShort();
+                        height = data.readShort();
                         group.setFrameRectExtended(k2, x, y, width, height, 0, 0, 0, 0);
                         l++;
                     }
                 }                
             }
-            stream2.close();
+            data.close();
         }
         catch(IOException ioexception)
         {
@@ -244,18 +243,17 @@ public final class ImageSet
             "Failed reading imageset "+ioexception.toString()+" "+name+"\n" +
             "*******************************************************\n\n");  	
             try {
-                stream2.close();
+                data.close();
             } catch (IOException e) { }
         }
         // Runs even after a read failure, with whatever groups were filled so far.
-        if(reloadNow == true){
+        if(reloadNow){
         	reload();
         }
         Application.keepAlive();
 	}
 
 	public static int[] decodeCoords(int fid) {
-		int ownOffset = baseOffset;
 		int imageColumn;
 		int imageRow;
 		int[] refCoord = new int[2];
@@ -263,8 +261,7 @@ public final class ImageSet
 		// Ids whose top byte is 127 are treated as unmapped and returned as column 0 with the id
 		// unchanged.
 		if ((fid >> 24) != 127) {
-			int offsetStart = defaultResId;
-			fid -= ownOffset;
+			fid -= baseOffset;
 			int nOff = defaultResId >> 16;
 			imageColumn = (fid >> 16) - nOff;
 			// The char cast keeps only the low 16 bits, unsigned, before the high part of
