@@ -87,7 +87,7 @@ public final class ImageCache {
 					int scaledOldH = Display.settings.scaleDimensionById(clippedH, resId);
 										
 					/* Create bitmap from clipped srcRect */
-					Bitmap scaledOldBitmap = Bitmap.createBitmap(sourceImage.getBitmap(),
+					Bitmap croppedBitmap = Bitmap.createBitmap(sourceImage.getBitmap(),
 							srcRect.left,srcRect.top, clippedW,	clippedH);
 					
 					/* Resize if necessary */
@@ -95,11 +95,11 @@ public final class ImageCache {
 					// Only resample when the scaled size differs; otherwise the cropped bitmap is
 					// used as is.
 					if(scaledOldW != clippedW || scaledOldH != clippedH) {
-						scaledBitmap = Bitmap.createScaledBitmap(scaledOldBitmap,
+						scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap,
 								scaledOldW, scaledOldH, true);
 					}
 					else {
-						scaledBitmap = scaledOldBitmap;
+						scaledBitmap = croppedBitmap;
 					}
 					
 					Image scaledImage = new Image(scaledBitmap, imageId);
