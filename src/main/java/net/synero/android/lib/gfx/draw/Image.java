@@ -72,12 +72,10 @@ public final class Image {
 	}
 
 	public static Image createBlank(int width, int height) {
-		Bitmap bitmap = null;
 		// ARGB_8888 keeps alpha at 4 bytes per pixel.
-		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Image image = new Image(bitmap);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		return image;
+		return new Image(bitmap);
 	}
 	
 	public static Image loadByName(String resName) {
@@ -159,8 +157,7 @@ public final class Image {
     		bitmap = BitmapFactory.decodeResource(Application.resources,resId,opts);	
     	}
     	
-		Image image = new Image(bitmap,resId);
-		return image;
+		return new Image(bitmap,resId);
 	}
 
 	/**
