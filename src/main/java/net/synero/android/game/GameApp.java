@@ -138,7 +138,7 @@ public class GameApp extends Application {
                         }
 
                         if (gameScreen != null) {
-                            gameScreen.unload2();
+                            gameScreen.releaseArt();
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class GameApp extends Application {
         }
 
         if (gameScreen != null) {
-            gameScreen.reload2();
+            gameScreen.reloadArt();
         }
     }
 
@@ -415,8 +415,8 @@ public class GameApp extends Application {
         switch (currentState) {
             case STATE_GAME:
                 // Game images are dropped whenever STATE_GAME is left, even when changing to
-                // STATE_GAME again; reload2() below brings them back.
-                gameScreen.unload2();
+                // STATE_GAME again; reloadArt() below brings them back.
+                gameScreen.releaseArt();
                 break;
 
             case STATE_MENU:
@@ -449,10 +449,10 @@ public class GameApp extends Application {
                     adManager.setAdMode((byte) 1);
                 }
 
-                // Set before reload2(), initMenus() and refresh(), so all three see state 1.
+                // Set before reloadArt(), initMenus() and refresh(), so all three see state 1.
                 GameScreen.mainMenu.state = 1;
 
-                gameScreen.reload2();
+                gameScreen.reloadArt();
                 gameScreen.initMenus();
                 GameScreen.mainMenu.refresh();
                 BaseScreen.setCurrent(gameScreen);

@@ -1007,7 +1007,7 @@ public final class GameScreen extends BaseScreen
         mainMenu.build();
     }
 
-    public final void unload2()
+    public final void releaseArt()
     {
         Application.flushFrame();
 
@@ -1019,7 +1019,7 @@ public final class GameScreen extends BaseScreen
         releaseStageArt();
     }
 
-    public final void reload2()
+    public final void reloadArt()
     {
         if (GameApp.currentState != GameApp.STATE_GAME)
         {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends BaseScreen
         }
         catch (Exception e)
         {
-            Log.e(TAG, "\n\n*******************************************************\n EXP reload2() " + e.toString() + "\n*******************************************************\n\n");
+            Log.e(TAG, "\n\n*******************************************************\n EXP reloadArt() " + e.toString() + "\n*******************************************************\n\n");
             e.printStackTrace();
         }
 
