@@ -389,12 +389,12 @@ final class GameLogic
     int k = getScaledSpeed(opId, 1);
     getScaledSpeed(opId, 3);
     int[] ref = shotAngles[side];
-    ref[0] = FixedPoint.lerp(i, GameScreen.boundMin0, GameScreen.boundMax0);
-    ref[1] = FixedPoint.lerp(i, GameScreen.boundMin1, GameScreen.boundMax1);
+    ref[0] = FixedPoint.lerp(i, GameScreen.sideSpeedMin, GameScreen.sideSpeedMax);
+    ref[1] = FixedPoint.lerp(i, GameScreen.depthSpeedMin, GameScreen.depthSpeedMax);
     ref[2] = FixedPoint.lerp(j, FixedPoint.fixedHalf, FixedPoint.fixedOne);
-    ref[3] = FixedPoint.lerp(j, GameScreen.boundMin2, GameScreen.boundMax2);
+    ref[3] = FixedPoint.lerp(j, GameScreen.reactionRateMin, GameScreen.reactionRateMax);
     ref[4] = FixedPoint.lerp(k, FixedPoint.fixedHalf, FixedPoint.fixedOne);
-    ref[5] = FixedPoint.lerp(k, GameScreen.boundMin3, GameScreen.boundMax3);
+    ref[5] = FixedPoint.lerp(k, GameScreen.heightSpeedMin, GameScreen.heightSpeedMax);
   }
 
   public static boolean isHumanTurn()

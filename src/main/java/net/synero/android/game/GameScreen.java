@@ -47,19 +47,19 @@ public final class GameScreen extends BaseScreen
     public static final int MENU_SHOWN = 2;
 
     /**
-     * Ranges that GameLogic.updateShotAngles lerps by a character's skill into shotAngles: 0 the
-     * sideways speed and 1 the speed toward or away from the net, in control units a second; 2 the
-     * reaction rate a second (planAiShot allows its quick shots when half of its inverse fits in
-     * the time the ball needs); 3 the speed up and down, in control units a second.
+     * Ranges that GameLogic.updateShotAngles lerps by a character's skill into shotAngles: the
+     * sideways speed and the depth speed toward or away from the net, in control units a second;
+     * the reaction rate a second (planAiShot allows its quick shots when half of its inverse fits
+     * in the time the ball needs); the height speed up and down, in control units a second.
      */
-    public static final int boundMin0 = FixedPoint.parse("0.6");
-    public static final int boundMax0 = FixedPoint.parse("1.8");
-    public static final int boundMin1 = FixedPoint.parse("0.6");
-    public static final int boundMax1 = FixedPoint.parse("1.8");
-    public static final int boundMin2 = FixedPoint.fixedTwo;
-    public static final int boundMax2 = FixedPoint.fixedSix;
-    public static final int boundMin3 = FixedPoint.parse("0.8");
-    public static final int boundMax3 = FixedPoint.parse("2.4");
+    public static final int sideSpeedMin = FixedPoint.parse("0.6");
+    public static final int sideSpeedMax = FixedPoint.parse("1.8");
+    public static final int depthSpeedMin = FixedPoint.parse("0.6");
+    public static final int depthSpeedMax = FixedPoint.parse("1.8");
+    public static final int reactionRateMin = FixedPoint.fixedTwo;
+    public static final int reactionRateMax = FixedPoint.fixedSix;
+    public static final int heightSpeedMin = FixedPoint.parse("0.8");
+    public static final int heightSpeedMax = FixedPoint.parse("2.4");
 
     public static GameLogic gameState;
     public static GameSaveHandler quickGameTracker;
