@@ -1411,10 +1411,10 @@ final class GameLogic
 
                       if ((isAiSide(this.servingSide)) && (idleTicks < FixedPoint.fixedTenth))
                       {
-                        GameScreen.serveVariant = 0;
+                        GameScreen.shotVariant = 0;
                       }
 
-                      if ((isAiSide(this.servingSide)) && (GameScreen.serveVariant == 1) && (this.positions[this.servingSide][2] <= netHeight + heightMargin + FixedPoint.fixedFive))
+                      if ((isAiSide(this.servingSide)) && (GameScreen.shotVariant == 1) && (this.positions[this.servingSide][2] <= netHeight + heightMargin + FixedPoint.fixedFive))
                       {
                         if (variant == -1)
                         {
@@ -1434,7 +1434,7 @@ final class GameLogic
                         }
                         else
                         {
-                          GameScreen.serveVariant = 4;
+                          GameScreen.shotVariant = 4;
                         }
                       }
 
@@ -1482,47 +1482,47 @@ final class GameLogic
 
                       spinOvershoot += randomInt(-aiVariance, aiVariance);
 
-                      if (GameScreen.serveVariant == 4)
+                      if (GameScreen.shotVariant == 4)
                       {
                         targetDistance = (targetDistance / 2 + (lastShotDistance * 3 / 4 + FixedPoint.fixedQuarter) / 2);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                         this.spin[1] += lastShotDistance;
                       }
 
-                      if ((GameScreen.serveVariant == 2) || (GameScreen.serveVariant == 3))
+                      if ((GameScreen.shotVariant == 2) || (GameScreen.shotVariant == 3))
                       {
                         targetDistance = (targetDistance / 2 + lastShotDistance / 2);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
-                      if (GameScreen.serveVariant == 5)
+                      if (GameScreen.shotVariant == 5)
                       {
                         targetDistance = (targetDistance / 3 + (FixedPoint.fixedThird - lastShotDistance / 3));
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                         this.spin[1] -= lastShotDistance;
                       }
 
-                      if (GameScreen.serveVariant == 1)
+                      if (GameScreen.shotVariant == 1)
                       {
                         targetDistance = (lastShotDistance * 3 / 2);
                         this.spin[1] += lastShotDistance / 2;
-                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, GameScreen.serveOffsets[this.servingSide]);
+                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, GameScreen.smashLean[this.servingSide]);
                       }
 
-                      if (GameScreen.serveVariant == 0)
+                      if (GameScreen.shotVariant == 0)
                       {
                         targetDistance = (targetDistance / 4 + FixedPoint.fixedQuarter * 3 / 4);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
-                      if (GameScreen.serveVariant == 2)
+                      if (GameScreen.shotVariant == 2)
                       {
                         spinOvershoot -= FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
-                      if (GameScreen.serveVariant == 3)
+                      if (GameScreen.shotVariant == 3)
                       {
                         spinOvershoot += FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
@@ -1621,11 +1621,11 @@ final class GameLogic
                       this.ballVelocity[1] = FixedPoint.multiplySigned(this.ballVelocity[1], targetSwing);
                       int scaleY;
 
-                      if (GameScreen.serveVariant == 4)
+                      if (GameScreen.shotVariant == 4)
                       {
                         scaleY = -FixedPoint.lerp(lastShotDistance, courtLength / 3, (halfCourtLength - FixedPoint.fixedOne));
                       }
-                      else if (GameScreen.serveVariant == 5)
+                      else if (GameScreen.shotVariant == 5)
                       {
                         scaleY = -FixedPoint.lerp(lastShotDistance, courtLength / 8, courtLength / 3);
 

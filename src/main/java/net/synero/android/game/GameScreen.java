@@ -94,9 +94,9 @@ public final class GameScreen extends BaseScreen
      * topspin, 5 backspin. The computer's comes from planAiShot's shotKind, the human's from the
      * gesture at the hit.
      */
-    public static int serveVariant = 0;
+    public static int shotVariant = 0;
     /** Per side, the sideways lean of a smash, -1 to 1. */
-    public static int[] serveOffsets = new int[2];
+    public static int[] smashLean = new int[2];
     /** The sideways speed of the side being moved or planned, read by planAiShot. */
     public static int playerSpeed = FixedPoint.fixedOne;
     /**
@@ -497,25 +497,25 @@ public final class GameScreen extends BaseScreen
             playerSpeed = angles[0];
             gameState.planAiShot(side);
             // planAiShot's kinds are the shot variants.
-            serveVariant = GameLogic.shotKind;
+            shotVariant = GameLogic.shotKind;
 
             if (GameLogic.secondaryShotKind == 2)
             {
-                serveOffsets[side] = -angles[4];
+                smashLean[side] = -angles[4];
             }
             else if (GameLogic.secondaryShotKind == 3)
             {
-                serveOffsets[side] = angles[4];
+                smashLean[side] = angles[4];
             }
             else
             {
-                serveOffsets[side] = 0;
+                smashLean[side] = 0;
             }
         }
     }
 
     /**
-     * side is hitting now: its shot is settled. The computer's kind has been in serveVariant since
+     * side is hitting now: its shot is settled. The computer's kind has been in shotVariant since
      * it planned, as the rules before this call may have changed it; the human's comes from the
      * gesture.
      */
@@ -543,10 +543,10 @@ public final class GameScreen extends BaseScreen
         {
             variant = 1;
             amount = Math.max(amount, actionCounts[4]);
-            serveOffsets[side] = FixedPoint.clamp(FixedPoint.divide(actionCounts[3] - actionCounts[2], Math.max(actionCounts[4], FixedPoint.fixedOne)), -FixedPoint.fixedOne, FixedPoint.fixedOne);
+            smashLean[side] = FixedPoint.clamp(FixedPoint.divide(actionCounts[3] - actionCounts[2], Math.max(actionCounts[4], FixedPoint.fixedOne)), -FixedPoint.fixedOne, FixedPoint.fixedOne);
         }
 
-        serveVariant = variant;
+        shotVariant = variant;
         GameLogic.lastShotDistance = FixedPoint.clamp(FixedPoint.divide(amount, FULL_SWIPE), 0, FixedPoint.fixedOne);
     }
 

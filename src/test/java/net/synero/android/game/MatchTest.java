@@ -253,7 +253,7 @@ public class MatchTest extends HostedTest {
             host.frames(1);
         }
         host.touch(MotionEvent.ACTION_UP, 300, y);
-        assertEquals(4, GameScreen.serveVariant);
+        assertEquals(4, GameScreen.shotVariant);
         assertTrue(GameLogic.lastShotDistance > 0);
         // a good serve: the computer returns it or misses it
         assertTrue(until(300, () -> g.phase == GameScreen.PHASE_OUTCOME));
