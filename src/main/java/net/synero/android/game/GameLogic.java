@@ -548,7 +548,7 @@ final class GameLogic
     // = t²/2.
     if (hitCount == 0)
     {
-      GameScreen.resetCounters();
+      GameScreen.resetGesture();
       serveBase[0] = lastSafe[0];
       serveBase[1] = lastSafe[1];
       int i = FixedPoint.fixedQuarter;
@@ -698,14 +698,14 @@ final class GameLogic
     doubleBounce = false;
     outOfBounds = false;
     shotTimer = 0;
-    GameScreen.actionCounts[0] = 0;
-    GameScreen.actionCounts[1] = 0;
-    GameScreen.actionCounts[2] = 0;
-    GameScreen.actionCounts[3] = 0;
-    GameScreen.actionCounts[4] = 0;
-    GameScreen.actionCounts[5] = 0;
-    GameScreen.actionFlags[0] = 0;
-    GameScreen.actionFlags[1] = 0;
+    GameScreen.gestureTotals[0] = 0;
+    GameScreen.gestureTotals[1] = 0;
+    GameScreen.gestureTotals[2] = 0;
+    GameScreen.gestureTotals[3] = 0;
+    GameScreen.gestureTotals[4] = 0;
+    GameScreen.gestureTotals[5] = 0;
+    GameScreen.swingTimes[0] = 0;
+    GameScreen.swingTimes[1] = 0;
   }
 
   public final void setPhase(int newPhase)

@@ -103,9 +103,9 @@ public final class GameScreen extends BaseScreen
      * The human's recent gesture, one total per shot variant (2 left, 3 right, 4 up, 5 down), in
      * swipe units of 100 layout pixels. Each fades within a fraction of a second.
      */
-    public static int[] actionCounts = new int[6];
+    public static int[] gestureTotals = new int[6];
     /** Per side, the time left of the swing shown after a hit. */
-    public static int[] actionFlags = new int[2];
+    public static int[] swingTimes = new int[2];
 
     /** The language-dependent art: the SMASH (frame 0) and REPLAY (frame 1) banners. */
     public static ImageSet localizedSheet = null;
@@ -477,11 +477,11 @@ public final class GameScreen extends BaseScreen
      * The ball has bounced on the receiver's side: the gesture that picks the return starts
      * afresh.
      */
-    public static void resetCounters()
+    public static void resetGesture()
     {
-        for (int i = 0; i < actionCounts.length; i++)
+        for (int i = 0; i < gestureTotals.length; i++)
         {
-            actionCounts[i] = 0;
+            gestureTotals[i] = 0;
         }
     }
 
@@ -532,18 +532,18 @@ public final class GameScreen extends BaseScreen
 
         for (int v = 2; v < 6; v++)
         {
-            if (actionCounts[v] > amount)
+            if (gestureTotals[v] > amount)
             {
                 variant = v;
-                amount = actionCounts[v];
+                amount = gestureTotals[v];
             }
         }
 
         if (smashShown)
         {
             variant = 1;
-            amount = Math.max(amount, actionCounts[4]);
-            smashLean[side] = FixedPoint.clamp(FixedPoint.divide(actionCounts[3] - actionCounts[2], Math.max(actionCounts[4], FixedPoint.fixedOne)), -FixedPoint.fixedOne, FixedPoint.fixedOne);
+            amount = Math.max(amount, gestureTotals[4]);
+            smashLean[side] = FixedPoint.clamp(FixedPoint.divide(gestureTotals[3] - gestureTotals[2], Math.max(gestureTotals[4], FixedPoint.fixedOne)), -FixedPoint.fixedOne, FixedPoint.fixedOne);
         }
 
         shotVariant = variant;
@@ -555,11 +555,11 @@ public final class GameScreen extends BaseScreen
      */
     public static void onPlayerIdle(int side)
     {
-        actionFlags[side] = SWING_TIME;
+        swingTimes[side] = SWING_TIME;
 
         if (!GameLogic.isAiSide(side))
         {
-            resetCounters();
+            resetGesture();
         }
     }
 
@@ -634,9 +634,9 @@ public final class GameScreen extends BaseScreen
 
         int keep = Math.max(0, FixedPoint.fixedOne - FixedPoint.multiply(step, GESTURE_DECAY));
 
-        for (int i = 0; i < actionCounts.length; i++)
+        for (int i = 0; i < gestureTotals.length; i++)
         {
-            actionCounts[i] = FixedPoint.multiply(actionCounts[i], keep);
+            gestureTotals[i] = FixedPoint.multiply(gestureTotals[i], keep);
         }
 
         // The finger's movement since the last call.
@@ -670,20 +670,20 @@ public final class GameScreen extends BaseScreen
 
         if (swipeX < 0)
         {
-            actionCounts[2] -= swipeX;
+            gestureTotals[2] -= swipeX;
         }
         else
         {
-            actionCounts[3] += swipeX;
+            gestureTotals[3] += swipeX;
         }
 
         if (swipeY > 0)
         {
-            actionCounts[4] += swipeY;
+            gestureTotals[4] += swipeY;
         }
         else
         {
-            actionCounts[5] -= swipeY;
+            gestureTotals[5] -= swipeY;
         }
 
         int keyMove = FixedPoint.multiply(KEY_SPEED, step);
@@ -692,25 +692,25 @@ public final class GameScreen extends BaseScreen
         if (InputState.isHeld(2))
         {
             spinMove -= keyMove;
-            actionCounts[2] += keyGesture;
+            gestureTotals[2] += keyGesture;
         }
 
         if (InputState.isHeld(4))
         {
             spinMove += keyMove;
-            actionCounts[3] += keyGesture;
+            gestureTotals[3] += keyGesture;
         }
 
         if (InputState.isHeld(1))
         {
             angleMove += keyMove;
-            actionCounts[4] += keyGesture;
+            gestureTotals[4] += keyGesture;
         }
 
         if (InputState.isHeld(8))
         {
             angleMove -= keyMove;
-            actionCounts[5] += keyGesture;
+            gestureTotals[5] += keyGesture;
         }
 
         if (!tossing)
@@ -724,13 +724,13 @@ public final class GameScreen extends BaseScreen
         }
 
         // A hard upward swipe, or fire, on a high ball readies the smash.
-        if (receiving && !smashShown && (gs.positions[0][2] > SMASH_HEIGHT) && ((actionCounts[4] >= SMASH_LEVEL) || InputState.isHeld(0x10)))
+        if (receiving && !smashShown && (gs.positions[0][2] > SMASH_HEIGHT) && ((gestureTotals[4] >= SMASH_LEVEL) || InputState.isHeld(0x10)))
         {
             smashShown = true;
 
-            if (actionCounts[4] < SMASH_LEVEL)
+            if (gestureTotals[4] < SMASH_LEVEL)
             {
-                actionCounts[4] = SMASH_LEVEL;
+                gestureTotals[4] = SMASH_LEVEL;
             }
         }
     }
@@ -776,7 +776,7 @@ public final class GameScreen extends BaseScreen
 
             for (int side = 0; side < 2; side++)
             {
-                actionFlags[side] = Math.max(0, actionFlags[side] - delta);
+                swingTimes[side] = Math.max(0, swingTimes[side] - delta);
             }
 
             switch (gs.phase)
@@ -1360,7 +1360,7 @@ public final class GameScreen extends BaseScreen
         int radius = pixelSize(pos, GameLogic.hitHalfRange);
         int x = projected[0];
         int y = projected[1];
-        boolean swinging = actionFlags[side] > 0;
+        boolean swinging = swingTimes[side] > 0;
 
         if (swinging)
         {
