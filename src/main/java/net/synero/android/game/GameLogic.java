@@ -1280,7 +1280,7 @@ final class GameLogic
           // crossed that plane.
           if ((this.landingCheck) && (this.frontSide))
           {
-            GameScreen.onMatchReset(this.servingSide);
+            GameScreen.onBallIncoming(this.servingSide);
             projectAtPlane(this.stepPosition, 0);
 
             // A crossing at |x| < serviceOffset (9.2, wider than the court) and between netHeight
@@ -1470,7 +1470,7 @@ final class GameLogic
                         announceOutcome(5, this.servingSide);
                       }
 
-                      GameScreen.updateServe(this.servingSide);
+                      GameScreen.settleShot(this.servingSide);
                       this.randomShotA = randomInt(3, 5);
 
                       GameApp.soundBank.playSound(GameApp.sfxIds[this.randomShotA]);
@@ -1690,7 +1690,7 @@ final class GameLogic
                       }
 
                       this.ballVelocity[2] += FixedPoint.multiplySigned(noise, targetDistance);
-                      GameScreen.onPlayerIdle(this.servingSide);
+                      GameScreen.onPlayerHit(this.servingSide);
 
                       // A hit during the serve toss moves hitCount from -2 to -1. Any other hit
                       // starts again at 0. Each bounce adds one in resolveHit.

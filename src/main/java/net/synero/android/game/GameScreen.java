@@ -489,7 +489,7 @@ public final class GameScreen extends BaseScreen
      * The ball has crossed the net into side's half (and, at the toss, is in the server's hand):
      * the computer plans its shot.
      */
-    public static void onMatchReset(int side)
+    public static void onBallIncoming(int side)
     {
         if (GameLogic.isAiSide(side))
         {
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseScreen
      * it planned, as the rules before this call may have changed it; the human's comes from the
      * gesture.
      */
-    public static void updateServe(int side)
+    public static void settleShot(int side)
     {
         if (GameLogic.isAiSide(side))
         {
@@ -553,7 +553,7 @@ public final class GameScreen extends BaseScreen
     /**
      * side has just hit: its swing shows, and the human's gesture starts afresh.
      */
-    public static void onPlayerIdle(int side)
+    public static void onPlayerHit(int side)
     {
         swingTimes[side] = SWING_TIME;
 
@@ -613,7 +613,7 @@ public final class GameScreen extends BaseScreen
 
     /**
      * The human's side 0: dragging or the D-pad moves the paddle, and the same movement, with
-     * fire for the smash, builds the gesture updateServe reads at the hit. While the ball comes
+     * fire for the smash, builds the gesture settleShot reads at the hit. While the ball comes
      * in, the paddle's depth and height follow it; before its own serve it only moves sideways,
      * and while its toss is in the air it holds still.
      */
