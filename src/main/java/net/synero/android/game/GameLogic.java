@@ -661,7 +661,7 @@ final class GameLogic
       setPhase(0);
     }
 
-    GameScreen.quickGameWon = false;
+    GameScreen.forceWinUsed = false;
   }
 
   public final boolean isInBounds(int side)
@@ -833,7 +833,7 @@ final class GameLogic
         }
       }
 
-      if ((GameScreen.quickGameWon) 
+      if ((GameScreen.forceWinUsed) 
     		  || (GameScreen.unlockAllUsed))
       {
         msgTitle = "FORCED WIN " + msgTitle;

@@ -73,7 +73,7 @@ public final class GameScreen extends BaseScreen
     /** True from startLevel until the level is decided. */
     public static boolean matchResultPending = false;
     /** The forced-win cheat: GameLogic titles the outcome FORCED WIN. */
-    public static boolean quickGameWon = false;
+    public static boolean forceWinUsed = false;
     /** The unlock-all cheat; MainMenuScreen consumes it on the new-opponent screen. */
     public static boolean unlockAllUsed = false;
     /** The human's smash is ready (shown) and, once hit, flying (trail). */
@@ -953,7 +953,7 @@ public final class GameScreen extends BaseScreen
     private static void forceWin()
     {
         GameLogic gs = gameState;
-        quickGameWon = true;
+        forceWinUsed = true;
         setScores[0] = GAMES_TO_WIN - 1;
         gs.scoreCount[0] = 10;
         gs.scoreCount[1] = Math.min(gs.scoreCount[1], 9);

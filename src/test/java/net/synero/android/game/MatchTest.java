@@ -319,7 +319,7 @@ public class MatchTest extends HostedTest {
         GameLogic g = startLevel(0, 0, 0);
         host.frames(2);
         host.tap(40, 100);
-        assertTrue(GameScreen.quickGameWon);
+        assertTrue(GameScreen.forceWinUsed);
         assertArrayEquals(new int[] { 2, 0 }, GameScreen.setScores);
 
         assertTrue(until(150, () -> g.phase == GameScreen.PHASE_SUMMARY));
