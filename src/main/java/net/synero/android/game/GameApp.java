@@ -449,12 +449,12 @@ public class GameApp extends Application {
                     adManager.setAdMode((byte) 1);
                 }
 
-                // Set before reloadArt(), initMenus() and refresh(), so all three see state 1.
-                GameScreen.mainMenu.state = 1;
+                // Set before reloadArt(), initMenus() and refresh(), so all three see MENU_HIDDEN.
+                GameScreen.gameMenu.state = GameScreen.MENU_HIDDEN;
 
                 gameScreen.reloadArt();
                 gameScreen.initMenus();
-                GameScreen.mainMenu.refresh();
+                GameScreen.gameMenu.refresh();
                 BaseScreen.setCurrent(gameScreen);
 
                 GameScreen.restartState();

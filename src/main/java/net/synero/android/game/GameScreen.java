@@ -42,7 +42,7 @@ public final class GameScreen extends BaseScreen
     /** Games a player must win to take the level. */
     public static final int GAMES_TO_WIN = 2;
 
-    /** mainMenu.state: hidden while the match runs, shown while it waits. */
+    /** gameMenu.state: hidden while the match runs, shown while it waits. */
     public static final int MENU_HIDDEN = 1;
     public static final int MENU_SHOWN = 2;
 
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseScreen
     public static GameLogic gameState;
     public static GameSaveHandler quickGameTracker;
     public static GameSaveHandler challengeTracker;
-    public static GameMenu mainMenu;
+    public static GameMenu gameMenu;
 
     /** Set by GameSaveHandler while it restores a match, so startLevel keeps the saved sides. */
     public static boolean loadingGame = false;
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseScreen
         gameState = new GameLogic();
         quickGameTracker = new GameSaveHandler(this, Application.context, "quickgame");
         challengeTracker = new GameSaveHandler(this, Application.context, "challenge");
-        mainMenu = new GameMenu();
+        gameMenu = new GameMenu();
         setupCamera();
         // GameApp only makes this screen current, so it takes input and paints from the start.
         active = true;
@@ -751,9 +751,9 @@ public final class GameScreen extends BaseScreen
 
             musicPending = false;
 
-            if (mainMenu.state == MENU_SHOWN)
+            if (gameMenu.state == MENU_SHOWN)
             {
-                mainMenu.update();
+                gameMenu.update();
                 return;
             }
 
@@ -902,8 +902,8 @@ public final class GameScreen extends BaseScreen
 
     private static void openMenu()
     {
-        mainMenu.state = MENU_SHOWN;
-        mainMenu.refresh();
+        gameMenu.state = MENU_SHOWN;
+        gameMenu.refresh();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseScreen
 
     public final void initMenus()
     {
-        mainMenu.build();
+        gameMenu.build();
     }
 
     public final void releaseArt()
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseScreen
         {
             screenDirty = false;
             setupCamera();
-            mainMenu.refresh();
+            gameMenu.refresh();
         }
 
         GameLogic gs = gameState;
@@ -1238,9 +1238,9 @@ public final class GameScreen extends BaseScreen
             drawMessage(g);
         }
 
-        if (mainMenu.state == MENU_SHOWN)
+        if (gameMenu.state == MENU_SHOWN)
         {
-            mainMenu.draw(g);
+            gameMenu.draw(g);
         }
 
         drawSoftKeys(g);
@@ -1544,7 +1544,7 @@ public final class GameScreen extends BaseScreen
         MainMenuScreen.barSprite.draw(g, 0, 0, MainMenuScreen.barImageY);
         boolean humanServe = gs.phase == PHASE_SERVE && !GameLogic.isAiSide(gs.activeSide);
 
-        if (mainMenu.state == MENU_SHOWN || humanServe || gs.phase >= PHASE_REPLAY)
+        if (gameMenu.state == MENU_SHOWN || humanServe || gs.phase >= PHASE_REPLAY)
         {
             MainMenuScreen.drawButtonLabel(g, 0, LanguageManager.getLocalizedString(R.string.menu_button_ok), MainMenuScreen.menuButtonY, 0);
         }

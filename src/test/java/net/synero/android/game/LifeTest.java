@@ -94,7 +94,7 @@ public class LifeTest extends HostedTest {
         host.frames(5);
         host.controller.pause();
         host.frames(1);
-        assertEquals(GameScreen.MENU_SHOWN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_SHOWN, GameScreen.gameMenu.state);
         Bitmap paused = host.screen();
         host.controller.stop();
         File saved = new File(host.controller.get().getFilesDir(), "net.synero.android_quickgame");
@@ -106,7 +106,7 @@ public class LifeTest extends HostedTest {
         int[] ball = GameScreen.gameState.ballPosition.clone();
         host.key(KeyEvent.KEYCODE_BACK);
         host.frames(5);
-        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.gameMenu.state);
         assertFalse(Arrays.equals(ball, GameScreen.gameState.ballPosition));
 
         host.controller.destroy(); // straight from the match, as the host does between tests
@@ -135,7 +135,7 @@ public class LifeTest extends HostedTest {
         host.key(KeyEvent.KEYCODE_BACK);
         host.frames(30);
         assertArrayEquals(ball, GameScreen.gameState.ballPosition);
-        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.gameMenu.state);
         host.rotate();
         host.frames(3);
         assertEquals(0, countPixels(host.screen(), rgb565(0xFFC67000)));

@@ -291,7 +291,7 @@ public class MatchTest extends HostedTest {
         host.controller.pause();
         host.controller.resume();
         host.frames(2);
-        assertEquals(GameScreen.MENU_SHOWN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_SHOWN, GameScreen.gameMenu.state);
         assertEquals(R.raw.america2, Application.soundBank.getCurrentMusic());
         assertTrue(Application.soundBank.isMusicPlaying());
 
@@ -300,7 +300,7 @@ public class MatchTest extends HostedTest {
         assertEquals(waited, g.phaseTime);
         host.key(KeyEvent.KEYCODE_BACK);
         host.frames(2);
-        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.gameMenu.state);
         assertTrue(g.phaseTime > waited);
     }
 
