@@ -61,12 +61,12 @@ public class GameApp extends Application {
      * Every call saves progress as a side effect. It then reports whether a match can still be
      * continued: true while a level is active or the match is not over.
      */
-    public static boolean isPlayable(int state) {
+    public static boolean saveProgress(int mode) {
         boolean canPlay = true;
 
-        // Only one tracker is saved: the challenge tracker for STATE_OVERLAY, the quick-game
-        // tracker for any other state. A null tracker is skipped.
-        if (state == STATE_OVERLAY) {
+        // Only one tracker is saved: the challenge tracker for mode 1, the quick-game tracker
+        // for any other mode. A null tracker is skipped.
+        if (mode == 1) {
             if (GameScreen.challengeTracker != null) {
                 GameScreen.challengeTracker.save();
             }
@@ -128,7 +128,7 @@ public class GameApp extends Application {
                 suspended = true;
                 if (currentState == STATE_GAME) {
                     // a match stopped midway is saved, as leaving it through its menu saves it
-                    isPlayable(MainMenuScreen.currentMode);
+                    saveProgress(MainMenuScreen.currentMode);
                 }
 
                 if (Display.renderer != null) {

@@ -896,7 +896,7 @@ public final class GameScreen extends BaseScreen
     private static void leaveLevel()
     {
         levelActive = false;
-        GameApp.isPlayable(MainMenuScreen.currentMode);
+        GameApp.saveProgress(MainMenuScreen.currentMode);
         GameApp.menuScreen.popScreen();
     }
 
@@ -1653,7 +1653,7 @@ public final class GameScreen extends BaseScreen
 
             if (group == quitItem)
             {
-                GameApp.isPlayable(MainMenuScreen.currentMode);
+                GameApp.saveProgress(MainMenuScreen.currentMode);
                 GameApp.showMenu();
             }
 
