@@ -55,7 +55,7 @@ public class GameApp extends Application {
     public static int currentMusicId = -1;
     public static int currentMusicLoop = -1;
 
-    public static LanguageManager resourceLoader;
+    public static LanguageManager languageManager;
 
     /**
      * Every call saves progress as a side effect. It then reports whether a match can still be
@@ -165,7 +165,7 @@ public class GameApp extends Application {
         FixedPoint.loadTables();
 
         BaseScreen.updateScale();
-        resourceLoader = new LanguageManager();
+        languageManager = new LanguageManager();
 
         menuScreen = new MainMenuScreen();
 
