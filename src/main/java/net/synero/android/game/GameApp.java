@@ -261,7 +261,7 @@ public class GameApp extends Application {
     @Override
     public final void doPause() {
         if (Application.suspended) {
-            GameScreen.updateMusic();
+            GameScreen.requestStageMusic();
         }
 
         // Sound is released on every pause unless keepSound was set. keepSound is cleared

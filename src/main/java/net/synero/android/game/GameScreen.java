@@ -326,7 +326,7 @@ public final class GameScreen extends BaseScreen
     /**
      * Called on pause: the location music starts again when the match next updates.
      */
-    public static void updateMusic()
+    public static void requestStageMusic()
     {
         musicPending = true;
     }
