@@ -67,9 +67,9 @@ final class GameSaveHandler extends SaveGame {
 
                 // A pending result picks phase 0; otherwise the phase is 5.
                 if (!resultPending) {
-                    GameScreen.gameState.setPhase(5);
+                    GameScreen.gameState.setPhase(GameScreen.PHASE_SUMMARY);
                 } else {
-                    GameScreen.gameState.setPhase(0);
+                    GameScreen.gameState.setPhase(GameScreen.PHASE_INFO);
                 }
             }
 
