@@ -12,17 +12,17 @@ import net.synero.android.lib.ui.widget.Widget;
  * text laid out to its right.
  */
 final class GameStatusBar extends Widget {
-   final int offset;
-   final int minWidth;
-   int baseUnit;
+   final int previewWidth;
+   final int previewHeight;
+   int lineHeight;
    int iconSlotWidth;
    final WorldMapScreen owner;
 
-   GameStatusBar(WorldMapScreen owner, int minWidth, int offset) {
+   GameStatusBar(WorldMapScreen owner, int previewHeight, int previewWidth) {
       this.owner = owner;
-      this.baseUnit = MainMenuScreen.cheatFont.getHeight();
-      this.minWidth = minWidth;
-      this.offset = offset;
+      this.lineHeight = MainMenuScreen.cheatFont.getHeight();
+      this.previewHeight = previewHeight;
+      this.previewWidth = previewWidth;
    }
 
    private void drawIcon(Graphics graphics, int location, int x, int y) {
@@ -55,7 +55,7 @@ final class GameStatusBar extends Widget {
       // else branch runs, so divide never gets a zero divisor.
       this.owner.scrollOffset = FixedPoint.clamp(this.owner.scrollOffset + GameApp.frameDelta, 0, this.owner.yOffset);
       if (this.owner.scrollOffset < this.owner.yOffset) {
-         int iconX = WorldMapScreen.randomBetween(FixedPoint.divide(this.owner.scrollOffset, this.owner.yOffset), -this.offset, this.bounds.x + this.owner.paddingLeft);
+         int iconX = WorldMapScreen.randomBetween(FixedPoint.divide(this.owner.scrollOffset, this.owner.yOffset), -this.previewWidth, this.bounds.x + this.owner.paddingLeft);
          this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), iconX, barY);
       } else {
          this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), this.bounds.x + this.owner.paddingLeft, barY);
@@ -72,15 +72,15 @@ final class GameStatusBar extends Widget {
 
    @Override
    public final void update() {
-      // Height is at least minWidth plus the padding on both sides, and at least 4 font lines (5
+      // Height is at least previewHeight plus the padding on both sides, and at least 4 font lines (5
       // on screens 480 px or taller).
       if (BaseScreen.screenHeight < 480) {
-         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingRight * 2, this.baseUnit * 4);
+         this.bounds.height = (short)Math.max(this.previewHeight + this.owner.paddingRight * 2, this.lineHeight * 4);
       } else {
-         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingRight * 2, this.baseUnit * 5);
+         this.bounds.height = (short)Math.max(this.previewHeight + this.owner.paddingRight * 2, this.lineHeight * 5);
       }
 
-      this.iconSlotWidth = this.offset + this.owner.paddingLeft * 2;
+      this.iconSlotWidth = this.previewWidth + this.owner.paddingLeft * 2;
       this.owner.descriptionText.alignment = 3;
       this.owner.descriptionText.bounds.y = this.bounds.y;
       this.owner.descriptionText.bounds.x = (short)(this.iconSlotWidth + BaseScreen.scaleX(4));
