@@ -46,10 +46,9 @@ final class GameStatusBar extends Widget {
       }
 
       // The bar is centred in the space left above the bar image, e.g. freeHeight 100, height 60
-      // and top 10 give barY (40 >> 1) + 10 = 30.
+      // and y 10 give barY (40 >> 1) + 10 = 30.
       int freeHeight = BaseScreen.usableHeight - this.bounds.y - MainMenuScreen.barSprite.getHeight(0);
-      short top = this.bounds.y;
-      int barY = (freeHeight - this.bounds.height >> 1) + top;
+      int barY = (freeHeight - this.bounds.height >> 1) + this.bounds.y;
       MainMenuScreen.drawTiledBar(graphics, barY, this.bounds.height);
       // scrollOffset grows by frameDelta on each draw and stops at yOffset; with yOffset 0 the
       // else branch runs, so divide never gets a zero divisor.
