@@ -62,8 +62,6 @@ public class GameApp extends Application {
      * continued: true while a level is active or the match is not over.
      */
     public static boolean saveProgress(int mode) {
-        boolean canPlay = true;
-
         // Only one tracker is saved: the challenge tracker for mode 1, the quick-game tracker
         // for any other mode. A null tracker is skipped.
         if (mode == 1) {
@@ -76,13 +74,7 @@ public class GameApp extends Application {
 
         MainMenuScreen.optionsStore.save();
 
-        if (GameScreen.isLevelActive() || !GameScreen.isMatchOver()) {
-            canPlay = true;
-        } else {
-            canPlay = false;
-        }
-
-        return canPlay;
+        return GameScreen.isLevelActive() || !GameScreen.isMatchOver();
     }
 
     /**
