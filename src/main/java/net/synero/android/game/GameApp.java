@@ -55,18 +55,16 @@ public class GameApp extends Application {
     public static int currentMusicId = -1;
     public static int currentMusicLoop = -1;
 
-    public static LanguageManager resourceLoader;
+    public static LanguageManager languageManager;
 
     /**
      * Every call saves progress as a side effect. It then reports whether a match can still be
      * continued: true while a level is active or the match is not over.
      */
-    public static boolean isPlayable(int state) {
-        boolean canPlay = true;
-
-        // Only one tracker is saved: the challenge tracker for STATE_OVERLAY, the quick-game
-        // tracker for any other state. A null tracker is skipped.
-        if (state == STATE_OVERLAY) {
+    public static boolean saveProgress(int mode) {
+        // Only one tracker is saved: the challenge tracker for mode 1, the quick-game tracker
+        // for any other mode. A null tracker is skipped.
+        if (mode == 1) {
             if (GameScreen.challengeTracker != null) {
                 GameScreen.challengeTracker.save();
             }
@@ -76,13 +74,7 @@ public class GameApp extends Application {
 
         MainMenuScreen.optionsStore.save();
 
-        if (GameScreen.isLevelActive() || !GameScreen.isMatchOver()) {
-            canPlay = true;
-        } else {
-            canPlay = false;
-        }
-
-        return canPlay;
+        return GameScreen.isLevelActive() || !GameScreen.isMatchOver();
     }
 
     /**
@@ -128,7 +120,7 @@ public class GameApp extends Application {
                 suspended = true;
                 if (currentState == STATE_GAME) {
                     // a match stopped midway is saved, as leaving it through its menu saves it
-                    isPlayable(MainMenuScreen.currentMode);
+                    saveProgress(MainMenuScreen.currentMode);
                 }
 
                 if (Display.renderer != null) {
@@ -138,7 +130,7 @@ public class GameApp extends Application {
                         }
 
                         if (gameScreen != null) {
-                            gameScreen.unload2();
+                            gameScreen.releaseArt();
                         }
                     }
                 }
@@ -165,7 +157,7 @@ public class GameApp extends Application {
         FixedPoint.loadTables();
 
         BaseScreen.updateScale();
-        resourceLoader = new LanguageManager();
+        languageManager = new LanguageManager();
 
         menuScreen = new MainMenuScreen();
 
@@ -237,7 +229,7 @@ public class GameApp extends Application {
         }
 
         if (gameScreen != null) {
-            gameScreen.reload2();
+            gameScreen.reloadArt();
         }
     }
 
@@ -261,7 +253,7 @@ public class GameApp extends Application {
     @Override
     public final void doPause() {
         if (Application.suspended) {
-            GameScreen.updateMusic();
+            GameScreen.requestStageMusic();
         }
 
         // Sound is released on every pause unless keepSound was set. keepSound is cleared
@@ -415,8 +407,8 @@ public class GameApp extends Application {
         switch (currentState) {
             case STATE_GAME:
                 // Game images are dropped whenever STATE_GAME is left, even when changing to
-                // STATE_GAME again; reload2() below brings them back.
-                gameScreen.unload2();
+                // STATE_GAME again; reloadArt() below brings them back.
+                gameScreen.releaseArt();
                 break;
 
             case STATE_MENU:
@@ -449,12 +441,12 @@ public class GameApp extends Application {
                     adManager.setAdMode((byte) 1);
                 }
 
-                // Set before reload2(), initMenus() and refresh(), so all three see state 1.
-                GameScreen.mainMenu.state = 1;
+                // Set before reloadArt(), initMenus() and refresh(), so all three see MENU_HIDDEN.
+                GameScreen.gameMenu.state = GameScreen.MENU_HIDDEN;
 
-                gameScreen.reload2();
+                gameScreen.reloadArt();
                 gameScreen.initMenus();
-                GameScreen.mainMenu.refresh();
+                GameScreen.gameMenu.refresh();
                 BaseScreen.setCurrent(gameScreen);
 
                 GameScreen.restartState();

@@ -389,12 +389,12 @@ final class GameLogic
     int k = getScaledSpeed(opId, 1);
     getScaledSpeed(opId, 3);
     int[] ref = shotAngles[side];
-    ref[0] = FixedPoint.lerp(i, GameScreen.boundMin0, GameScreen.boundMax0);
-    ref[1] = FixedPoint.lerp(i, GameScreen.boundMin1, GameScreen.boundMax1);
+    ref[0] = FixedPoint.lerp(i, GameScreen.sideSpeedMin, GameScreen.sideSpeedMax);
+    ref[1] = FixedPoint.lerp(i, GameScreen.depthSpeedMin, GameScreen.depthSpeedMax);
     ref[2] = FixedPoint.lerp(j, FixedPoint.fixedHalf, FixedPoint.fixedOne);
-    ref[3] = FixedPoint.lerp(j, GameScreen.boundMin2, GameScreen.boundMax2);
+    ref[3] = FixedPoint.lerp(j, GameScreen.reactionRateMin, GameScreen.reactionRateMax);
     ref[4] = FixedPoint.lerp(k, FixedPoint.fixedHalf, FixedPoint.fixedOne);
-    ref[5] = FixedPoint.lerp(k, GameScreen.boundMin3, GameScreen.boundMax3);
+    ref[5] = FixedPoint.lerp(k, GameScreen.heightSpeedMin, GameScreen.heightSpeedMax);
   }
 
   public static boolean isHumanTurn()
@@ -548,7 +548,7 @@ final class GameLogic
     // = t²/2.
     if (hitCount == 0)
     {
-      GameScreen.resetCounters();
+      GameScreen.resetGesture();
       serveBase[0] = lastSafe[0];
       serveBase[1] = lastSafe[1];
       int i = FixedPoint.fixedQuarter;
@@ -661,7 +661,7 @@ final class GameLogic
       setPhase(0);
     }
 
-    GameScreen.quickGameWon = false;
+    GameScreen.forceWinUsed = false;
   }
 
   public final boolean isInBounds(int side)
@@ -698,14 +698,14 @@ final class GameLogic
     doubleBounce = false;
     outOfBounds = false;
     shotTimer = 0;
-    GameScreen.actionCounts[0] = 0;
-    GameScreen.actionCounts[1] = 0;
-    GameScreen.actionCounts[2] = 0;
-    GameScreen.actionCounts[3] = 0;
-    GameScreen.actionCounts[4] = 0;
-    GameScreen.actionCounts[5] = 0;
-    GameScreen.actionFlags[0] = 0;
-    GameScreen.actionFlags[1] = 0;
+    GameScreen.gestureTotals[0] = 0;
+    GameScreen.gestureTotals[1] = 0;
+    GameScreen.gestureTotals[2] = 0;
+    GameScreen.gestureTotals[3] = 0;
+    GameScreen.gestureTotals[4] = 0;
+    GameScreen.gestureTotals[5] = 0;
+    GameScreen.swingTimes[0] = 0;
+    GameScreen.swingTimes[1] = 0;
   }
 
   public final void setPhase(int newPhase)
@@ -833,7 +833,7 @@ final class GameLogic
         }
       }
 
-      if ((GameScreen.quickGameWon) 
+      if ((GameScreen.forceWinUsed) 
     		  || (GameScreen.unlockAllUsed))
       {
         msgTitle = "FORCED WIN " + msgTitle;
@@ -1280,7 +1280,7 @@ final class GameLogic
           // crossed that plane.
           if ((this.landingCheck) && (this.frontSide))
           {
-            GameScreen.onMatchReset(this.servingSide);
+            GameScreen.onBallIncoming(this.servingSide);
             projectAtPlane(this.stepPosition, 0);
 
             // A crossing at |x| < serviceOffset (9.2, wider than the court) and between netHeight
@@ -1411,10 +1411,10 @@ final class GameLogic
 
                       if ((isAiSide(this.servingSide)) && (idleTicks < FixedPoint.fixedTenth))
                       {
-                        GameScreen.serveVariant = 0;
+                        GameScreen.shotVariant = 0;
                       }
 
-                      if ((isAiSide(this.servingSide)) && (GameScreen.serveVariant == 1) && (this.positions[this.servingSide][2] <= netHeight + heightMargin + FixedPoint.fixedFive))
+                      if ((isAiSide(this.servingSide)) && (GameScreen.shotVariant == 1) && (this.positions[this.servingSide][2] <= netHeight + heightMargin + FixedPoint.fixedFive))
                       {
                         if (variant == -1)
                         {
@@ -1434,7 +1434,7 @@ final class GameLogic
                         }
                         else
                         {
-                          GameScreen.serveVariant = 4;
+                          GameScreen.shotVariant = 4;
                         }
                       }
 
@@ -1470,7 +1470,7 @@ final class GameLogic
                         announceOutcome(5, this.servingSide);
                       }
 
-                      GameScreen.updateServe(this.servingSide);
+                      GameScreen.settleShot(this.servingSide);
                       this.randomShotA = randomInt(3, 5);
 
                       GameApp.soundBank.playSound(GameApp.sfxIds[this.randomShotA]);
@@ -1482,47 +1482,47 @@ final class GameLogic
 
                       spinOvershoot += randomInt(-aiVariance, aiVariance);
 
-                      if (GameScreen.serveVariant == 4)
+                      if (GameScreen.shotVariant == 4)
                       {
                         targetDistance = (targetDistance / 2 + (lastShotDistance * 3 / 4 + FixedPoint.fixedQuarter) / 2);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                         this.spin[1] += lastShotDistance;
                       }
 
-                      if ((GameScreen.serveVariant == 2) || (GameScreen.serveVariant == 3))
+                      if ((GameScreen.shotVariant == 2) || (GameScreen.shotVariant == 3))
                       {
                         targetDistance = (targetDistance / 2 + lastShotDistance / 2);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
-                      if (GameScreen.serveVariant == 5)
+                      if (GameScreen.shotVariant == 5)
                       {
                         targetDistance = (targetDistance / 3 + (FixedPoint.fixedThird - lastShotDistance / 3));
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                         this.spin[1] -= lastShotDistance;
                       }
 
-                      if (GameScreen.serveVariant == 1)
+                      if (GameScreen.shotVariant == 1)
                       {
                         targetDistance = (lastShotDistance * 3 / 2);
                         this.spin[1] += lastShotDistance / 2;
-                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, GameScreen.serveOffsets[this.servingSide]);
+                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, GameScreen.smashLean[this.servingSide]);
                       }
 
-                      if (GameScreen.serveVariant == 0)
+                      if (GameScreen.shotVariant == 0)
                       {
                         targetDistance = (targetDistance / 4 + FixedPoint.fixedQuarter * 3 / 4);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
-                      if (GameScreen.serveVariant == 2)
+                      if (GameScreen.shotVariant == 2)
                       {
                         spinOvershoot -= FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
-                      if (GameScreen.serveVariant == 3)
+                      if (GameScreen.shotVariant == 3)
                       {
                         spinOvershoot += FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
@@ -1621,11 +1621,11 @@ final class GameLogic
                       this.ballVelocity[1] = FixedPoint.multiplySigned(this.ballVelocity[1], targetSwing);
                       int scaleY;
 
-                      if (GameScreen.serveVariant == 4)
+                      if (GameScreen.shotVariant == 4)
                       {
                         scaleY = -FixedPoint.lerp(lastShotDistance, courtLength / 3, (halfCourtLength - FixedPoint.fixedOne));
                       }
-                      else if (GameScreen.serveVariant == 5)
+                      else if (GameScreen.shotVariant == 5)
                       {
                         scaleY = -FixedPoint.lerp(lastShotDistance, courtLength / 8, courtLength / 3);
 
@@ -1690,7 +1690,7 @@ final class GameLogic
                       }
 
                       this.ballVelocity[2] += FixedPoint.multiplySigned(noise, targetDistance);
-                      GameScreen.onPlayerIdle(this.servingSide);
+                      GameScreen.onPlayerHit(this.servingSide);
 
                       // A hit during the serve toss moves hitCount from -2 to -1. Any other hit
                       // starts again at 0. Each bounce adds one in resolveHit.

@@ -42,29 +42,29 @@ public final class GameScreen extends BaseScreen
     /** Games a player must win to take the level. */
     public static final int GAMES_TO_WIN = 2;
 
-    /** mainMenu.state: hidden while the match runs, shown while it waits. */
+    /** gameMenu.state: hidden while the match runs, shown while it waits. */
     public static final int MENU_HIDDEN = 1;
     public static final int MENU_SHOWN = 2;
 
     /**
-     * Ranges that GameLogic.updateShotAngles lerps by a character's skill into shotAngles: 0 the
-     * sideways speed and 1 the speed toward or away from the net, in control units a second; 2 the
-     * reaction rate a second (planAiShot allows its quick shots when half of its inverse fits in
-     * the time the ball needs); 3 the speed up and down, in control units a second.
+     * Ranges that GameLogic.updateShotAngles lerps by a character's skill into shotAngles: the
+     * sideways speed and the depth speed toward or away from the net, in control units a second;
+     * the reaction rate a second (planAiShot allows its quick shots when half of its inverse fits
+     * in the time the ball needs); the height speed up and down, in control units a second.
      */
-    public static final int boundMin0 = FixedPoint.parse("0.6");
-    public static final int boundMax0 = FixedPoint.parse("1.8");
-    public static final int boundMin1 = FixedPoint.parse("0.6");
-    public static final int boundMax1 = FixedPoint.parse("1.8");
-    public static final int boundMin2 = FixedPoint.fixedTwo;
-    public static final int boundMax2 = FixedPoint.fixedSix;
-    public static final int boundMin3 = FixedPoint.parse("0.8");
-    public static final int boundMax3 = FixedPoint.parse("2.4");
+    public static final int sideSpeedMin = FixedPoint.parse("0.6");
+    public static final int sideSpeedMax = FixedPoint.parse("1.8");
+    public static final int depthSpeedMin = FixedPoint.parse("0.6");
+    public static final int depthSpeedMax = FixedPoint.parse("1.8");
+    public static final int reactionRateMin = FixedPoint.fixedTwo;
+    public static final int reactionRateMax = FixedPoint.fixedSix;
+    public static final int heightSpeedMin = FixedPoint.parse("0.8");
+    public static final int heightSpeedMax = FixedPoint.parse("2.4");
 
     public static GameLogic gameState;
     public static GameSaveHandler quickGameTracker;
     public static GameSaveHandler challengeTracker;
-    public static GameMenu mainMenu;
+    public static GameMenu gameMenu;
 
     /** Set by GameSaveHandler while it restores a match, so startLevel keeps the saved sides. */
     public static boolean loadingGame = false;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseScreen
     /** True from startLevel until the level is decided. */
     public static boolean matchResultPending = false;
     /** The forced-win cheat: GameLogic titles the outcome FORCED WIN. */
-    public static boolean quickGameWon = false;
+    public static boolean forceWinUsed = false;
     /** The unlock-all cheat; MainMenuScreen consumes it on the new-opponent screen. */
     public static boolean unlockAllUsed = false;
     /** The human's smash is ready (shown) and, once hit, flying (trail). */
@@ -94,18 +94,18 @@ public final class GameScreen extends BaseScreen
      * topspin, 5 backspin. The computer's comes from planAiShot's shotKind, the human's from the
      * gesture at the hit.
      */
-    public static int serveVariant = 0;
+    public static int shotVariant = 0;
     /** Per side, the sideways lean of a smash, -1 to 1. */
-    public static int[] serveOffsets = new int[2];
+    public static int[] smashLean = new int[2];
     /** The sideways speed of the side being moved or planned, read by planAiShot. */
     public static int playerSpeed = FixedPoint.fixedOne;
     /**
      * The human's recent gesture, one total per shot variant (2 left, 3 right, 4 up, 5 down), in
      * swipe units of 100 layout pixels. Each fades within a fraction of a second.
      */
-    public static int[] actionCounts = new int[6];
+    public static int[] gestureTotals = new int[6];
     /** Per side, the time left of the swing shown after a hit. */
-    public static int[] actionFlags = new int[2];
+    public static int[] swingTimes = new int[2];
 
     /** The language-dependent art: the SMASH (frame 0) and REPLAY (frame 1) banners. */
     public static ImageSet localizedSheet = null;
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseScreen
         gameState = new GameLogic();
         quickGameTracker = new GameSaveHandler(this, Application.context, "quickgame");
         challengeTracker = new GameSaveHandler(this, Application.context, "challenge");
-        mainMenu = new GameMenu();
+        gameMenu = new GameMenu();
         setupCamera();
         // GameApp only makes this screen current, so it takes input and paints from the start.
         active = true;
@@ -326,7 +326,7 @@ public final class GameScreen extends BaseScreen
     /**
      * Called on pause: the location music starts again when the match next updates.
      */
-    public static void updateMusic()
+    public static void requestStageMusic()
     {
         musicPending = true;
     }
@@ -477,11 +477,11 @@ public final class GameScreen extends BaseScreen
      * The ball has bounced on the receiver's side: the gesture that picks the return starts
      * afresh.
      */
-    public static void resetCounters()
+    public static void resetGesture()
     {
-        for (int i = 0; i < actionCounts.length; i++)
+        for (int i = 0; i < gestureTotals.length; i++)
         {
-            actionCounts[i] = 0;
+            gestureTotals[i] = 0;
         }
     }
 
@@ -489,7 +489,7 @@ public final class GameScreen extends BaseScreen
      * The ball has crossed the net into side's half (and, at the toss, is in the server's hand):
      * the computer plans its shot.
      */
-    public static void onMatchReset(int side)
+    public static void onBallIncoming(int side)
     {
         if (GameLogic.isAiSide(side))
         {
@@ -497,29 +497,29 @@ public final class GameScreen extends BaseScreen
             playerSpeed = angles[0];
             gameState.planAiShot(side);
             // planAiShot's kinds are the shot variants.
-            serveVariant = GameLogic.shotKind;
+            shotVariant = GameLogic.shotKind;
 
             if (GameLogic.secondaryShotKind == 2)
             {
-                serveOffsets[side] = -angles[4];
+                smashLean[side] = -angles[4];
             }
             else if (GameLogic.secondaryShotKind == 3)
             {
-                serveOffsets[side] = angles[4];
+                smashLean[side] = angles[4];
             }
             else
             {
-                serveOffsets[side] = 0;
+                smashLean[side] = 0;
             }
         }
     }
 
     /**
-     * side is hitting now: its shot is settled. The computer's kind has been in serveVariant since
+     * side is hitting now: its shot is settled. The computer's kind has been in shotVariant since
      * it planned, as the rules before this call may have changed it; the human's comes from the
      * gesture.
      */
-    public static void updateServe(int side)
+    public static void settleShot(int side)
     {
         if (GameLogic.isAiSide(side))
         {
@@ -532,34 +532,34 @@ public final class GameScreen extends BaseScreen
 
         for (int v = 2; v < 6; v++)
         {
-            if (actionCounts[v] > amount)
+            if (gestureTotals[v] > amount)
             {
                 variant = v;
-                amount = actionCounts[v];
+                amount = gestureTotals[v];
             }
         }
 
         if (smashShown)
         {
             variant = 1;
-            amount = Math.max(amount, actionCounts[4]);
-            serveOffsets[side] = FixedPoint.clamp(FixedPoint.divide(actionCounts[3] - actionCounts[2], Math.max(actionCounts[4], FixedPoint.fixedOne)), -FixedPoint.fixedOne, FixedPoint.fixedOne);
+            amount = Math.max(amount, gestureTotals[4]);
+            smashLean[side] = FixedPoint.clamp(FixedPoint.divide(gestureTotals[3] - gestureTotals[2], Math.max(gestureTotals[4], FixedPoint.fixedOne)), -FixedPoint.fixedOne, FixedPoint.fixedOne);
         }
 
-        serveVariant = variant;
+        shotVariant = variant;
         GameLogic.lastShotDistance = FixedPoint.clamp(FixedPoint.divide(amount, FULL_SWIPE), 0, FixedPoint.fixedOne);
     }
 
     /**
      * side has just hit: its swing shows, and the human's gesture starts afresh.
      */
-    public static void onPlayerIdle(int side)
+    public static void onPlayerHit(int side)
     {
-        actionFlags[side] = SWING_TIME;
+        swingTimes[side] = SWING_TIME;
 
         if (!GameLogic.isAiSide(side))
         {
-            resetCounters();
+            resetGesture();
         }
     }
 
@@ -613,7 +613,7 @@ public final class GameScreen extends BaseScreen
 
     /**
      * The human's side 0: dragging or the D-pad moves the paddle, and the same movement, with
-     * fire for the smash, builds the gesture updateServe reads at the hit. While the ball comes
+     * fire for the smash, builds the gesture settleShot reads at the hit. While the ball comes
      * in, the paddle's depth and height follow it; before its own serve it only moves sideways,
      * and while its toss is in the air it holds still.
      */
@@ -634,9 +634,9 @@ public final class GameScreen extends BaseScreen
 
         int keep = Math.max(0, FixedPoint.fixedOne - FixedPoint.multiply(step, GESTURE_DECAY));
 
-        for (int i = 0; i < actionCounts.length; i++)
+        for (int i = 0; i < gestureTotals.length; i++)
         {
-            actionCounts[i] = FixedPoint.multiply(actionCounts[i], keep);
+            gestureTotals[i] = FixedPoint.multiply(gestureTotals[i], keep);
         }
 
         // The finger's movement since the last call.
@@ -670,20 +670,20 @@ public final class GameScreen extends BaseScreen
 
         if (swipeX < 0)
         {
-            actionCounts[2] -= swipeX;
+            gestureTotals[2] -= swipeX;
         }
         else
         {
-            actionCounts[3] += swipeX;
+            gestureTotals[3] += swipeX;
         }
 
         if (swipeY > 0)
         {
-            actionCounts[4] += swipeY;
+            gestureTotals[4] += swipeY;
         }
         else
         {
-            actionCounts[5] -= swipeY;
+            gestureTotals[5] -= swipeY;
         }
 
         int keyMove = FixedPoint.multiply(KEY_SPEED, step);
@@ -692,25 +692,25 @@ public final class GameScreen extends BaseScreen
         if (InputState.isHeld(2))
         {
             spinMove -= keyMove;
-            actionCounts[2] += keyGesture;
+            gestureTotals[2] += keyGesture;
         }
 
         if (InputState.isHeld(4))
         {
             spinMove += keyMove;
-            actionCounts[3] += keyGesture;
+            gestureTotals[3] += keyGesture;
         }
 
         if (InputState.isHeld(1))
         {
             angleMove += keyMove;
-            actionCounts[4] += keyGesture;
+            gestureTotals[4] += keyGesture;
         }
 
         if (InputState.isHeld(8))
         {
             angleMove -= keyMove;
-            actionCounts[5] += keyGesture;
+            gestureTotals[5] += keyGesture;
         }
 
         if (!tossing)
@@ -724,13 +724,13 @@ public final class GameScreen extends BaseScreen
         }
 
         // A hard upward swipe, or fire, on a high ball readies the smash.
-        if (receiving && !smashShown && (gs.positions[0][2] > SMASH_HEIGHT) && ((actionCounts[4] >= SMASH_LEVEL) || InputState.isHeld(0x10)))
+        if (receiving && !smashShown && (gs.positions[0][2] > SMASH_HEIGHT) && ((gestureTotals[4] >= SMASH_LEVEL) || InputState.isHeld(0x10)))
         {
             smashShown = true;
 
-            if (actionCounts[4] < SMASH_LEVEL)
+            if (gestureTotals[4] < SMASH_LEVEL)
             {
-                actionCounts[4] = SMASH_LEVEL;
+                gestureTotals[4] = SMASH_LEVEL;
             }
         }
     }
@@ -751,9 +751,9 @@ public final class GameScreen extends BaseScreen
 
             musicPending = false;
 
-            if (mainMenu.state == MENU_SHOWN)
+            if (gameMenu.state == MENU_SHOWN)
             {
-                mainMenu.update();
+                gameMenu.update();
                 return;
             }
 
@@ -776,7 +776,7 @@ public final class GameScreen extends BaseScreen
 
             for (int side = 0; side < 2; side++)
             {
-                actionFlags[side] = Math.max(0, actionFlags[side] - delta);
+                swingTimes[side] = Math.max(0, swingTimes[side] - delta);
             }
 
             switch (gs.phase)
@@ -896,14 +896,14 @@ public final class GameScreen extends BaseScreen
     private static void leaveLevel()
     {
         levelActive = false;
-        GameApp.isPlayable(MainMenuScreen.currentMode);
+        GameApp.saveProgress(MainMenuScreen.currentMode);
         GameApp.menuScreen.popScreen();
     }
 
     private static void openMenu()
     {
-        mainMenu.state = MENU_SHOWN;
-        mainMenu.refresh();
+        gameMenu.state = MENU_SHOWN;
+        gameMenu.refresh();
     }
 
     /**
@@ -953,7 +953,7 @@ public final class GameScreen extends BaseScreen
     private static void forceWin()
     {
         GameLogic gs = gameState;
-        quickGameWon = true;
+        forceWinUsed = true;
         setScores[0] = GAMES_TO_WIN - 1;
         gs.scoreCount[0] = 10;
         gs.scoreCount[1] = Math.min(gs.scoreCount[1], 9);
@@ -1004,10 +1004,10 @@ public final class GameScreen extends BaseScreen
 
     public final void initMenus()
     {
-        mainMenu.build();
+        gameMenu.build();
     }
 
-    public final void unload2()
+    public final void releaseArt()
     {
         Application.flushFrame();
 
@@ -1019,7 +1019,7 @@ public final class GameScreen extends BaseScreen
         releaseStageArt();
     }
 
-    public final void reload2()
+    public final void reloadArt()
     {
         if (GameApp.currentState != GameApp.STATE_GAME)
         {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends BaseScreen
         }
         catch (Exception e)
         {
-            Log.e(TAG, "\n\n*******************************************************\n EXP reload2() " + e.toString() + "\n*******************************************************\n\n");
+            Log.e(TAG, "\n\n*******************************************************\n EXP reloadArt() " + e.toString() + "\n*******************************************************\n\n");
             e.printStackTrace();
         }
 
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseScreen
         {
             screenDirty = false;
             setupCamera();
-            mainMenu.refresh();
+            gameMenu.refresh();
         }
 
         GameLogic gs = gameState;
@@ -1238,9 +1238,9 @@ public final class GameScreen extends BaseScreen
             drawMessage(g);
         }
 
-        if (mainMenu.state == MENU_SHOWN)
+        if (gameMenu.state == MENU_SHOWN)
         {
-            mainMenu.draw(g);
+            gameMenu.draw(g);
         }
 
         drawSoftKeys(g);
@@ -1360,7 +1360,7 @@ public final class GameScreen extends BaseScreen
         int radius = pixelSize(pos, GameLogic.hitHalfRange);
         int x = projected[0];
         int y = projected[1];
-        boolean swinging = actionFlags[side] > 0;
+        boolean swinging = swingTimes[side] > 0;
 
         if (swinging)
         {
@@ -1544,7 +1544,7 @@ public final class GameScreen extends BaseScreen
         MainMenuScreen.barSprite.draw(g, 0, 0, MainMenuScreen.barImageY);
         boolean humanServe = gs.phase == PHASE_SERVE && !GameLogic.isAiSide(gs.activeSide);
 
-        if (mainMenu.state == MENU_SHOWN || humanServe || gs.phase >= PHASE_REPLAY)
+        if (gameMenu.state == MENU_SHOWN || humanServe || gs.phase >= PHASE_REPLAY)
         {
             MainMenuScreen.drawButtonLabel(g, 0, LanguageManager.getLocalizedString(R.string.menu_button_ok), MainMenuScreen.menuButtonY, 0);
         }
@@ -1653,7 +1653,7 @@ public final class GameScreen extends BaseScreen
 
             if (group == quitItem)
             {
-                GameApp.isPlayable(MainMenuScreen.currentMode);
+                GameApp.saveProgress(MainMenuScreen.currentMode);
                 GameApp.showMenu();
             }
 

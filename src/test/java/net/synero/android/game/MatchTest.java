@@ -253,7 +253,7 @@ public class MatchTest extends HostedTest {
             host.frames(1);
         }
         host.touch(MotionEvent.ACTION_UP, 300, y);
-        assertEquals(4, GameScreen.serveVariant);
+        assertEquals(4, GameScreen.shotVariant);
         assertTrue(GameLogic.lastShotDistance > 0);
         // a good serve: the computer returns it or misses it
         assertTrue(until(300, () -> g.phase == GameScreen.PHASE_OUTCOME));
@@ -291,7 +291,7 @@ public class MatchTest extends HostedTest {
         host.controller.pause();
         host.controller.resume();
         host.frames(2);
-        assertEquals(GameScreen.MENU_SHOWN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_SHOWN, GameScreen.gameMenu.state);
         assertEquals(R.raw.america2, Application.soundBank.getCurrentMusic());
         assertTrue(Application.soundBank.isMusicPlaying());
 
@@ -300,7 +300,7 @@ public class MatchTest extends HostedTest {
         assertEquals(waited, g.phaseTime);
         host.key(KeyEvent.KEYCODE_BACK);
         host.frames(2);
-        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.mainMenu.state);
+        assertEquals(GameScreen.MENU_HIDDEN, GameScreen.gameMenu.state);
         assertTrue(g.phaseTime > waited);
     }
 
@@ -319,7 +319,7 @@ public class MatchTest extends HostedTest {
         GameLogic g = startLevel(0, 0, 0);
         host.frames(2);
         host.tap(40, 100);
-        assertTrue(GameScreen.quickGameWon);
+        assertTrue(GameScreen.forceWinUsed);
         assertArrayEquals(new int[] { 2, 0 }, GameScreen.setScores);
 
         assertTrue(until(150, () -> g.phase == GameScreen.PHASE_SUMMARY));
