@@ -22,7 +22,7 @@ final class GameLogic
   public static final int halfCourtLength = courtLength / 2;
   public static final int quarterCourtLength = courtLength / 4;
   public static final int sixthCourtLength = courtLength / 6;
-  public static final int netHeight = FixedPoint.parse("7.65");
+  public static final int tableHeight = FixedPoint.parse("7.65");
   public static final int halfCourtWidth = courtWidth / 2;
   public static final int quarterCourtWidth = courtWidth / 4;
   public static final int sixthCourtWidth = courtWidth / 6;
@@ -37,7 +37,7 @@ final class GameLogic
   public static final int hitHeightRange = FixedPoint.parse("2.65");
   public static final int hitHalfRange = hitRange / 2;
   public static final int hitHalfHeightRange = hitHeightRange / 2;
-  public static final int defaultHeight = netHeight + FixedPoint.fixedSixteenth;
+  public static final int defaultHeight = tableHeight + FixedPoint.fixedSixteenth;
   public static final int heightLimit = FixedPoint.divide(FixedPoint.fixedOne, defaultHeight);
   public static final int initialSpin = FixedPoint.parse("0.125");
   public static final int initialAngle = FixedPoint.parse("-0.8");
@@ -50,8 +50,8 @@ final class GameLogic
    * pair is mirrored.
    */
   public static final int[][][] sideTargets = {
-    { { -(halfCourtWidth - playerHalfWidth), halfCourtLength - playerHalfLength, netHeight }, { halfCourtWidth - playerHalfWidth, halfCourtLength - playerHalfLength, netHeight } },
-    { { halfCourtWidth - playerHalfWidth, -(halfCourtLength - playerHalfLength), netHeight }, { -(halfCourtWidth - playerHalfWidth), -(halfCourtLength - playerHalfLength), netHeight } },
+    { { -(halfCourtWidth - playerHalfWidth), halfCourtLength - playerHalfLength, tableHeight }, { halfCourtWidth - playerHalfWidth, halfCourtLength - playerHalfLength, tableHeight } },
+    { { halfCourtWidth - playerHalfWidth, -(halfCourtLength - playerHalfLength), tableHeight }, { -(halfCourtWidth - playerHalfWidth), -(halfCourtLength - playerHalfLength), tableHeight } },
   };
   public static final int gravity = FixedPoint.parse("-40.0");
   public static final int dragVertical = FixedPoint.parse("0.9");
@@ -132,8 +132,8 @@ final class GameLogic
   private boolean nearNet;
   private boolean landingCheck;
   private boolean frontSide;
-  private boolean aboveNet;
-  private boolean belowNet;
+  private boolean aboveTable;
+  private boolean belowTable;
   private boolean aboveGround;
   private boolean groundContact;
   private int prevHeight;
@@ -360,15 +360,15 @@ final class GameLogic
     return shotAngles[side];
   }
 
-  // vertical speed that brings the ball to net height after the given time
+  // vertical speed that brings the ball to table height after the given time
   private int calcNetClearance(int safety, int extra)
   {
     int amt = ballPosition[2];
-    // With the net 1 above the ball, safety = 1 and gravity -40, the result is 1 + 20 = 21.
+    // With the table 1 above the ball, safety = 1 and gravity -40, the result is 1 + 20 = 21.
     int i = FixedPoint.multiplySigned(gravity + extra, safety);
     int j = FixedPoint.divide(amt, safety);
     j += FixedPoint.multiplySigned(i, FixedPoint.fixedHalf);
-    j = FixedPoint.divide(netHeight, safety) - j;
+    j = FixedPoint.divide(tableHeight, safety) - j;
     return j;
   }
 
@@ -579,8 +579,8 @@ final class GameLogic
     frontSide = false;
     netCrossPending = true;
     nearNet = false;
-    aboveNet = true;
-    belowNet = false;
+    aboveTable = true;
+    belowTable = false;
     aboveGround = true;
     groundContact = false;
     doubleBounce = false;
@@ -1050,16 +1050,16 @@ final class GameLogic
             }
             else if (this.hitCount == 0)
             {
-              // time until the ball comes down to net height
-              int a = this.ballPosition[2] - netHeight;
+              // time until the ball comes down to table height
+              int a = this.ballPosition[2] - tableHeight;
               int c = gravity + spinOffset;
               int b = this.ballVelocity[2];
-              // Solves a + b*t + c*t²/2 = 0 for the time the ball comes down to net height. c is
+              // Solves a + b*t + c*t²/2 = 0 for the time the ball comes down to table height. c is
               // negative, so dividing (-b - sqrt) by c gives the later, descending root.
               int discr = FixedPoint.multiplySigned(b, b) - FixedPoint.multiplySigned(c, a) * 2;
               int t = FixedPoint.divide(-b - FixedPoint.sqrt(discr), c);
               VectorMath.addScaled(this.serveBase, this.ballPosition, this.ballVelocity, t);
-              this.serveBase[2] = netHeight;
+              this.serveBase[2] = tableHeight;
 
               // If that landing point is inside the court, predict where the ball will be a
               // quarter time unit after bouncing. The prediction uses a drag-applied copy of the
@@ -1156,16 +1156,16 @@ final class GameLogic
 
           this.prevHeight = this.ballPosition[2];
           this.groundContact = this.prevHeight < 0;
-          this.belowNet = this.prevHeight < netHeight;
+          this.belowTable = this.prevHeight < tableHeight;
           int[] ref;
 
-          // A downward crossing of netHeight is detected from two steps: aboveNet holds the
-          // previous step's height test and belowNet holds the current one. Both are refreshed
+          // A downward crossing of tableHeight is detected from two steps: aboveTable holds the
+          // previous step's height test and belowTable holds the current one. Both are refreshed
           // only at the end of rallyUpdate, so leaving that block early keeps the old values for
           // the next step.
-          if ((this.aboveNet) && (this.belowNet))
+          if ((this.aboveTable) && (this.belowTable))
           {
-            projectAtHeight(this.lastSafe, netHeight);
+            projectAtHeight(this.lastSafe, tableHeight);
             ref = this.lastSafe;
             boolean flag;
 
@@ -1283,13 +1283,13 @@ final class GameLogic
             GameScreen.onMatchReset(this.servingSide);
             projectAtPlane(this.stepPosition, 0);
 
-            // A crossing at |x| < serviceOffset (9.2, wider than the court) and between netHeight
-            // - 0.2 and netHeight + 1.5 touches the net.
-            if ((this.stepPosition[2] < netHeight + heightMargin) && (this.stepPosition[2] > netHeight - tolerance) && (FixedPoint.abs(this.stepPosition[0]) < serviceOffset))
+            // A crossing at |x| < serviceOffset (9.2, wider than the court) and between tableHeight
+            // - 0.2 and tableHeight + 1.5 touches the net.
+            if ((this.stepPosition[2] < tableHeight + heightMargin) && (this.stepPosition[2] > tableHeight - tolerance) && (FixedPoint.abs(this.stepPosition[0]) < serviceOffset))
             {
               // Below the top 0.2 of that band the ball is stopped at the net. Its y speed
               // reverses and halves, and the net outcome goes against the hitter.
-              if (this.stepPosition[2] < netHeight + heightMargin - tolerance)
+              if (this.stepPosition[2] < tableHeight + heightMargin - tolerance)
               {
                 this.doubleBounce = true;
                 this.ballPosition[0] = this.stepPosition[0];
@@ -1414,7 +1414,7 @@ final class GameLogic
                         GameScreen.serveVariant = 0;
                       }
 
-                      if ((isAiSide(this.servingSide)) && (GameScreen.serveVariant == 1) && (this.positions[this.servingSide][2] <= netHeight + heightMargin + FixedPoint.fixedFive))
+                      if ((isAiSide(this.servingSide)) && (GameScreen.serveVariant == 1) && (this.positions[this.servingSide][2] <= tableHeight + heightMargin + FixedPoint.fixedFive))
                       {
                         if (variant == -1)
                         {
@@ -1444,12 +1444,12 @@ final class GameLogic
                       if (this.hitCount == 0)
                       {
                         // The ball was headed out, so score it as out. Then send it toward the
-                        // centre of its own half's end line, reaching net height after one time
+                        // centre of its own half's end line, reaching table height after one time
                         // unit.
                         if ((FixedPoint.abs(this.serveBase[0]) > halfCourtWidth) || (FixedPoint.abs(this.serveBase[1]) > halfCourtLength))
                         {
                           announceOutcome(3, 1 - this.servingSide);
-                          int[] fb = new int[] { 0, halfCourtLength, netHeight };
+                          int[] fb = new int[] { 0, halfCourtLength, tableHeight };
 
                           if (this.ballPosition[1] < 0)
                           {
@@ -1676,7 +1676,7 @@ final class GameLogic
                       int netSpin = computeSpinOffset();
                       int flightTime = FixedPoint.divide(targetDepth - this.ballPosition[1], this.ballVelocity[1]);
 
-                      // Vertical speed is chosen so the ball, under gravity plus spin, is at net
+                      // Vertical speed is chosen so the ball, under gravity plus spin, is at table
                       // height when it reaches targetDepth. This divides by ballVelocity[1] and
                       // needs it nonzero.
                       this.ballVelocity[2] = calcNetClearance(flightTime, netSpin);
@@ -1784,7 +1784,7 @@ final class GameLogic
             this.netCrossPending = ((FixedPoint.abs(this.prevDepth) < FixedPoint.abs(receiverDepth)) || (FixedPoint.sign(this.prevDepth) == -FixedPoint.sign(receiverDepth)));
             this.landingCheck = (((this.servingSide == 0) && (this.prevDepth > 0)) || ((this.servingSide == 1) && (this.prevDepth < 0)));
             this.aboveGround = this.prevHeight >= 0;
-            this.aboveNet = this.prevHeight >= netHeight;
+            this.aboveTable = this.prevHeight >= tableHeight;
             prevPosition[0] = this.ballPosition[0];
             prevPosition[1] = this.ballPosition[1];
             prevPosition[2] = this.ballPosition[2];
@@ -2110,8 +2110,8 @@ final class GameLogic
     this.nearNet = false;
     this.landingCheck = true;
     this.frontSide = false;
-    this.aboveNet = true;
-    this.belowNet = false;
+    this.aboveTable = true;
+    this.belowTable = false;
     this.aboveGround = true;
     this.groundContact = false;
     this.prevHeight = 0;
@@ -2160,16 +2160,16 @@ final class GameLogic
     // These static arrays are rewritten by each instance.
     initialPositions[0][0] = -serviceOffset;
     initialPositions[0][1] = 0;
-    initialPositions[0][2] = netHeight;
+    initialPositions[0][2] = tableHeight;
     initialPositions[1][0] = serviceOffset;
     initialPositions[1][1] = 0;
-    initialPositions[1][2] = netHeight;
+    initialPositions[1][2] = tableHeight;
     initialPositions[2][0] = serviceOffset;
     initialPositions[2][1] = 0;
-    initialPositions[2][2] = (netHeight + heightMargin);
+    initialPositions[2][2] = (tableHeight + heightMargin);
     initialPositions[3][0] = -serviceOffset;
     initialPositions[3][1] = 0;
-    initialPositions[3][2] = (netHeight + heightMargin);
+    initialPositions[3][2] = (tableHeight + heightMargin);
 
     for (int j = 0; j < 4; j++)
     {
@@ -2178,7 +2178,7 @@ final class GameLogic
       restPositions[j][2] = initialPositions[j][2];
     }
 
-    // Rows 0 and 1 rest 1.3 higher than their start, at netHeight + 1.3 = 8.95.
+    // Rows 0 and 1 rest 1.3 higher than their start, at tableHeight + 1.3 = 8.95.
     restPositions[0][2] += heightMargin - tolerance;
     restPositions[1][2] += heightMargin - tolerance;
   }

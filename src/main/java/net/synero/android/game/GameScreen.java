@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen
     private static final int FULL_SWIPE = FixedPoint.parse("1.2");
     private static final int SMASH_LEVEL = FixedPoint.parse("1.2");
     /** A smash needs the ball this high where the paddle meets it. */
-    private static final int SMASH_HEIGHT = GameLogic.netHeight + GameLogic.heightMargin + FixedPoint.fixedTwo;
+    private static final int SMASH_HEIGHT = GameLogic.tableHeight + GameLogic.heightMargin + FixedPoint.fixedTwo;
 
     private static final int BALL_RADIUS = FixedPoint.parse("0.35");
     private static final int TABLE_THICKNESS = FixedPoint.parse("0.6");
@@ -206,7 +206,7 @@ public final class GameScreen extends BaseScreen
     {
         int hw = GameLogic.halfCourtWidth;
         int hl = GameLogic.halfCourtLength;
-        int top = GameLogic.netHeight;
+        int top = GameLogic.tableHeight;
         tablePoints[0] = new int[] { -hw, -hl, top };
         tablePoints[1] = new int[] { hw, -hl, top };
         tablePoints[2] = new int[] { hw, hl, top };
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseScreen
         int base = 6 + line * 4;
         int dx = (y0 == y1) ? 0 : LINE_HALF_WIDTH;
         int dy = (y0 == y1) ? LINE_HALF_WIDTH : 0;
-        int top = GameLogic.netHeight;
+        int top = GameLogic.tableHeight;
         tablePoints[base] = new int[] { x0 - dx, y0 - dy, top };
         tablePoints[base + 1] = new int[] { x1 - dx, y1 - dy, top };
         tablePoints[base + 2] = new int[] { x1 + dx, y1 + dy, top };
@@ -1310,7 +1310,7 @@ public final class GameScreen extends BaseScreen
         if (showBall)
         {
             boolean overTable = FixedPoint.abs(ball[0]) < GameLogic.halfCourtWidth && FixedPoint.abs(ball[1]) < GameLogic.halfCourtLength;
-            int surface = overTable ? GameLogic.netHeight : 0;
+            int surface = overTable ? GameLogic.tableHeight : 0;
 
             if (ball[2] >= surface)
             {
