@@ -31,8 +31,8 @@ final class GameLogic
    */
   public static final int lengthLimit = FixedPoint.divide(FixedPoint.fixedOne, courtLength);
   public static final int widthLimit = FixedPoint.divide(FixedPoint.fixedOne, courtWidth);
-  public static final int serviceOffset = FixedPoint.parse("9.2");
-  public static final int heightMargin = FixedPoint.parse("1.5");
+  public static final int netHalfWidth = FixedPoint.parse("9.2");
+  public static final int netHeightAboveTable = FixedPoint.parse("1.5");
   public static final int hitRange = FixedPoint.parse("2.5");
   public static final int hitHeightRange = FixedPoint.parse("2.65");
   public static final int hitHalfRange = hitRange / 2;
@@ -69,8 +69,8 @@ final class GameLogic
   public static final int skillSpread = FixedPoint.fixedTwentyFour;
   public static final int aiVariance = FixedPoint.fixedSix;
   public static int[][][] shotPaths;
-  public static int[][] initialPositions;
-  public static int[][] restPositions;
+  public static int[][] netCorners;
+  public static int[][] netTapeCorners;
   public static final int frameThreshold = FixedPoint.fixedOne / 16;
   public static int[][] lastPositions;
   public static int shotKind;
@@ -1283,13 +1283,13 @@ final class GameLogic
             GameScreen.onMatchReset(this.servingSide);
             projectAtPlane(this.stepPosition, 0);
 
-            // A crossing at |x| < serviceOffset (9.2, wider than the court) and between tableHeight
+            // A crossing at |x| < netHalfWidth (9.2, wider than the court) and between tableHeight
             // - 0.2 and tableHeight + 1.5 touches the net.
-            if ((this.stepPosition[2] < tableHeight + heightMargin) && (this.stepPosition[2] > tableHeight - tolerance) && (FixedPoint.abs(this.stepPosition[0]) < serviceOffset))
+            if ((this.stepPosition[2] < tableHeight + netHeightAboveTable) && (this.stepPosition[2] > tableHeight - tolerance) && (FixedPoint.abs(this.stepPosition[0]) < netHalfWidth))
             {
               // Below the top 0.2 of that band the ball is stopped at the net. Its y speed
               // reverses and halves, and the net outcome goes against the hitter.
-              if (this.stepPosition[2] < tableHeight + heightMargin - tolerance)
+              if (this.stepPosition[2] < tableHeight + netHeightAboveTable - tolerance)
               {
                 this.doubleBounce = true;
                 this.ballPosition[0] = this.stepPosition[0];
@@ -1414,7 +1414,7 @@ final class GameLogic
                         GameScreen.serveVariant = 0;
                       }
 
-                      if ((isAiSide(this.servingSide)) && (GameScreen.serveVariant == 1) && (this.positions[this.servingSide][2] <= tableHeight + heightMargin + FixedPoint.fixedFive))
+                      if ((isAiSide(this.servingSide)) && (GameScreen.serveVariant == 1) && (this.positions[this.servingSide][2] <= tableHeight + netHeightAboveTable + FixedPoint.fixedFive))
                       {
                         if (variant == -1)
                         {
@@ -2043,8 +2043,8 @@ final class GameLogic
     tag = "GameLogic";
     
     shotPaths = new int[2][4][3];
-    initialPositions = new int[4][3];
-    restPositions = new int[4][3];
+    netCorners = new int[4][3];
+    netTapeCorners = new int[4][3];
     lastPositions = new int[2][3];
     shotKind = 0;
     secondaryShotKind = 0;
@@ -2158,28 +2158,28 @@ final class GameLogic
     random.setSeed(lSeed);
     
     // These static arrays are rewritten by each instance.
-    initialPositions[0][0] = -serviceOffset;
-    initialPositions[0][1] = 0;
-    initialPositions[0][2] = tableHeight;
-    initialPositions[1][0] = serviceOffset;
-    initialPositions[1][1] = 0;
-    initialPositions[1][2] = tableHeight;
-    initialPositions[2][0] = serviceOffset;
-    initialPositions[2][1] = 0;
-    initialPositions[2][2] = (tableHeight + heightMargin);
-    initialPositions[3][0] = -serviceOffset;
-    initialPositions[3][1] = 0;
-    initialPositions[3][2] = (tableHeight + heightMargin);
+    netCorners[0][0] = -netHalfWidth;
+    netCorners[0][1] = 0;
+    netCorners[0][2] = tableHeight;
+    netCorners[1][0] = netHalfWidth;
+    netCorners[1][1] = 0;
+    netCorners[1][2] = tableHeight;
+    netCorners[2][0] = netHalfWidth;
+    netCorners[2][1] = 0;
+    netCorners[2][2] = (tableHeight + netHeightAboveTable);
+    netCorners[3][0] = -netHalfWidth;
+    netCorners[3][1] = 0;
+    netCorners[3][2] = (tableHeight + netHeightAboveTable);
 
     for (int j = 0; j < 4; j++)
     {
-      restPositions[j][0] = initialPositions[j][0];
-      restPositions[j][1] = initialPositions[j][1];
-      restPositions[j][2] = initialPositions[j][2];
+      netTapeCorners[j][0] = netCorners[j][0];
+      netTapeCorners[j][1] = netCorners[j][1];
+      netTapeCorners[j][2] = netCorners[j][2];
     }
 
-    // Rows 0 and 1 rest 1.3 higher than their start, at tableHeight + 1.3 = 8.95.
-    restPositions[0][2] += heightMargin - tolerance;
-    restPositions[1][2] += heightMargin - tolerance;
+    // The tape's rows 0 and 1 sit 1.3 higher than the net's, at tableHeight + 1.3 = 8.95.
+    netTapeCorners[0][2] += netHeightAboveTable - tolerance;
+    netTapeCorners[1][2] += netHeightAboveTable - tolerance;
   }
 }

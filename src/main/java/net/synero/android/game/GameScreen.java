@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen
     private static final int FULL_SWIPE = FixedPoint.parse("1.2");
     private static final int SMASH_LEVEL = FixedPoint.parse("1.2");
     /** A smash needs the ball this high where the paddle meets it. */
-    private static final int SMASH_HEIGHT = GameLogic.tableHeight + GameLogic.heightMargin + FixedPoint.fixedTwo;
+    private static final int SMASH_HEIGHT = GameLogic.tableHeight + GameLogic.netHeightAboveTable + FixedPoint.fixedTwo;
 
     private static final int BALL_RADIUS = FixedPoint.parse("0.35");
     private static final int TABLE_THICKNESS = FixedPoint.parse("0.6");
@@ -1326,9 +1326,9 @@ public final class GameScreen extends BaseScreen
         }
 
         g.setColor(0x90D8D8D8);
-        Camera.drawTriangles(g, GameLogic.initialPositions, QUAD);
+        Camera.drawTriangles(g, GameLogic.netCorners, QUAD);
         g.setColor(0xFFFFFFFF);
-        Camera.drawTriangles(g, GameLogic.restPositions, QUAD);
+        Camera.drawTriangles(g, GameLogic.netTapeCorners, QUAD);
 
         if (showBall && ball[1] <= 0)
         {
