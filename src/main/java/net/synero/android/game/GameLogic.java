@@ -189,7 +189,7 @@ final class GameLogic
    */
   private static int shotPower(int side, boolean flag)
   {
-    int i = FixedPoint.multiplySigned(FixedPoint.fixedOne - getScaledSpeed(playerSkill[side], 4), flag ? fullPower : halfPower);
+    int i = FixedPoint.multiplySigned(FixedPoint.fixedOne - skillFraction(playerSkill[side], 4), flag ? fullPower : halfPower);
 
     if (MainMenuScreen.isResumeB)
     {
@@ -250,8 +250,7 @@ final class GameLogic
    */
   public static final int skillModifier(int playerIndex, int param)
   {
-    int i = skillTable[playerIndex][param] - 5;
-    return i;
+    return skillTable[playerIndex][param] - 5;
   }
 
   /**
@@ -292,7 +291,7 @@ final class GameLogic
   /**
    * Returns asin(x / length) of the 2D vector. A zero-length vector would divide by zero.
    */
-  private static int getSpeed(int[] ref)
+  private static int directionAngle(int[] ref)
   {
     int i = VectorMath.length2(ref);
     i = FixedPoint.divide(ref[0], i);
@@ -376,18 +375,17 @@ final class GameLogic
    * Turns a table entry into a fraction, for example 40 becomes (40 - 5) / 100 = 0.35. The largest
    * entry, 100, gives 0.95.
    */
-  private static int getScaledSpeed(int index, int power)
+  private static int skillFraction(int index, int param)
   {
-    int i = FixedPoint.divide(skillModifier(index, power) << FixedPoint.fractionBits, FixedPoint.fixedOneHundred);
-    return i;
+    return FixedPoint.divide(skillModifier(index, param) << FixedPoint.fractionBits, FixedPoint.fixedOneHundred);
   }
 
   private static void updateShotAngles(int side, int opId)
   {
-    int i = getScaledSpeed(opId, 0);
-    int j = getScaledSpeed(opId, 2);
-    int k = getScaledSpeed(opId, 1);
-    getScaledSpeed(opId, 3);
+    int i = skillFraction(opId, 0);
+    int j = skillFraction(opId, 2);
+    int k = skillFraction(opId, 1);
+    skillFraction(opId, 3);
     int[] ref = shotAngles[side];
     ref[0] = FixedPoint.lerp(i, GameScreen.boundMin0, GameScreen.boundMax0);
     ref[1] = FixedPoint.lerp(i, GameScreen.boundMin1, GameScreen.boundMax1);
@@ -429,8 +427,7 @@ final class GameLogic
 
   private static int getShotSkill(int side)
   {
-    int i = skillModifier(playerSkill[side], 3);
-    return i;
+    return skillModifier(playerSkill[side], 3);
   }
 
   /**
@@ -1553,18 +1550,18 @@ final class GameLogic
                         int biasAngle = side == 0 ? 0 : FixedPoint.fixedOneTwentyEightCopy;
                         toLeftPost[0] = (sideTargets[side][0][0] - this.positions[side][0]);
                         toLeftPost[1] = (sideTargets[side][0][1] - this.positions[side][1]);
-                        int start = getSpeed(toLeftPost) + biasAngle;
+                        int start = directionAngle(toLeftPost) + biasAngle;
                         if (side == 1)
                         {
-                          start = biasAngle - getSpeed(toLeftPost);
+                          start = biasAngle - directionAngle(toLeftPost);
                         }
 
                         toRightPost[0] = (sideTargets[side][1][0] - this.positions[side][0]);
                         toRightPost[1] = (sideTargets[side][1][1] - this.positions[side][1]);
-                        int end = getSpeed(toRightPost) + biasAngle;
+                        int end = directionAngle(toRightPost) + biasAngle;
                         if (side == 1)
                         {
-                          end = biasAngle - getSpeed(toRightPost);
+                          end = biasAngle - directionAngle(toRightPost);
                         }
 
                         int lower = Math.min(start, end);
@@ -1606,7 +1603,7 @@ final class GameLogic
 
                       this.ballVelocity[0] = FixedPoint.sin(spinOvershoot);
                       this.ballVelocity[1] = FixedPoint.sin(spinOvershoot + FixedPoint.fixedSixtyFour);
-                      getSpeed(this.ballVelocity);
+                      directionAngle(this.ballVelocity);
                       int maxSwing = swingMax;
 
                       if ((MainMenuScreen.isResumeB) && (this.hitCount != -2))
@@ -1672,7 +1669,7 @@ final class GameLogic
                         targetDepth = -targetDepth;
                       }
 
-                      getSpeed(this.ballVelocity);
+                      directionAngle(this.ballVelocity);
                       int netSpin = computeSpinOffset();
                       int flightTime = FixedPoint.divide(targetDepth - this.ballPosition[1], this.ballVelocity[1]);
 
@@ -1739,7 +1736,7 @@ final class GameLogic
                         if (this.lastShotTag > 2)
                         {
                           int elapsed = FixedPoint.clamp(this.lastShotTag - 2, 0, 22);
-                          elapsed *= (FixedPoint.fixedOne - getScaledSpeed(playerSkill[this.servingSide], 3));
+                          elapsed *= (FixedPoint.fixedOne - skillFraction(playerSkill[this.servingSide], 3));
 
                           // The chance grows with rally length beyond two shots (capped at 22
                           // more) and falls with the skill at index 3.
@@ -1835,10 +1832,10 @@ final class GameLogic
     int timeToReach = FixedPoint.divide(FixedPoint.sqrt(FixedPoint.multiply(lastPositions[side][0] - ballPosition[0], lastPositions[side][0] - ballPosition[0]) + FixedPoint.multiply(lastPositions[side][1] - ballPosition[1], lastPositions[side][1] - ballPosition[1])), ballVelocity[1]);
     int skill = getShotSkill(side);
     int[] toLeft = { sideTargets[side][0][0] - lastPositions[side][0], sideTargets[side][0][1] - lastPositions[side][1] };
-    int leftAngle = getSpeed(toLeft);
+    int leftAngle = directionAngle(toLeft);
     VectorMath.length2(toLeft);
     int[] toRight = { sideTargets[side][1][0] - lastPositions[side][0], sideTargets[side][1][1] - lastPositions[side][1] };
-    int rightAngle = getSpeed(toRight);
+    int rightAngle = directionAngle(toRight);
     VectorMath.length2(toRight);
     FixedPoint.divide(FixedPoint.fixedOne, angles[3]);
     int opponent = 1 - side;
