@@ -64,7 +64,7 @@ final class GameLogic
   private static final int swingOffset = FixedPoint.parse("20.0");
   private static final int swingMax = FixedPoint.parse("45.0");
   public static final int spinStep = FixedPoint.parse("5.0");
-  public static final int netClearance = FixedPoint.fixedSix;
+  public static final int edgeAimRange = FixedPoint.fixedSix;
   public static final int serveSpread = FixedPoint.fixedTwentyFour;
   public static final int skillSpread = FixedPoint.fixedTwentyFour;
   public static final int aiVariance = FixedPoint.fixedSix;
@@ -1348,16 +1348,16 @@ final class GameLogic
                     int center = (lo + hi) / 2;
                     // norm runs from -0.5 at the left edge of the window to +0.5 at the right. For
                     // side 0 when not in isResumeA, it angles the shot by up to ±3 units
-                    // (netClearance * norm).
+                    // (edgeAimRange * norm).
                     int norm = FixedPoint.divide(this.netPosition[0] - center, hitRange);
                     this.ballPosition[0] = this.netPosition[0];
                     this.ballPosition[1] = this.netPosition[1];
                     this.ballPosition[2] = this.netPosition[2];
-                    int spinOvershoot = 0;
+                    int aimAngle = 0;
 
                     if ((this.servingSide != 1) && (!MainMenuScreen.isResumeA))
                     {
-                      spinOvershoot = FixedPoint.multiplySigned(norm, -netClearance);
+                      aimAngle = FixedPoint.multiplySigned(norm, -edgeAimRange);
                     }
 
                     // Once any outcome has been announced this rally, reaching a player ends the
@@ -1474,10 +1474,10 @@ final class GameLogic
 
                       if (this.servingSide != 0)
                       {
-                        spinOvershoot = FixedPoint.fixedOneTwentyEight;
+                        aimAngle = FixedPoint.fixedOneTwentyEight;
                       }
 
-                      spinOvershoot += randomInt(-aiVariance, aiVariance);
+                      aimAngle += randomInt(-aiVariance, aiVariance);
 
                       if (GameScreen.serveVariant == 4)
                       {
@@ -1503,7 +1503,7 @@ final class GameLogic
                       {
                         targetDistance = (lastShotDistance * 3 / 2);
                         this.spin[1] += lastShotDistance / 2;
-                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, GameScreen.serveOffsets[this.servingSide]);
+                        aimAngle += FixedPoint.multiplySigned(serveSpread, GameScreen.serveOffsets[this.servingSide]);
                       }
 
                       if (GameScreen.serveVariant == 0)
@@ -1514,14 +1514,14 @@ final class GameLogic
 
                       if (GameScreen.serveVariant == 2)
                       {
-                        spinOvershoot -= FixedPoint.multiplySigned(serveSpread, lastShotDistance);
+                        aimAngle -= FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
                       if (GameScreen.serveVariant == 3)
                       {
-                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, lastShotDistance);
+                        aimAngle += FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
@@ -1534,11 +1534,11 @@ final class GameLogic
                       {
                         if (this.servingSide == 0)
                         {
-                          spinOvershoot -= FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
+                          aimAngle -= FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
                         }
                         else
                         {
-                          spinOvershoot += FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
+                          aimAngle += FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
                         }
                       }
                       else
@@ -1567,42 +1567,42 @@ final class GameLogic
                         int lower = Math.min(start, end);
                         int upper = Math.max(start, end);
 
-                        if (spinOvershoot < lower)
+                        if (aimAngle < lower)
                         {
-                          spinOvershoot = lower;
+                          aimAngle = lower;
 
                           // Variant 0 deliberately aims 3 units outside the clamped arc.
                           if (variant == 0)
                           {
                             adjusted = 1;
-                            spinOvershoot = lower - FixedPoint.fixedThree;
+                            aimAngle = lower - FixedPoint.fixedThree;
                           }
                         }
-                        else if (spinOvershoot > upper)
+                        else if (aimAngle > upper)
                         {
-                          spinOvershoot = upper;
+                          aimAngle = upper;
 
                           if (variant == 0)
                           {
                             adjusted = 1;
-                            spinOvershoot = upper + FixedPoint.fixedThree;
+                            aimAngle = upper + FixedPoint.fixedThree;
                           }
                         }
                       }
 
                       // Brings the angle into 0..fixedTwoFiftySix before taking sin and cos.
-                      while (spinOvershoot < 0)
+                      while (aimAngle < 0)
                       {
-                        spinOvershoot += FixedPoint.fixedTwoHundredFiftySix + 1;
+                        aimAngle += FixedPoint.fixedTwoHundredFiftySix + 1;
                       }
 
-                      while (spinOvershoot > FixedPoint.fixedTwoHundredFiftySix)
+                      while (aimAngle > FixedPoint.fixedTwoHundredFiftySix)
                       {
-                        spinOvershoot -= (FixedPoint.fixedTwoHundredFiftySix + 1);
+                        aimAngle -= (FixedPoint.fixedTwoHundredFiftySix + 1);
                       }
 
-                      this.ballVelocity[0] = FixedPoint.sin(spinOvershoot);
-                      this.ballVelocity[1] = FixedPoint.sin(spinOvershoot + FixedPoint.fixedSixtyFour);
+                      this.ballVelocity[0] = FixedPoint.sin(aimAngle);
+                      this.ballVelocity[1] = FixedPoint.sin(aimAngle + FixedPoint.fixedSixtyFour);
                       directionAngle(this.ballVelocity);
                       int maxSwing = swingMax;
 
