@@ -139,8 +139,8 @@ final class GameLogic
   private int prevHeight;
   private int prevDepth;
   private int startDelay;
-  public int[] netPosition;
-  public int[] stepPosition;
+  public int[] strikePoint;
+  public int[] netCrossing;
   public int[] lastSafe;
   public int[] scoreCount;
   public int activeSide;
@@ -1273,25 +1273,25 @@ final class GameLogic
           this.nearNet = ((FixedPoint.abs(this.prevDepth) >= FixedPoint.abs(depth)) && (FixedPoint.sign(this.prevDepth) == FixedPoint.sign(depth)));
           this.frontSide = (((this.servingSide == 0) && (this.prevDepth < 0)) || ((this.servingSide == 1) && (this.prevDepth > 0)));
 
-          // The ball has just passed y = 0 into the hitter's half. stepPosition is where it
+          // The ball has just passed y = 0 into the hitter's half. netCrossing is where it
           // crossed that plane.
           if ((this.landingCheck) && (this.frontSide))
           {
             GameScreen.onMatchReset(this.servingSide);
-            projectAtPlane(this.stepPosition, 0);
+            projectAtPlane(this.netCrossing, 0);
 
             // A crossing at |x| < netHalfWidth (9.2, wider than the court) and between tableHeight
             // - 0.2 and tableHeight + 1.5 touches the net.
-            if ((this.stepPosition[2] < tableHeight + netHeightAboveTable) && (this.stepPosition[2] > tableHeight - tolerance) && (FixedPoint.abs(this.stepPosition[0]) < netHalfWidth))
+            if ((this.netCrossing[2] < tableHeight + netHeightAboveTable) && (this.netCrossing[2] > tableHeight - tolerance) && (FixedPoint.abs(this.netCrossing[0]) < netHalfWidth))
             {
               // Below the top 0.2 of that band the ball is stopped at the net. Its y speed
               // reverses and halves, and the net outcome goes against the hitter.
-              if (this.stepPosition[2] < tableHeight + netHeightAboveTable - tolerance)
+              if (this.netCrossing[2] < tableHeight + netHeightAboveTable - tolerance)
               {
                 this.doubleBounce = true;
-                this.ballPosition[0] = this.stepPosition[0];
-                this.ballPosition[1] = this.stepPosition[1];
-                this.ballPosition[2] = this.stepPosition[2];
+                this.ballPosition[0] = this.netCrossing[0];
+                this.ballPosition[1] = this.netCrossing[1];
+                this.ballPosition[2] = this.netCrossing[2];
                 this.ballVelocity[0] = this.ballVelocity[0] / 2;
                 this.ballVelocity[1] = (-this.ballVelocity[1] / 2);
                 this.spin[0] = 0;
@@ -1323,36 +1323,36 @@ final class GameLogic
             {
               if (MainMenuScreen.errorCode == 0 || shotReady)
               {
-                int[] servePos = this.positions[this.servingSide];  //Receiving Shot
+                int[] hitterPos = this.positions[this.servingSide];  //Receiving Shot
 
                 // The ball has reached the hitter's depth on the hitter's half, this step only.
                 // netCrossPending and nearNet mark the step it gets there.
                 if ((this.netCrossPending) && (this.nearNet))
                 {
-                  int lo = servePos[0] - hitHalfRange;
-                  int hi = servePos[0] + hitHalfRange;
-                  projectAtPlane(this.netPosition, servePos[1]);
+                  int lo = hitterPos[0] - hitHalfRange;
+                  int hi = hitterPos[0] + hitHalfRange;
+                  projectAtPlane(this.strikePoint, hitterPos[1]);
                   this.historyMark = this.historyHead;
 
                   // During the serve toss (hitCount -2) the contact height is taken as the
                   // server's own height, so the toss is always within reach vertically.
                   if (this.hitCount == -2)
                   {
-                    this.netPosition[2] = servePos[2];
+                    this.strikePoint[2] = hitterPos[2];
                   }
 
                   // Hit window is ±1.25 (hitHalfRange) around the player in x, and the same ±1.25
                   // in height.
-                  if ((this.netPosition[0] > lo) && (this.netPosition[0] < hi) && (FixedPoint.abs(this.netPosition[2] - servePos[2]) < hitHalfRange))
+                  if ((this.strikePoint[0] > lo) && (this.strikePoint[0] < hi) && (FixedPoint.abs(this.strikePoint[2] - hitterPos[2]) < hitHalfRange))
                   {
                     int center = (lo + hi) / 2;
                     // norm runs from -0.5 at the left edge of the window to +0.5 at the right. For
                     // side 0 when not in isResumeA, it angles the shot by up to ±3 units
                     // (edgeAimRange * norm).
-                    int norm = FixedPoint.divide(this.netPosition[0] - center, hitRange);
-                    this.ballPosition[0] = this.netPosition[0];
-                    this.ballPosition[1] = this.netPosition[1];
-                    this.ballPosition[2] = this.netPosition[2];
+                    int norm = FixedPoint.divide(this.strikePoint[0] - center, hitRange);
+                    this.ballPosition[0] = this.strikePoint[0];
+                    this.ballPosition[1] = this.strikePoint[1];
+                    this.ballPosition[2] = this.strikePoint[2];
                     int aimAngle = 0;
 
                     if ((this.servingSide != 1) && (!MainMenuScreen.isResumeA))
@@ -2114,8 +2114,8 @@ final class GameLogic
     this.prevHeight = 0;
     this.prevDepth = 0;
     this.startDelay = FixedPoint.fixedOneTwentyEight;
-    this.netPosition = new int[3];
-    this.stepPosition = new int[3];
+    this.strikePoint = new int[3];
+    this.netCrossing = new int[3];
     this.lastSafe = new int[3];
     this.scoreCount = new int[2];
     this.activeSide = 0;
