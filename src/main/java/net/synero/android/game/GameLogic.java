@@ -169,8 +169,8 @@ final class GameLogic
   public int historyCount;
   public int historyMark;
   public int[] cooldown;
-  int randomShotA;
-  int randomShotB;
+  int paddleSound;
+  int bounceSound;
   private int frameCounter;
   private long lastClock;
 
@@ -535,8 +535,8 @@ final class GameLogic
    */
   private void resolveHit()
   {
-    randomShotB = randomInt(0, 2);
-    GameApp.soundBank.playSound(GameApp.sfxIds[randomShotB]);
+    bounceSound = randomInt(0, 2);
+    GameApp.soundBank.playSound(GameApp.sfxIds[bounceSound]);
     applySpinDrag(ballVelocity);
     spin[0] = spin[0] / 2;
     spin[1] = spin[1] / 2;
@@ -1468,9 +1468,9 @@ final class GameLogic
                       }
 
                       GameScreen.updateServe(this.servingSide);
-                      this.randomShotA = randomInt(3, 5);
+                      this.paddleSound = randomInt(3, 5);
 
-                      GameApp.soundBank.playSound(GameApp.sfxIds[this.randomShotA]);
+                      GameApp.soundBank.playSound(GameApp.sfxIds[this.paddleSound]);
 
                       if (this.servingSide != 0)
                       {
@@ -2145,8 +2145,8 @@ final class GameLogic
     this.historyMark = 0;
     this.cooldown = new int[2];
     
-    randomShotA = randomInt(3, 5);
-    randomShotB = randomInt(0, 2);
+    paddleSound = randomInt(3, 5);
+    bounceSound = randomInt(0, 2);
     this.frameCounter = 0;
     this.lastClock = 0L;
 
