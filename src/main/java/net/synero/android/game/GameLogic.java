@@ -29,8 +29,8 @@ final class GameLogic
   /**
    * Reciprocals, so depth and height can be scaled by multiplying instead of dividing.
    */
-  public static final int lengthLimit = FixedPoint.divide(FixedPoint.fixedOne, courtLength);
-  public static final int widthLimit = FixedPoint.divide(FixedPoint.fixedOne, courtWidth);
+  public static final int inverseCourtLength = FixedPoint.divide(FixedPoint.fixedOne, courtLength);
+  public static final int inverseCourtWidth = FixedPoint.divide(FixedPoint.fixedOne, courtWidth);
   public static final int netHalfWidth = FixedPoint.parse("9.2");
   public static final int netHeightAboveTable = FixedPoint.parse("1.5");
   public static final int hitRange = FixedPoint.parse("2.5");
@@ -38,7 +38,7 @@ final class GameLogic
   public static final int hitHalfRange = hitRange / 2;
   public static final int hitHalfHeightRange = hitHeightRange / 2;
   public static final int defaultHeight = tableHeight + FixedPoint.fixedSixteenth;
-  public static final int heightLimit = FixedPoint.divide(FixedPoint.fixedOne, defaultHeight);
+  public static final int inverseDefaultHeight = FixedPoint.divide(FixedPoint.fixedOne, defaultHeight);
   public static final int initialSpin = FixedPoint.parse("0.125");
   public static final int initialAngle = FixedPoint.parse("-0.8");
   public static final int tolerance = FixedPoint.parse("0.2");
@@ -465,7 +465,7 @@ final class GameLogic
       {
         ref[1] = ref2[1];
         int j = (ref[1] + halfCourtLength) * 4;
-        spinAngle[0] = FixedPoint.multiplySigned(j, lengthLimit);
+        spinAngle[0] = FixedPoint.multiplySigned(j, inverseCourtLength);
       }
       else
       {
@@ -477,7 +477,7 @@ final class GameLogic
       {
         ref1[1] = ref2[1];
         int j = (halfCourtLength - ref1[1]) * 4;
-        spinAngle[1] = FixedPoint.multiplySigned(j, lengthLimit);
+        spinAngle[1] = FixedPoint.multiplySigned(j, inverseCourtLength);
       }
       else
       {
@@ -488,7 +488,7 @@ final class GameLogic
       {
         ref[2] = ref2[2];
         int k = ref[2] - defaultHeight;
-        spinRate[0] = FixedPoint.multiplySigned(k, heightLimit);
+        spinRate[0] = FixedPoint.multiplySigned(k, inverseDefaultHeight);
       }
       else
       {
@@ -500,7 +500,7 @@ final class GameLogic
       {
         ref1[2] = ref2[2];
         int k = ref1[2] - defaultHeight;
-        spinRate[1] = FixedPoint.multiplySigned(k, heightLimit);
+        spinRate[1] = FixedPoint.multiplySigned(k, inverseDefaultHeight);
       }
       else
       {
