@@ -360,14 +360,13 @@ final class GameLogic
   }
 
   // vertical speed that brings the ball to table height after the given time
-  private int calcNetClearance(int safety, int extra)
+  private int speedToTable(int time, int extraAccel)
   {
-    int amt = ballPosition[2];
-    // With the table 1 above the ball, safety = 1 and gravity -40, the result is 1 + 20 = 21.
-    int i = FixedPoint.multiplySigned(gravity + extra, safety);
-    int j = FixedPoint.divide(amt, safety);
+    // With the table 1 above the ball, time = 1 and gravity -40, the result is 1 + 20 = 21.
+    int i = FixedPoint.multiplySigned(gravity + extraAccel, time);
+    int j = FixedPoint.divide(ballPosition[2], time);
     j += FixedPoint.multiplySigned(i, FixedPoint.fixedHalf);
-    j = FixedPoint.divide(tableHeight, safety) - j;
+    j = FixedPoint.divide(tableHeight, time) - j;
     return j;
   }
 
@@ -1458,7 +1457,7 @@ final class GameLogic
                           this.ballVelocity[0] = (fb[0] - this.ballPosition[0]);
                           this.ballVelocity[1] = (fb[1] - this.ballPosition[1]);
                           this.ballVelocity[2] = (fb[2] - this.ballPosition[2]);
-                          this.ballVelocity[2] = calcNetClearance(FixedPoint.fixedOne, 0);
+                          this.ballVelocity[2] = speedToTable(FixedPoint.fixedOne, 0);
                           break hitCheck;
                         }
 
@@ -1676,7 +1675,7 @@ final class GameLogic
                       // Vertical speed is chosen so the ball, under gravity plus spin, is at table
                       // height when it reaches targetDepth. This divides by ballVelocity[1] and
                       // needs it nonzero.
-                      this.ballVelocity[2] = calcNetClearance(flightTime, netSpin);
+                      this.ballVelocity[2] = speedToTable(flightTime, netSpin);
                       // Noise is in raw fixed-point units from -1.0 to 1.0 and is scaled by
                       // targetDistance, so longer shots vary more.
                       int noise = randomInt(FixedPoint.parse("-1.0"), FixedPoint.parse("1.0"));
