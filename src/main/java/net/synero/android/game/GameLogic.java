@@ -610,19 +610,18 @@ final class GameLogic
 
   public final void initState()
   {
-    int i = 0;
     accumulatedSpin[0] = 0;
     accumulatedSpin[1] = 0;
     spinAngle[0] = initialAngle;
     spinAngle[1] = initialAngle;
     spinRate[0] = initialSpin;
     spinRate[1] = initialSpin;
-    bounceFlags[0] = (i != 0);
-    netFlags[0] = (i != 0);
-    pointFlags[0] = (i != 0);
-    bounceFlags[1] = (i != 0);
-    netFlags[1] = (i != 0);
-    pointFlags[1] = (i != 0);
+    bounceFlags[0] = false;
+    netFlags[0] = false;
+    pointFlags[0] = false;
+    bounceFlags[1] = false;
+    netFlags[1] = false;
+    pointFlags[1] = false;
     updateTargets();
   }
 
