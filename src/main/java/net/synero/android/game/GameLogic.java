@@ -44,7 +44,7 @@ final class GameLogic
   public static final int tolerance = FixedPoint.parse("0.2");
   public static final int playerHalfWidth = FixedPoint.fixedOne;
   public static final int playerHalfLength = FixedPoint.fixedOne;
-  public static final int maxY = halfCourtLength + courtLength / 4;
+  public static final int maxY = halfCourtLength + quarterCourtLength;
   /**
    * Per hitting side, two aim points on the far half, inset by the player's half size. Side 1's
    * pair is mirrored.
@@ -71,7 +71,7 @@ final class GameLogic
   public static int[][][] shotPaths;
   public static int[][] netCorners;
   public static int[][] netTapeCorners;
-  public static final int frameThreshold = FixedPoint.fixedOne / 16;
+  public static final int frameThreshold = FixedPoint.fixedSixteenth;
   public static int[][] lastPositions;
   public static int shotKind;
   public static int secondaryShotKind;
@@ -1644,7 +1644,7 @@ final class GameLogic
                       // server's half first.
                       if (this.hitCount == -2)
                       {
-                        targetDepth = (courtLength / 4) + FixedPoint.lerp(this.spinAngle[this.servingSide], FixedPoint.fixedTwo, -FixedPoint.fixedTwo);
+                        targetDepth = quarterCourtLength + FixedPoint.lerp(this.spinAngle[this.servingSide], FixedPoint.fixedTwo, -FixedPoint.fixedTwo);
                       }
 
                       if ((this.hitCount > -2) && (variant == 1) && (adjusted == 0))
@@ -2149,8 +2149,7 @@ final class GameLogic
     this.lastClock = 0L;
 
     // The time is truncated to int. The two randomInt calls above run before this seed.
-    int lSeed = (int) System.currentTimeMillis();
-    random.setSeed(lSeed);
+    random.setSeed((int) System.currentTimeMillis());
     
     // These static arrays are rewritten by each instance.
     netCorners[0][0] = -netHalfWidth;
