@@ -1020,19 +1020,17 @@ final class GameLogic
             GameScreen.updatePlayer(frameStep, 1);
           }
 
-          int j = frameStep;
-
           if (MainMenuScreen.errorCode == 0 || shotReady)
           {
             int k = FixedPoint.multiplySigned(spin[0], sideSpinLimit);
             // Velocity is updated before position, so each step moves with the new velocity. Side
             // spin accelerates x by spin[0] * 30.
-            this.ballVelocity[0] += FixedPoint.multiplySigned(j, k);
+            this.ballVelocity[0] += FixedPoint.multiplySigned(frameStep, k);
             int spinOffset = computeSpinOffset();
             // Vertical acceleration is gravity plus the spin term. Topspin (spin[1] > 0) adds to
             // the fall and backspin reduces it.
-            this.ballVelocity[2] += FixedPoint.multiplySigned(j, (gravity + spinOffset));
-            VectorMath.addScaled(this.ballPosition, this.ballPosition, this.ballVelocity, j);
+            this.ballVelocity[2] += FixedPoint.multiplySigned(frameStep, (gravity + spinOffset));
+            VectorMath.addScaled(this.ballPosition, this.ballPosition, this.ballVelocity, frameStep);
 
             // Before the serve is struck the prediction is a straight-line extension to the
             // hitter's depth, with height fixed at defaultHeight. The near-zero check keeps the
@@ -1097,7 +1095,7 @@ final class GameLogic
             }
           }
 
-          this.tickAccum += j;
+          this.tickAccum += frameStep;
 
           // Samples the replay history once per frameThreshold (one sixteenth) of simulated time,
           // and only while hitCount < 3.
