@@ -437,73 +437,73 @@ final class GameLogic
    */
   private void updateTargets()
   {
-    int[] ref = positions[0];
-    int[] ref1 = positions[1];
+    int[] near = positions[0];
+    int[] far = positions[1];
 
     if (phase < 3)
     {
-      int i = FixedPoint.divide(FixedPoint.abs(ref[1]), courtLength);
+      int i = FixedPoint.divide(FixedPoint.abs(near[1]), courtLength);
       i = FixedPoint.lerp(i, halfCourtWidth, courtWidth);
-      ref[0] = FixedPoint.multiplySigned(accumulatedSpin[0], i);
-      i = FixedPoint.divide(FixedPoint.abs(ref1[1]), courtLength);
+      near[0] = FixedPoint.multiplySigned(accumulatedSpin[0], i);
+      i = FixedPoint.divide(FixedPoint.abs(far[1]), courtLength);
       i = FixedPoint.lerp(i, halfCourtWidth, courtWidth);
-      ref1[0] = FixedPoint.multiplySigned(accumulatedSpin[1], i);
+      far[0] = FixedPoint.multiplySigned(accumulatedSpin[1], i);
 
-      int[] ref2;
+      int[] tracked;
 
       if (servingSide == 0)
       {
-        ref2 = predictedPosition;
+        tracked = predictedPosition;
       }
       else
       {
-        ref2 = lastPositions[1];
+        tracked = lastPositions[1];
       }
 
-      if ((netFlags[0]) && (servingSide == 0) && (ref2[1] < 0))
+      if ((netFlags[0]) && (servingSide == 0) && (tracked[1] < 0))
       {
-        ref[1] = ref2[1];
-        int j = (ref[1] + halfCourtLength) * 4;
+        near[1] = tracked[1];
+        int j = (near[1] + halfCourtLength) * 4;
         spinAngle[0] = FixedPoint.multiplySigned(j, inverseCourtLength);
       }
       else
       {
         // With initialAngle -0.8 this is -14.05 - 5.62 = -19.67.
-        ref[1] = -halfCourtLength + FixedPoint.multiplySigned(spinAngle[0], quarterCourtLength);
+        near[1] = -halfCourtLength + FixedPoint.multiplySigned(spinAngle[0], quarterCourtLength);
       }
 
-      if ((netFlags[1]) && (servingSide == 1) && (ref2[1] > 0))
+      if ((netFlags[1]) && (servingSide == 1) && (tracked[1] > 0))
       {
-        ref1[1] = ref2[1];
-        int j = (halfCourtLength - ref1[1]) * 4;
+        far[1] = tracked[1];
+        int j = (halfCourtLength - far[1]) * 4;
         spinAngle[1] = FixedPoint.multiplySigned(j, inverseCourtLength);
       }
       else
       {
-        ref1[1] = halfCourtLength - FixedPoint.multiplySigned(spinAngle[1], quarterCourtLength);
+        far[1] = halfCourtLength - FixedPoint.multiplySigned(spinAngle[1], quarterCourtLength);
       }
 
-      if ((pointFlags[servingSide]) && (servingSide == 0) && (ref2[1] < 0))
+      if ((pointFlags[servingSide]) && (servingSide == 0) && (tracked[1] < 0))
       {
-        ref[2] = ref2[2];
-        int k = ref[2] - defaultHeight;
+        near[2] = tracked[2];
+        int k = near[2] - defaultHeight;
         spinRate[0] = FixedPoint.multiplySigned(k, inverseDefaultHeight);
       }
       else
       {
         // With initialSpin 0.125 this is 1.125 * 7.7125, about 8.68.
-        ref[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[0], defaultHeight);
+        near[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[0], defaultHeight);
       }
 
-      if ((pointFlags[1]) && (servingSide == 1) && (ref2[1] > 0))
+      if ((pointFlags[1]) && (servingSide == 1) && (tracked[1] > 0))
       {
-        ref1[2] = ref2[2];
-        int k = ref1[2] - defaultHeight;
+        far[2] = tracked[2];
+        int k = far[2] - defaultHeight;
         spinRate[1] = FixedPoint.multiplySigned(k, inverseDefaultHeight);
       }
       else
       {
-        ref1[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[1], defaultHeight);
+        far[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[1], defaultHeight);
       }
     }
   }
