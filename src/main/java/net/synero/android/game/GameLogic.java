@@ -1105,10 +1105,10 @@ final class GameLogic
 
             if (this.hitCount < 3)
             {
-              int[] ref1 = this.historyPos[this.historyHead];
-              ref1[0] = this.ballPosition[0];
-              ref1[1] = this.ballPosition[1];
-              ref1[2] = this.ballPosition[2];
+              int[] slot = this.historyPos[this.historyHead];
+              slot[0] = this.ballPosition[0];
+              slot[1] = this.ballPosition[1];
+              slot[2] = this.ballPosition[2];
 
               if ((GameScreen.smashShown) && (GameScreen.smashTrail))
               {
@@ -1123,14 +1123,14 @@ final class GameLogic
                 this.historyKind[this.historyHead] = 0;
               }
 
-              ref1 = this.historyA[this.historyHead];
-              ref1[0] = this.positions[0][0];
-              ref1[1] = this.positions[0][1];
-              ref1[2] = this.positions[0][2];
-              ref1 = this.historyB[this.historyHead];
-              ref1[0] = this.positions[1][0];
-              ref1[1] = this.positions[1][1];
-              ref1[2] = this.positions[1][2];
+              slot = this.historyA[this.historyHead];
+              slot[0] = this.positions[0][0];
+              slot[1] = this.positions[0][1];
+              slot[2] = this.positions[0][2];
+              slot = this.historyB[this.historyHead];
+              slot[0] = this.positions[1][0];
+              slot[1] = this.positions[1][1];
+              slot[2] = this.positions[1][2];
               this.historyHead += 1;
 
               // historyCount follows historyHead until the buffer first fills, then stays at 128
