@@ -22,36 +22,36 @@ final class GameLogic
   public static final int halfCourtLength = courtLength / 2;
   public static final int quarterCourtLength = courtLength / 4;
   public static final int sixthCourtLength = courtLength / 6;
-  public static final int netHeight = FixedPoint.parse("7.65");
+  public static final int tableHeight = FixedPoint.parse("7.65");
   public static final int halfCourtWidth = courtWidth / 2;
   public static final int quarterCourtWidth = courtWidth / 4;
   public static final int sixthCourtWidth = courtWidth / 6;
   /**
    * Reciprocals, so depth and height can be scaled by multiplying instead of dividing.
    */
-  public static final int lengthLimit = FixedPoint.divide(FixedPoint.fixedOne, courtLength);
-  public static final int widthLimit = FixedPoint.divide(FixedPoint.fixedOne, courtWidth);
-  public static final int serviceOffset = FixedPoint.parse("9.2");
-  public static final int heightMargin = FixedPoint.parse("1.5");
+  public static final int inverseCourtLength = FixedPoint.divide(FixedPoint.fixedOne, courtLength);
+  public static final int inverseCourtWidth = FixedPoint.divide(FixedPoint.fixedOne, courtWidth);
+  public static final int netHalfWidth = FixedPoint.parse("9.2");
+  public static final int netHeightAboveTable = FixedPoint.parse("1.5");
   public static final int hitRange = FixedPoint.parse("2.5");
   public static final int hitHeightRange = FixedPoint.parse("2.65");
   public static final int hitHalfRange = hitRange / 2;
   public static final int hitHalfHeightRange = hitHeightRange / 2;
-  public static final int defaultHeight = netHeight + FixedPoint.fixedSixteenth;
-  public static final int heightLimit = FixedPoint.divide(FixedPoint.fixedOne, defaultHeight);
+  public static final int defaultHeight = tableHeight + FixedPoint.fixedSixteenth;
+  public static final int inverseDefaultHeight = FixedPoint.divide(FixedPoint.fixedOne, defaultHeight);
   public static final int initialSpin = FixedPoint.parse("0.125");
   public static final int initialAngle = FixedPoint.parse("-0.8");
   public static final int tolerance = FixedPoint.parse("0.2");
   public static final int playerHalfWidth = FixedPoint.fixedOne;
   public static final int playerHalfLength = FixedPoint.fixedOne;
-  public static final int maxY = halfCourtLength + courtLength / 4;
+  public static final int maxY = halfCourtLength + quarterCourtLength;
   /**
    * Per hitting side, two aim points on the far half, inset by the player's half size. Side 1's
    * pair is mirrored.
    */
   public static final int[][][] sideTargets = {
-    { { -(halfCourtWidth - playerHalfWidth), halfCourtLength - playerHalfLength, netHeight }, { halfCourtWidth - playerHalfWidth, halfCourtLength - playerHalfLength, netHeight } },
-    { { halfCourtWidth - playerHalfWidth, -(halfCourtLength - playerHalfLength), netHeight }, { -(halfCourtWidth - playerHalfWidth), -(halfCourtLength - playerHalfLength), netHeight } },
+    { { -(halfCourtWidth - playerHalfWidth), halfCourtLength - playerHalfLength, tableHeight }, { halfCourtWidth - playerHalfWidth, halfCourtLength - playerHalfLength, tableHeight } },
+    { { halfCourtWidth - playerHalfWidth, -(halfCourtLength - playerHalfLength), tableHeight }, { -(halfCourtWidth - playerHalfWidth), -(halfCourtLength - playerHalfLength), tableHeight } },
   };
   public static final int gravity = FixedPoint.parse("-40.0");
   public static final int dragVertical = FixedPoint.parse("0.9");
@@ -64,14 +64,14 @@ final class GameLogic
   private static final int swingOffset = FixedPoint.parse("20.0");
   private static final int swingMax = FixedPoint.parse("45.0");
   public static final int spinStep = FixedPoint.parse("5.0");
-  public static final int netClearance = FixedPoint.fixedSix;
+  public static final int edgeAimRange = FixedPoint.fixedSix;
   public static final int serveSpread = FixedPoint.fixedTwentyFour;
   public static final int skillSpread = FixedPoint.fixedTwentyFour;
   public static final int aiVariance = FixedPoint.fixedSix;
   public static int[][][] shotPaths;
-  public static int[][] initialPositions;
-  public static int[][] restPositions;
-  public static final int frameThreshold = FixedPoint.fixedOne / 16;
+  public static int[][] netCorners;
+  public static int[][] netTapeCorners;
+  public static final int frameThreshold = FixedPoint.fixedSixteenth;
   public static int[][] lastPositions;
   public static int shotKind;
   public static int secondaryShotKind;
@@ -132,15 +132,15 @@ final class GameLogic
   private boolean nearNet;
   private boolean landingCheck;
   private boolean frontSide;
-  private boolean aboveNet;
-  private boolean belowNet;
+  private boolean aboveTable;
+  private boolean belowTable;
   private boolean aboveGround;
   private boolean groundContact;
   private int prevHeight;
   private int prevDepth;
   private int startDelay;
-  public int[] netPosition;
-  public int[] stepPosition;
+  public int[] strikePoint;
+  public int[] netCrossing;
   public int[] lastSafe;
   public int[] scoreCount;
   public int activeSide;
@@ -169,8 +169,8 @@ final class GameLogic
   public int historyCount;
   public int historyMark;
   public int[] cooldown;
-  int randomShotA;
-  int randomShotB;
+  int paddleSound;
+  int bounceSound;
   private int frameCounter;
   private long lastClock;
 
@@ -189,7 +189,7 @@ final class GameLogic
    */
   private static int shotPower(int side, boolean flag)
   {
-    int i = FixedPoint.multiplySigned(FixedPoint.fixedOne - getScaledSpeed(playerSkill[side], 4), flag ? fullPower : halfPower);
+    int i = FixedPoint.multiplySigned(FixedPoint.fixedOne - skillFraction(playerSkill[side], 4), flag ? fullPower : halfPower);
 
     if (MainMenuScreen.isResumeB)
     {
@@ -250,8 +250,7 @@ final class GameLogic
    */
   public static final int skillModifier(int playerIndex, int param)
   {
-    int i = skillTable[playerIndex][param] - 5;
-    return i;
+    return skillTable[playerIndex][param] - 5;
   }
 
   /**
@@ -292,7 +291,7 @@ final class GameLogic
   /**
    * Returns asin(x / length) of the 2D vector. A zero-length vector would divide by zero.
    */
-  private static int getSpeed(int[] ref)
+  private static int directionAngle(int[] ref)
   {
     int i = VectorMath.length2(ref);
     i = FixedPoint.divide(ref[0], i);
@@ -360,15 +359,14 @@ final class GameLogic
     return shotAngles[side];
   }
 
-  // vertical speed that brings the ball to net height after the given time
-  private int calcNetClearance(int safety, int extra)
+  // vertical speed that brings the ball to table height after the given time
+  private int speedToTable(int time, int extraAccel)
   {
-    int amt = ballPosition[2];
-    // With the net 1 above the ball, safety = 1 and gravity -40, the result is 1 + 20 = 21.
-    int i = FixedPoint.multiplySigned(gravity + extra, safety);
-    int j = FixedPoint.divide(amt, safety);
+    // With the table 1 above the ball, time = 1 and gravity -40, the result is 1 + 20 = 21.
+    int i = FixedPoint.multiplySigned(gravity + extraAccel, time);
+    int j = FixedPoint.divide(ballPosition[2], time);
     j += FixedPoint.multiplySigned(i, FixedPoint.fixedHalf);
-    j = FixedPoint.divide(netHeight, safety) - j;
+    j = FixedPoint.divide(tableHeight, time) - j;
     return j;
   }
 
@@ -376,18 +374,17 @@ final class GameLogic
    * Turns a table entry into a fraction, for example 40 becomes (40 - 5) / 100 = 0.35. The largest
    * entry, 100, gives 0.95.
    */
-  private static int getScaledSpeed(int index, int power)
+  private static int skillFraction(int index, int param)
   {
-    int i = FixedPoint.divide(skillModifier(index, power) << FixedPoint.fractionBits, FixedPoint.fixedOneHundred);
-    return i;
+    return FixedPoint.divide(skillModifier(index, param) << FixedPoint.fractionBits, FixedPoint.fixedOneHundred);
   }
 
   private static void updateShotAngles(int side, int opId)
   {
-    int i = getScaledSpeed(opId, 0);
-    int j = getScaledSpeed(opId, 2);
-    int k = getScaledSpeed(opId, 1);
-    getScaledSpeed(opId, 3);
+    int i = skillFraction(opId, 0);
+    int j = skillFraction(opId, 2);
+    int k = skillFraction(opId, 1);
+    skillFraction(opId, 3);
     int[] ref = shotAngles[side];
     ref[0] = FixedPoint.lerp(i, GameScreen.sideSpeedMin, GameScreen.sideSpeedMax);
     ref[1] = FixedPoint.lerp(i, GameScreen.depthSpeedMin, GameScreen.depthSpeedMax);
@@ -429,8 +426,7 @@ final class GameLogic
 
   private static int getShotSkill(int side)
   {
-    int i = skillModifier(playerSkill[side], 3);
-    return i;
+    return skillModifier(playerSkill[side], 3);
   }
 
   /**
@@ -441,73 +437,73 @@ final class GameLogic
    */
   private void updateTargets()
   {
-    int[] ref = positions[0];
-    int[] ref1 = positions[1];
+    int[] near = positions[0];
+    int[] far = positions[1];
 
     if (phase < 3)
     {
-      int i = FixedPoint.divide(FixedPoint.abs(ref[1]), courtLength);
+      int i = FixedPoint.divide(FixedPoint.abs(near[1]), courtLength);
       i = FixedPoint.lerp(i, halfCourtWidth, courtWidth);
-      ref[0] = FixedPoint.multiplySigned(accumulatedSpin[0], i);
-      i = FixedPoint.divide(FixedPoint.abs(ref1[1]), courtLength);
+      near[0] = FixedPoint.multiplySigned(accumulatedSpin[0], i);
+      i = FixedPoint.divide(FixedPoint.abs(far[1]), courtLength);
       i = FixedPoint.lerp(i, halfCourtWidth, courtWidth);
-      ref1[0] = FixedPoint.multiplySigned(accumulatedSpin[1], i);
+      far[0] = FixedPoint.multiplySigned(accumulatedSpin[1], i);
 
-      int[] ref2;
+      int[] tracked;
 
       if (servingSide == 0)
       {
-        ref2 = predictedPosition;
+        tracked = predictedPosition;
       }
       else
       {
-        ref2 = lastPositions[1];
+        tracked = lastPositions[1];
       }
 
-      if ((netFlags[0]) && (servingSide == 0) && (ref2[1] < 0))
+      if ((netFlags[0]) && (servingSide == 0) && (tracked[1] < 0))
       {
-        ref[1] = ref2[1];
-        int j = (ref[1] + halfCourtLength) * 4;
-        spinAngle[0] = FixedPoint.multiplySigned(j, lengthLimit);
+        near[1] = tracked[1];
+        int j = (near[1] + halfCourtLength) * 4;
+        spinAngle[0] = FixedPoint.multiplySigned(j, inverseCourtLength);
       }
       else
       {
         // With initialAngle -0.8 this is -14.05 - 5.62 = -19.67.
-        ref[1] = -halfCourtLength + FixedPoint.multiplySigned(spinAngle[0], quarterCourtLength);
+        near[1] = -halfCourtLength + FixedPoint.multiplySigned(spinAngle[0], quarterCourtLength);
       }
 
-      if ((netFlags[1]) && (servingSide == 1) && (ref2[1] > 0))
+      if ((netFlags[1]) && (servingSide == 1) && (tracked[1] > 0))
       {
-        ref1[1] = ref2[1];
-        int j = (halfCourtLength - ref1[1]) * 4;
-        spinAngle[1] = FixedPoint.multiplySigned(j, lengthLimit);
+        far[1] = tracked[1];
+        int j = (halfCourtLength - far[1]) * 4;
+        spinAngle[1] = FixedPoint.multiplySigned(j, inverseCourtLength);
       }
       else
       {
-        ref1[1] = halfCourtLength - FixedPoint.multiplySigned(spinAngle[1], quarterCourtLength);
+        far[1] = halfCourtLength - FixedPoint.multiplySigned(spinAngle[1], quarterCourtLength);
       }
 
-      if ((pointFlags[servingSide]) && (servingSide == 0) && (ref2[1] < 0))
+      if ((pointFlags[servingSide]) && (servingSide == 0) && (tracked[1] < 0))
       {
-        ref[2] = ref2[2];
-        int k = ref[2] - defaultHeight;
-        spinRate[0] = FixedPoint.multiplySigned(k, heightLimit);
+        near[2] = tracked[2];
+        int k = near[2] - defaultHeight;
+        spinRate[0] = FixedPoint.multiplySigned(k, inverseDefaultHeight);
       }
       else
       {
         // With initialSpin 0.125 this is 1.125 * 7.7125, about 8.68.
-        ref[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[0], defaultHeight);
+        near[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[0], defaultHeight);
       }
 
-      if ((pointFlags[1]) && (servingSide == 1) && (ref2[1] > 0))
+      if ((pointFlags[1]) && (servingSide == 1) && (tracked[1] > 0))
       {
-        ref1[2] = ref2[2];
-        int k = ref1[2] - defaultHeight;
-        spinRate[1] = FixedPoint.multiplySigned(k, heightLimit);
+        far[2] = tracked[2];
+        int k = far[2] - defaultHeight;
+        spinRate[1] = FixedPoint.multiplySigned(k, inverseDefaultHeight);
       }
       else
       {
-        ref1[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[1], defaultHeight);
+        far[2] = defaultHeight + FixedPoint.multiplySigned(spinRate[1], defaultHeight);
       }
     }
   }
@@ -538,8 +534,8 @@ final class GameLogic
    */
   private void resolveHit()
   {
-    randomShotB = randomInt(0, 2);
-    GameApp.soundBank.playSound(GameApp.sfxIds[randomShotB]);
+    bounceSound = randomInt(0, 2);
+    GameApp.soundBank.playSound(GameApp.sfxIds[bounceSound]);
     applySpinDrag(ballVelocity);
     spin[0] = spin[0] / 2;
     spin[1] = spin[1] / 2;
@@ -579,8 +575,8 @@ final class GameLogic
     frontSide = false;
     netCrossPending = true;
     nearNet = false;
-    aboveNet = true;
-    belowNet = false;
+    aboveTable = true;
+    belowTable = false;
     aboveGround = true;
     groundContact = false;
     doubleBounce = false;
@@ -614,19 +610,18 @@ final class GameLogic
 
   public final void initState()
   {
-    int i = 0;
     accumulatedSpin[0] = 0;
     accumulatedSpin[1] = 0;
     spinAngle[0] = initialAngle;
     spinAngle[1] = initialAngle;
     spinRate[0] = initialSpin;
     spinRate[1] = initialSpin;
-    bounceFlags[0] = (i != 0);
-    netFlags[0] = (i != 0);
-    pointFlags[0] = (i != 0);
-    bounceFlags[1] = (i != 0);
-    netFlags[1] = (i != 0);
-    pointFlags[1] = (i != 0);
+    bounceFlags[0] = false;
+    netFlags[0] = false;
+    pointFlags[0] = false;
+    bounceFlags[1] = false;
+    netFlags[1] = false;
+    pointFlags[1] = false;
     updateTargets();
   }
 
@@ -1025,19 +1020,17 @@ final class GameLogic
             GameScreen.updatePlayer(frameStep, 1);
           }
 
-          int j = frameStep;
-
           if (MainMenuScreen.errorCode == 0 || shotReady)
           {
             int k = FixedPoint.multiplySigned(spin[0], sideSpinLimit);
             // Velocity is updated before position, so each step moves with the new velocity. Side
             // spin accelerates x by spin[0] * 30.
-            this.ballVelocity[0] += FixedPoint.multiplySigned(j, k);
+            this.ballVelocity[0] += FixedPoint.multiplySigned(frameStep, k);
             int spinOffset = computeSpinOffset();
             // Vertical acceleration is gravity plus the spin term. Topspin (spin[1] > 0) adds to
             // the fall and backspin reduces it.
-            this.ballVelocity[2] += FixedPoint.multiplySigned(j, (gravity + spinOffset));
-            VectorMath.addScaled(this.ballPosition, this.ballPosition, this.ballVelocity, j);
+            this.ballVelocity[2] += FixedPoint.multiplySigned(frameStep, (gravity + spinOffset));
+            VectorMath.addScaled(this.ballPosition, this.ballPosition, this.ballVelocity, frameStep);
 
             // Before the serve is struck the prediction is a straight-line extension to the
             // hitter's depth, with height fixed at defaultHeight. The near-zero check keeps the
@@ -1050,16 +1043,16 @@ final class GameLogic
             }
             else if (this.hitCount == 0)
             {
-              // time until the ball comes down to net height
-              int a = this.ballPosition[2] - netHeight;
+              // time until the ball comes down to table height
+              int a = this.ballPosition[2] - tableHeight;
               int c = gravity + spinOffset;
               int b = this.ballVelocity[2];
-              // Solves a + b*t + c*t²/2 = 0 for the time the ball comes down to net height. c is
+              // Solves a + b*t + c*t²/2 = 0 for the time the ball comes down to table height. c is
               // negative, so dividing (-b - sqrt) by c gives the later, descending root.
               int discr = FixedPoint.multiplySigned(b, b) - FixedPoint.multiplySigned(c, a) * 2;
               int t = FixedPoint.divide(-b - FixedPoint.sqrt(discr), c);
               VectorMath.addScaled(this.serveBase, this.ballPosition, this.ballVelocity, t);
-              this.serveBase[2] = netHeight;
+              this.serveBase[2] = tableHeight;
 
               // If that landing point is inside the court, predict where the ball will be a
               // quarter time unit after bouncing. The prediction uses a drag-applied copy of the
@@ -1102,7 +1095,7 @@ final class GameLogic
             }
           }
 
-          this.tickAccum += j;
+          this.tickAccum += frameStep;
 
           // Samples the replay history once per frameThreshold (one sixteenth) of simulated time,
           // and only while hitCount < 3.
@@ -1112,10 +1105,10 @@ final class GameLogic
 
             if (this.hitCount < 3)
             {
-              int[] ref1 = this.historyPos[this.historyHead];
-              ref1[0] = this.ballPosition[0];
-              ref1[1] = this.ballPosition[1];
-              ref1[2] = this.ballPosition[2];
+              int[] slot = this.historyPos[this.historyHead];
+              slot[0] = this.ballPosition[0];
+              slot[1] = this.ballPosition[1];
+              slot[2] = this.ballPosition[2];
 
               if ((GameScreen.smashShown) && (GameScreen.smashTrail))
               {
@@ -1130,14 +1123,14 @@ final class GameLogic
                 this.historyKind[this.historyHead] = 0;
               }
 
-              ref1 = this.historyA[this.historyHead];
-              ref1[0] = this.positions[0][0];
-              ref1[1] = this.positions[0][1];
-              ref1[2] = this.positions[0][2];
-              ref1 = this.historyB[this.historyHead];
-              ref1[0] = this.positions[1][0];
-              ref1[1] = this.positions[1][1];
-              ref1[2] = this.positions[1][2];
+              slot = this.historyA[this.historyHead];
+              slot[0] = this.positions[0][0];
+              slot[1] = this.positions[0][1];
+              slot[2] = this.positions[0][2];
+              slot = this.historyB[this.historyHead];
+              slot[0] = this.positions[1][0];
+              slot[1] = this.positions[1][1];
+              slot[2] = this.positions[1][2];
               this.historyHead += 1;
 
               // historyCount follows historyHead until the buffer first fills, then stays at 128
@@ -1156,16 +1149,16 @@ final class GameLogic
 
           this.prevHeight = this.ballPosition[2];
           this.groundContact = this.prevHeight < 0;
-          this.belowNet = this.prevHeight < netHeight;
+          this.belowTable = this.prevHeight < tableHeight;
           int[] ref;
 
-          // A downward crossing of netHeight is detected from two steps: aboveNet holds the
-          // previous step's height test and belowNet holds the current one. Both are refreshed
+          // A downward crossing of tableHeight is detected from two steps: aboveTable holds the
+          // previous step's height test and belowTable holds the current one. Both are refreshed
           // only at the end of rallyUpdate, so leaving that block early keeps the old values for
           // the next step.
-          if ((this.aboveNet) && (this.belowNet))
+          if ((this.aboveTable) && (this.belowTable))
           {
-            projectAtHeight(this.lastSafe, netHeight);
+            projectAtHeight(this.lastSafe, tableHeight);
             ref = this.lastSafe;
             boolean flag;
 
@@ -1276,25 +1269,25 @@ final class GameLogic
           this.nearNet = ((FixedPoint.abs(this.prevDepth) >= FixedPoint.abs(depth)) && (FixedPoint.sign(this.prevDepth) == FixedPoint.sign(depth)));
           this.frontSide = (((this.servingSide == 0) && (this.prevDepth < 0)) || ((this.servingSide == 1) && (this.prevDepth > 0)));
 
-          // The ball has just passed y = 0 into the hitter's half. stepPosition is where it
+          // The ball has just passed y = 0 into the hitter's half. netCrossing is where it
           // crossed that plane.
           if ((this.landingCheck) && (this.frontSide))
           {
             GameScreen.onBallIncoming(this.servingSide);
-            projectAtPlane(this.stepPosition, 0);
+            projectAtPlane(this.netCrossing, 0);
 
-            // A crossing at |x| < serviceOffset (9.2, wider than the court) and between netHeight
-            // - 0.2 and netHeight + 1.5 touches the net.
-            if ((this.stepPosition[2] < netHeight + heightMargin) && (this.stepPosition[2] > netHeight - tolerance) && (FixedPoint.abs(this.stepPosition[0]) < serviceOffset))
+            // A crossing at |x| < netHalfWidth (9.2, wider than the court) and between tableHeight
+            // - 0.2 and tableHeight + 1.5 touches the net.
+            if ((this.netCrossing[2] < tableHeight + netHeightAboveTable) && (this.netCrossing[2] > tableHeight - tolerance) && (FixedPoint.abs(this.netCrossing[0]) < netHalfWidth))
             {
               // Below the top 0.2 of that band the ball is stopped at the net. Its y speed
               // reverses and halves, and the net outcome goes against the hitter.
-              if (this.stepPosition[2] < netHeight + heightMargin - tolerance)
+              if (this.netCrossing[2] < tableHeight + netHeightAboveTable - tolerance)
               {
                 this.doubleBounce = true;
-                this.ballPosition[0] = this.stepPosition[0];
-                this.ballPosition[1] = this.stepPosition[1];
-                this.ballPosition[2] = this.stepPosition[2];
+                this.ballPosition[0] = this.netCrossing[0];
+                this.ballPosition[1] = this.netCrossing[1];
+                this.ballPosition[2] = this.netCrossing[2];
                 this.ballVelocity[0] = this.ballVelocity[0] / 2;
                 this.ballVelocity[1] = (-this.ballVelocity[1] / 2);
                 this.spin[0] = 0;
@@ -1326,41 +1319,41 @@ final class GameLogic
             {
               if (MainMenuScreen.errorCode == 0 || shotReady)
               {
-                int[] servePos = this.positions[this.servingSide];  //Receiving Shot
+                int[] hitterPos = this.positions[this.servingSide];  //Receiving Shot
 
                 // The ball has reached the hitter's depth on the hitter's half, this step only.
                 // netCrossPending and nearNet mark the step it gets there.
                 if ((this.netCrossPending) && (this.nearNet))
                 {
-                  int lo = servePos[0] - hitHalfRange;
-                  int hi = servePos[0] + hitHalfRange;
-                  projectAtPlane(this.netPosition, servePos[1]);
+                  int lo = hitterPos[0] - hitHalfRange;
+                  int hi = hitterPos[0] + hitHalfRange;
+                  projectAtPlane(this.strikePoint, hitterPos[1]);
                   this.historyMark = this.historyHead;
 
                   // During the serve toss (hitCount -2) the contact height is taken as the
                   // server's own height, so the toss is always within reach vertically.
                   if (this.hitCount == -2)
                   {
-                    this.netPosition[2] = servePos[2];
+                    this.strikePoint[2] = hitterPos[2];
                   }
 
                   // Hit window is ±1.25 (hitHalfRange) around the player in x, and the same ±1.25
                   // in height.
-                  if ((this.netPosition[0] > lo) && (this.netPosition[0] < hi) && (FixedPoint.abs(this.netPosition[2] - servePos[2]) < hitHalfRange))
+                  if ((this.strikePoint[0] > lo) && (this.strikePoint[0] < hi) && (FixedPoint.abs(this.strikePoint[2] - hitterPos[2]) < hitHalfRange))
                   {
                     int center = (lo + hi) / 2;
                     // norm runs from -0.5 at the left edge of the window to +0.5 at the right. For
                     // side 0 when not in isResumeA, it angles the shot by up to ±3 units
-                    // (netClearance * norm).
-                    int norm = FixedPoint.divide(this.netPosition[0] - center, hitRange);
-                    this.ballPosition[0] = this.netPosition[0];
-                    this.ballPosition[1] = this.netPosition[1];
-                    this.ballPosition[2] = this.netPosition[2];
-                    int spinOvershoot = 0;
+                    // (edgeAimRange * norm).
+                    int norm = FixedPoint.divide(this.strikePoint[0] - center, hitRange);
+                    this.ballPosition[0] = this.strikePoint[0];
+                    this.ballPosition[1] = this.strikePoint[1];
+                    this.ballPosition[2] = this.strikePoint[2];
+                    int aimAngle = 0;
 
                     if ((this.servingSide != 1) && (!MainMenuScreen.isResumeA))
                     {
-                      spinOvershoot = FixedPoint.multiplySigned(norm, -netClearance);
+                      aimAngle = FixedPoint.multiplySigned(norm, -edgeAimRange);
                     }
 
                     // Once any outcome has been announced this rally, reaching a player ends the
@@ -1414,7 +1407,7 @@ final class GameLogic
                         GameScreen.shotVariant = 0;
                       }
 
-                      if ((isAiSide(this.servingSide)) && (GameScreen.shotVariant == 1) && (this.positions[this.servingSide][2] <= netHeight + heightMargin + FixedPoint.fixedFive))
+                      if ((isAiSide(this.servingSide)) && (GameScreen.shotVariant == 1) && (this.positions[this.servingSide][2] <= tableHeight + netHeightAboveTable + FixedPoint.fixedFive))
                       {
                         if (variant == -1)
                         {
@@ -1444,12 +1437,12 @@ final class GameLogic
                       if (this.hitCount == 0)
                       {
                         // The ball was headed out, so score it as out. Then send it toward the
-                        // centre of its own half's end line, reaching net height after one time
+                        // centre of its own half's end line, reaching table height after one time
                         // unit.
                         if ((FixedPoint.abs(this.serveBase[0]) > halfCourtWidth) || (FixedPoint.abs(this.serveBase[1]) > halfCourtLength))
                         {
                           announceOutcome(3, 1 - this.servingSide);
-                          int[] fb = new int[] { 0, halfCourtLength, netHeight };
+                          int[] fb = new int[] { 0, halfCourtLength, tableHeight };
 
                           if (this.ballPosition[1] < 0)
                           {
@@ -1461,7 +1454,7 @@ final class GameLogic
                           this.ballVelocity[0] = (fb[0] - this.ballPosition[0]);
                           this.ballVelocity[1] = (fb[1] - this.ballPosition[1]);
                           this.ballVelocity[2] = (fb[2] - this.ballPosition[2]);
-                          this.ballVelocity[2] = calcNetClearance(FixedPoint.fixedOne, 0);
+                          this.ballVelocity[2] = speedToTable(FixedPoint.fixedOne, 0);
                           break hitCheck;
                         }
 
@@ -1471,16 +1464,16 @@ final class GameLogic
                       }
 
                       GameScreen.settleShot(this.servingSide);
-                      this.randomShotA = randomInt(3, 5);
+                      this.paddleSound = randomInt(3, 5);
 
-                      GameApp.soundBank.playSound(GameApp.sfxIds[this.randomShotA]);
+                      GameApp.soundBank.playSound(GameApp.sfxIds[this.paddleSound]);
 
                       if (this.servingSide != 0)
                       {
-                        spinOvershoot = FixedPoint.fixedOneTwentyEight;
+                        aimAngle = FixedPoint.fixedOneTwentyEight;
                       }
 
-                      spinOvershoot += randomInt(-aiVariance, aiVariance);
+                      aimAngle += randomInt(-aiVariance, aiVariance);
 
                       if (GameScreen.shotVariant == 4)
                       {
@@ -1506,7 +1499,7 @@ final class GameLogic
                       {
                         targetDistance = (lastShotDistance * 3 / 2);
                         this.spin[1] += lastShotDistance / 2;
-                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, GameScreen.smashLean[this.servingSide]);
+                        aimAngle += FixedPoint.multiplySigned(serveSpread, GameScreen.smashLean[this.servingSide]);
                       }
 
                       if (GameScreen.shotVariant == 0)
@@ -1517,14 +1510,14 @@ final class GameLogic
 
                       if (GameScreen.shotVariant == 2)
                       {
-                        spinOvershoot -= FixedPoint.multiplySigned(serveSpread, lastShotDistance);
+                        aimAngle -= FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
 
                       if (GameScreen.shotVariant == 3)
                       {
-                        spinOvershoot += FixedPoint.multiplySigned(serveSpread, lastShotDistance);
+                        aimAngle += FixedPoint.multiplySigned(serveSpread, lastShotDistance);
                         targetDistance = (targetDistance / 2 + FixedPoint.fixedHalf);
                         targetDistance = FixedPoint.clamp(targetDistance, 0, FixedPoint.fixedOne);
                       }
@@ -1537,11 +1530,11 @@ final class GameLogic
                       {
                         if (this.servingSide == 0)
                         {
-                          spinOvershoot -= FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
+                          aimAngle -= FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
                         }
                         else
                         {
-                          spinOvershoot += FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
+                          aimAngle += FixedPoint.multiplySigned(this.accumulatedSpin[this.servingSide], skillSpread);
                         }
                       }
                       else
@@ -1553,60 +1546,60 @@ final class GameLogic
                         int biasAngle = side == 0 ? 0 : FixedPoint.fixedOneTwentyEightCopy;
                         toLeftPost[0] = (sideTargets[side][0][0] - this.positions[side][0]);
                         toLeftPost[1] = (sideTargets[side][0][1] - this.positions[side][1]);
-                        int start = getSpeed(toLeftPost) + biasAngle;
+                        int start = directionAngle(toLeftPost) + biasAngle;
                         if (side == 1)
                         {
-                          start = biasAngle - getSpeed(toLeftPost);
+                          start = biasAngle - directionAngle(toLeftPost);
                         }
 
                         toRightPost[0] = (sideTargets[side][1][0] - this.positions[side][0]);
                         toRightPost[1] = (sideTargets[side][1][1] - this.positions[side][1]);
-                        int end = getSpeed(toRightPost) + biasAngle;
+                        int end = directionAngle(toRightPost) + biasAngle;
                         if (side == 1)
                         {
-                          end = biasAngle - getSpeed(toRightPost);
+                          end = biasAngle - directionAngle(toRightPost);
                         }
 
                         int lower = Math.min(start, end);
                         int upper = Math.max(start, end);
 
-                        if (spinOvershoot < lower)
+                        if (aimAngle < lower)
                         {
-                          spinOvershoot = lower;
+                          aimAngle = lower;
 
                           // Variant 0 deliberately aims 3 units outside the clamped arc.
                           if (variant == 0)
                           {
                             adjusted = 1;
-                            spinOvershoot = lower - FixedPoint.fixedThree;
+                            aimAngle = lower - FixedPoint.fixedThree;
                           }
                         }
-                        else if (spinOvershoot > upper)
+                        else if (aimAngle > upper)
                         {
-                          spinOvershoot = upper;
+                          aimAngle = upper;
 
                           if (variant == 0)
                           {
                             adjusted = 1;
-                            spinOvershoot = upper + FixedPoint.fixedThree;
+                            aimAngle = upper + FixedPoint.fixedThree;
                           }
                         }
                       }
 
                       // Brings the angle into 0..fixedTwoFiftySix before taking sin and cos.
-                      while (spinOvershoot < 0)
+                      while (aimAngle < 0)
                       {
-                        spinOvershoot += FixedPoint.fixedTwoHundredFiftySix + 1;
+                        aimAngle += FixedPoint.fixedTwoHundredFiftySix + 1;
                       }
 
-                      while (spinOvershoot > FixedPoint.fixedTwoHundredFiftySix)
+                      while (aimAngle > FixedPoint.fixedTwoHundredFiftySix)
                       {
-                        spinOvershoot -= (FixedPoint.fixedTwoHundredFiftySix + 1);
+                        aimAngle -= (FixedPoint.fixedTwoHundredFiftySix + 1);
                       }
 
-                      this.ballVelocity[0] = FixedPoint.sin(spinOvershoot);
-                      this.ballVelocity[1] = FixedPoint.sin(spinOvershoot + FixedPoint.fixedSixtyFour);
-                      getSpeed(this.ballVelocity);
+                      this.ballVelocity[0] = FixedPoint.sin(aimAngle);
+                      this.ballVelocity[1] = FixedPoint.sin(aimAngle + FixedPoint.fixedSixtyFour);
+                      directionAngle(this.ballVelocity);
                       int maxSwing = swingMax;
 
                       if ((MainMenuScreen.isResumeB) && (this.hitCount != -2))
@@ -1649,7 +1642,7 @@ final class GameLogic
                       // server's half first.
                       if (this.hitCount == -2)
                       {
-                        targetDepth = (courtLength / 4) + FixedPoint.lerp(this.spinAngle[this.servingSide], FixedPoint.fixedTwo, -FixedPoint.fixedTwo);
+                        targetDepth = quarterCourtLength + FixedPoint.lerp(this.spinAngle[this.servingSide], FixedPoint.fixedTwo, -FixedPoint.fixedTwo);
                       }
 
                       if ((this.hitCount > -2) && (variant == 1) && (adjusted == 0))
@@ -1672,14 +1665,14 @@ final class GameLogic
                         targetDepth = -targetDepth;
                       }
 
-                      getSpeed(this.ballVelocity);
+                      directionAngle(this.ballVelocity);
                       int netSpin = computeSpinOffset();
                       int flightTime = FixedPoint.divide(targetDepth - this.ballPosition[1], this.ballVelocity[1]);
 
-                      // Vertical speed is chosen so the ball, under gravity plus spin, is at net
+                      // Vertical speed is chosen so the ball, under gravity plus spin, is at table
                       // height when it reaches targetDepth. This divides by ballVelocity[1] and
                       // needs it nonzero.
-                      this.ballVelocity[2] = calcNetClearance(flightTime, netSpin);
+                      this.ballVelocity[2] = speedToTable(flightTime, netSpin);
                       // Noise is in raw fixed-point units from -1.0 to 1.0 and is scaled by
                       // targetDistance, so longer shots vary more.
                       int noise = randomInt(FixedPoint.parse("-1.0"), FixedPoint.parse("1.0"));
@@ -1739,7 +1732,7 @@ final class GameLogic
                         if (this.lastShotTag > 2)
                         {
                           int elapsed = FixedPoint.clamp(this.lastShotTag - 2, 0, 22);
-                          elapsed *= (FixedPoint.fixedOne - getScaledSpeed(playerSkill[this.servingSide], 3));
+                          elapsed *= (FixedPoint.fixedOne - skillFraction(playerSkill[this.servingSide], 3));
 
                           // The chance grows with rally length beyond two shots (capped at 22
                           // more) and falls with the skill at index 3.
@@ -1784,7 +1777,7 @@ final class GameLogic
             this.netCrossPending = ((FixedPoint.abs(this.prevDepth) < FixedPoint.abs(receiverDepth)) || (FixedPoint.sign(this.prevDepth) == -FixedPoint.sign(receiverDepth)));
             this.landingCheck = (((this.servingSide == 0) && (this.prevDepth > 0)) || ((this.servingSide == 1) && (this.prevDepth < 0)));
             this.aboveGround = this.prevHeight >= 0;
-            this.aboveNet = this.prevHeight >= netHeight;
+            this.aboveTable = this.prevHeight >= tableHeight;
             prevPosition[0] = this.ballPosition[0];
             prevPosition[1] = this.ballPosition[1];
             prevPosition[2] = this.ballPosition[2];
@@ -1835,10 +1828,10 @@ final class GameLogic
     int timeToReach = FixedPoint.divide(FixedPoint.sqrt(FixedPoint.multiply(lastPositions[side][0] - ballPosition[0], lastPositions[side][0] - ballPosition[0]) + FixedPoint.multiply(lastPositions[side][1] - ballPosition[1], lastPositions[side][1] - ballPosition[1])), ballVelocity[1]);
     int skill = getShotSkill(side);
     int[] toLeft = { sideTargets[side][0][0] - lastPositions[side][0], sideTargets[side][0][1] - lastPositions[side][1] };
-    int leftAngle = getSpeed(toLeft);
+    int leftAngle = directionAngle(toLeft);
     VectorMath.length2(toLeft);
     int[] toRight = { sideTargets[side][1][0] - lastPositions[side][0], sideTargets[side][1][1] - lastPositions[side][1] };
-    int rightAngle = getSpeed(toRight);
+    int rightAngle = directionAngle(toRight);
     VectorMath.length2(toRight);
     FixedPoint.divide(FixedPoint.fixedOne, angles[3]);
     int opponent = 1 - side;
@@ -2043,8 +2036,8 @@ final class GameLogic
     tag = "GameLogic";
     
     shotPaths = new int[2][4][3];
-    initialPositions = new int[4][3];
-    restPositions = new int[4][3];
+    netCorners = new int[4][3];
+    netTapeCorners = new int[4][3];
     lastPositions = new int[2][3];
     shotKind = 0;
     secondaryShotKind = 0;
@@ -2110,15 +2103,15 @@ final class GameLogic
     this.nearNet = false;
     this.landingCheck = true;
     this.frontSide = false;
-    this.aboveNet = true;
-    this.belowNet = false;
+    this.aboveTable = true;
+    this.belowTable = false;
     this.aboveGround = true;
     this.groundContact = false;
     this.prevHeight = 0;
     this.prevDepth = 0;
     this.startDelay = FixedPoint.fixedOneTwentyEight;
-    this.netPosition = new int[3];
-    this.stepPosition = new int[3];
+    this.strikePoint = new int[3];
+    this.netCrossing = new int[3];
     this.lastSafe = new int[3];
     this.scoreCount = new int[2];
     this.activeSide = 0;
@@ -2148,38 +2141,37 @@ final class GameLogic
     this.historyMark = 0;
     this.cooldown = new int[2];
     
-    randomShotA = randomInt(3, 5);
-    randomShotB = randomInt(0, 2);
+    paddleSound = randomInt(3, 5);
+    bounceSound = randomInt(0, 2);
     this.frameCounter = 0;
     this.lastClock = 0L;
 
     // The time is truncated to int. The two randomInt calls above run before this seed.
-    int lSeed = (int) System.currentTimeMillis();
-    random.setSeed(lSeed);
+    random.setSeed((int) System.currentTimeMillis());
     
     // These static arrays are rewritten by each instance.
-    initialPositions[0][0] = -serviceOffset;
-    initialPositions[0][1] = 0;
-    initialPositions[0][2] = netHeight;
-    initialPositions[1][0] = serviceOffset;
-    initialPositions[1][1] = 0;
-    initialPositions[1][2] = netHeight;
-    initialPositions[2][0] = serviceOffset;
-    initialPositions[2][1] = 0;
-    initialPositions[2][2] = (netHeight + heightMargin);
-    initialPositions[3][0] = -serviceOffset;
-    initialPositions[3][1] = 0;
-    initialPositions[3][2] = (netHeight + heightMargin);
+    netCorners[0][0] = -netHalfWidth;
+    netCorners[0][1] = 0;
+    netCorners[0][2] = tableHeight;
+    netCorners[1][0] = netHalfWidth;
+    netCorners[1][1] = 0;
+    netCorners[1][2] = tableHeight;
+    netCorners[2][0] = netHalfWidth;
+    netCorners[2][1] = 0;
+    netCorners[2][2] = (tableHeight + netHeightAboveTable);
+    netCorners[3][0] = -netHalfWidth;
+    netCorners[3][1] = 0;
+    netCorners[3][2] = (tableHeight + netHeightAboveTable);
 
     for (int j = 0; j < 4; j++)
     {
-      restPositions[j][0] = initialPositions[j][0];
-      restPositions[j][1] = initialPositions[j][1];
-      restPositions[j][2] = initialPositions[j][2];
+      netTapeCorners[j][0] = netCorners[j][0];
+      netTapeCorners[j][1] = netCorners[j][1];
+      netTapeCorners[j][2] = netCorners[j][2];
     }
 
-    // Rows 0 and 1 rest 1.3 higher than their start, at netHeight + 1.3 = 8.95.
-    restPositions[0][2] += heightMargin - tolerance;
-    restPositions[1][2] += heightMargin - tolerance;
+    // The tape's rows 0 and 1 sit 1.3 higher than the net's, at tableHeight + 1.3 = 8.95.
+    netTapeCorners[0][2] += netHeightAboveTable - tolerance;
+    netTapeCorners[1][2] += netHeightAboveTable - tolerance;
   }
 }
