@@ -129,7 +129,7 @@ public final class CharacterSelectScreen extends Container {
     int rowHeightTotal;        // total height of the stat panel
     int itemHeight;            // height of each stat row
     int itemGap;               // vertical gap between stat rows
-    int portraitOffset;        // vertical centering offset for the stat bar
+    int barOffset;             // vertical centering offset for the stat bar
     int labelOffset;           // vertical centering offset for text labels
 
     int targetX;               // easing target for the stat offsets
@@ -312,16 +312,16 @@ public final class CharacterSelectScreen extends Container {
 
     // ========== Drawing Helpers ==========
 
-    private void drawPortrait(Graphics g, int locked, int health, int y) {
+    private void drawStatBar(Graphics g, int unlockedFlag, int percent, int y) {
         // Converts a percentage to a bar width clamped to [cellWidth, spacing]. With spacing 200,
-        // cellWidth is 40, and health 50 gives 0.5 × 200 = 100. Health 10 gives 20, which is
+        // cellWidth is 40, and percent 50 gives 0.5 × 200 = 100. Percent 10 gives 20, which is
         // raised to 40. Values above 100 stop at 200.
         int w = FixedPoint.clamp(
-                FixedPoint.toInt(FixedPoint.multiplySigned((health << FixedPoint.fractionBits) / 100, FixedPoint.fromInt(spacing))),
+                FixedPoint.toInt(FixedPoint.multiplySigned((percent << FixedPoint.fractionBits) / 100, FixedPoint.fromInt(spacing))),
                 cellWidth, spacing);
         // A first argument of 0 draws the whole frame 0. Any other value draws frame 1 cropped to
         // w.
-        if (locked == 0) {
+        if (unlockedFlag == 0) {
             MainMenuScreen.playerBarSprite.draw(g, 0, BaseScreen.screenWidth >> 1, y);
         } else {
             int cropX = MainMenuScreen.playerBarSprite.getFrameX(1)
@@ -472,7 +472,7 @@ public final class CharacterSelectScreen extends Container {
 
     // ========== Stat Bar Grid Rendering ==========
 
-    private void drawGrid(Graphics g, int charIndex, int targetX, int drawY) {
+    private void drawStatPanel(Graphics g, int charIndex, int targetX, int drawY) {
         if (ImageSequence.clearPending) {
             g.setClip(0, 0, BaseScreen.screenWidth * 2, BaseScreen.screenHeight * 2);
             ImageSequence.clearPending = false;
@@ -506,12 +506,12 @@ public final class CharacterSelectScreen extends Container {
         for (int i = 0; i < 4; i++) {
             int animStep = i + 0;
             // Skill value for stat i of this character, used as the bar percentage.
-            int healthPct = GameLogic.skillModifier(charIndex, animStep);
+            int statPercent = GameLogic.skillModifier(charIndex, animStep);
 
             if (unlocked[charIndex] == 1) {
-                drawPortrait(g, 1, healthPct, statY + portraitOffset);
+                drawStatBar(g, 1, statPercent, statY + barOffset);
             } else {
-                drawPortrait(g, 0, healthPct, statY + portraitOffset);
+                drawStatBar(g, 0, statPercent, statY + barOffset);
             }
 
             // Assumes the four stat label strings have consecutive resource ids starting at
@@ -960,7 +960,7 @@ public final class CharacterSelectScreen extends Container {
                     // The stat panel starts directly below the name banner.
                     int gridY = bottomY + bannerHeight;
                     int gridX = BaseScreen.screenWidth >> 1;
-                    drawGrid(g, p2Index, gridX, gridY);
+                    drawStatPanel(g, p2Index, gridX, gridY);
                     break;
                 }
                 case 6: {
@@ -1189,7 +1189,7 @@ public final class CharacterSelectScreen extends Container {
             // than 480 gives a total of 140 and a gap of (140 - 80) / 5 = 12.
             itemGap = (rowHeightTotal - itemHeight * 4) / 5;
             // Centres the shorter of the bar and the font within itemHeight.
-            portraitOffset = itemHeight - w3 >> 1;
+            barOffset = itemHeight - w3 >> 1;
             labelOffset   = itemHeight - h3 >> 1;
         }
 
