@@ -143,8 +143,8 @@ public final class CharacterSelectScreen extends Container {
     /**
      * Placeholder values, replaced in the constructor whenever playerBarSprite is present.
      */
-    public int cellWidth = (BaseScreen.screenWidth * 100) / 10;
-    public int spacing   = (BaseScreen.screenWidth * 100) / 40;
+    public int minBarWidth = (BaseScreen.screenWidth * 100) / 10;
+    public int barWidth    = (BaseScreen.screenWidth * 100) / 40;
 
     String title = LanguageManager.getLocalizedString(R.string.characterselect_title_p1select) + "";
 
@@ -189,7 +189,7 @@ public final class CharacterSelectScreen extends Container {
     TextCell p1NameLabel;
     TextCell p2NameLabel;
 
-    int panelX, panelY, panelHeight;
+    int barFrameX, barFrameY, barFrameWidth;
 
     public CharacterSelectScreen() {
         label = "CharacterSelect";
@@ -228,14 +228,14 @@ public final class CharacterSelectScreen extends Container {
         p1NameLabel = new TextCell(MainMenuScreen.cheatFont, characterName(0));
         p2NameLabel = new TextCell(MainMenuScreen.cheatFont, characterName(p2Index));
 
-        // Frame 1's width is taken as the full stat bar width (spacing), and cellWidth as a fifth
+        // Frame 1's width is taken as the full bar width (barWidth), and minBarWidth as a fifth
         // of it. For example, 200 gives a minimum bar width of 40.
         if (MainMenuScreen.playerBarSprite != null) {
-            panelX = MainMenuScreen.playerBarSprite.getFrameX(1);
-            panelY = MainMenuScreen.playerBarSprite.getFrameY(1);
-            panelHeight = MainMenuScreen.playerBarSprite.getWidth(1);
-            spacing = panelHeight;
-            cellWidth = spacing / 5;
+            barFrameX = MainMenuScreen.playerBarSprite.getFrameX(1);
+            barFrameY = MainMenuScreen.playerBarSprite.getFrameY(1);
+            barFrameWidth = MainMenuScreen.playerBarSprite.getWidth(1);
+            barWidth = barFrameWidth;
+            minBarWidth = barWidth / 5;
         }
 
         p1Index = 0;
@@ -313,12 +313,12 @@ public final class CharacterSelectScreen extends Container {
     // ========== Drawing Helpers ==========
 
     private void drawStatBar(Graphics g, int unlockedFlag, int percent, int y) {
-        // Converts a percentage to a bar width clamped to [cellWidth, spacing]. With spacing 200,
-        // cellWidth is 40, and percent 50 gives 0.5 × 200 = 100. Percent 10 gives 20, which is
+        // Converts a percentage to a width clamped to [minBarWidth, barWidth]. With barWidth 200,
+        // minBarWidth is 40, and percent 50 gives 0.5 × 200 = 100. Percent 10 gives 20, which is
         // raised to 40. Values above 100 stop at 200.
         int w = FixedPoint.clamp(
-                FixedPoint.toInt(FixedPoint.multiplySigned((percent << FixedPoint.fractionBits) / 100, FixedPoint.fromInt(spacing))),
-                cellWidth, spacing);
+                FixedPoint.toInt(FixedPoint.multiplySigned((percent << FixedPoint.fractionBits) / 100, FixedPoint.fromInt(barWidth))),
+                minBarWidth, barWidth);
         // A first argument of 0 draws the whole frame 0. Any other value draws frame 1 cropped to
         // w.
         if (unlockedFlag == 0) {
@@ -956,7 +956,7 @@ public final class CharacterSelectScreen extends Container {
                         BaseScreen.setTouchArrow(1, rightTriX - (softKeyW >> 1), bottomY,
                                 softKeyW << 1, bannerHeight);
                     }
-                    scrollPos[1] += (BaseScreen.screenWidth - (spacing + scaledPad) - scrollPos[1]) >> 1;
+                    scrollPos[1] += (BaseScreen.screenWidth - (barWidth + scaledPad) - scrollPos[1]) >> 1;
                     // The stat panel starts directly below the name banner.
                     int gridY = bottomY + bannerHeight;
                     int gridX = BaseScreen.screenWidth >> 1;
@@ -1165,10 +1165,10 @@ public final class CharacterSelectScreen extends Container {
         }
 
         // Initial off-screen positions
-        scrollPos[0] = -spacing;
+        scrollPos[0] = -barWidth;
         for (int i = 0; i < leftTargets.length; i++) {
-            leftTargets[i] = -(spacing * (i + 1));
-            rightTargets[i] = BaseScreen.screenWidth + (spacing * (i + 1));
+            leftTargets[i] = -(barWidth * (i + 1));
+            rightTargets[i] = BaseScreen.screenWidth + (barWidth * (i + 1));
         }
         scrollPos[1] = BaseScreen.screenWidth;
 
