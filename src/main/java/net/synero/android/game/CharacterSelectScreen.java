@@ -112,7 +112,7 @@ public final class CharacterSelectScreen extends Container {
     public static boolean[] cleared = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
     /** Last result of allUnlocked(), kept by MainMenuScreen.requestState after each unlock. */
     public static boolean allUnlocked = false;
-    public static boolean musicPending = false;
+    public static boolean creditsPending = false;
 
     static int starFrame = 0;
     static int starTimer = 0;
@@ -544,8 +544,8 @@ public final class CharacterSelectScreen extends Container {
         state = 0;
         GameApp.showMenu();
 
-        if (musicPending) {
-            musicPending = false;
+        if (creditsPending) {
+            creditsPending = false;
             GameApp.menuScreen.openMenu(MainMenuScreen.creditsMenu);
         }
     }

@@ -458,7 +458,7 @@ public final class GameScreen extends BaseScreen
         if (allCleared)
         {
             CharacterSelectScreen.state = 6;
-            CharacterSelectScreen.musicPending = true;
+            CharacterSelectScreen.creditsPending = true;
         }
         else
         {

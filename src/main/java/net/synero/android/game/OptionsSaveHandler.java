@@ -39,7 +39,7 @@ public final class OptionsSaveHandler extends SaveGame {
                 CharacterSelectScreen.cleared[i] = istream.readBoolean();
             }
 
-            CharacterSelectScreen.musicPending = istream.readBoolean();
+            CharacterSelectScreen.creditsPending = istream.readBoolean();
             GameScreen.bestRally = istream.readInt();
 
 
@@ -63,7 +63,7 @@ public final class OptionsSaveHandler extends SaveGame {
                 ostream.writeBoolean(CharacterSelectScreen.cleared[i]);
             }
 
-            ostream.writeBoolean(CharacterSelectScreen.musicPending);
+            ostream.writeBoolean(CharacterSelectScreen.creditsPending);
             ostream.writeInt(GameScreen.bestRally);
 
         } catch (Exception e) {

@@ -349,13 +349,13 @@ public class MatchTest extends HostedTest {
         lockAllBut(15);
         Arrays.fill(CharacterSelectScreen.cleared, 0, 14, true);
         CharacterSelectScreen.state = 2;
-        CharacterSelectScreen.musicPending = false;
+        CharacterSelectScreen.creditsPending = false;
         GameLogic g = start(1, 14, 0);
         GameScreen.setScores[0] = GameScreen.GAMES_TO_WIN - 1;
         g.scoreCount[0] = 10;
         point(g, 0);
         assertTrue(CharacterSelectScreen.cleared[14]);
         assertEquals(6, CharacterSelectScreen.state);
-        assertTrue(CharacterSelectScreen.musicPending);
+        assertTrue(CharacterSelectScreen.creditsPending);
     }
 }
