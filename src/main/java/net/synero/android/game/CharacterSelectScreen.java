@@ -715,23 +715,23 @@ public final class CharacterSelectScreen extends Container {
                         bitmapFont.drawText(g, title, labelBox.x, barY,
                                 BaseScreen.visibleRect);
                     }
-                    int centerX = 0;
-                    int statRowH = 0;
+                    int selectedX = 0;
+                    int selectedY = 0;
                     int numSettled = 0;
                     int row = 0;
                     while (row <= 0) {
                         int col = 0;
                         while (col < 15) {
                             int idx = col + 0;
-                            int setX2 = originX + (cellSpacing * col);
-                            int setY2 = originY + (cellHeight * 0);
+                            int homeX = originX + (cellSpacing * col);
+                            int homeY = originY + (cellHeight * 0);
                             // Each cell moves half of its remaining distance per frame and snaps
                             // once within 2 px. Going from -200 to 40 passes through -80, -20, 10,
                             // 25, 32, 36 and 38, then snaps to 40.
-                            xPositions[idx] += (setX2 - xPositions[idx]) >> 1;
-                            yPositions[idx] += (setY2 - yPositions[idx]) >> 1;
-                            if (Math.abs(xPositions[idx] - setX2) <= 2) {
-                                xPositions[idx] = setX2;
+                            xPositions[idx] += (homeX - xPositions[idx]) >> 1;
+                            yPositions[idx] += (homeY - yPositions[idx]) >> 1;
+                            if (Math.abs(xPositions[idx] - homeX) <= 2) {
+                                xPositions[idx] = homeX;
                                 numSettled++;
                             }
                             int gx = xPositions[idx];
@@ -856,8 +856,8 @@ public final class CharacterSelectScreen extends Container {
                             // Remembers where the selected cell was drawn so the flame ring can
                             // surround it.
                             if (p2Col == col && p2Row == 0) {
-                                centerX = gx;
-                                statRowH = gy;
+                                selectedX = gx;
+                                selectedY = gy;
                             }
                             col++;
                         }
@@ -885,7 +885,7 @@ public final class CharacterSelectScreen extends Container {
                         // second frame therefore shifts each colour one ring outward.
                         for (int ring = 0; ring < scaledBorder; ring++) {
                             g.setColor(colours[colorIdx]);
-                            g.drawRect(centerX - ring, statRowH - ring,
+                            g.drawRect(selectedX - ring, selectedY - ring,
                                     portraitWidth + (ring << 1), portraitHeight + (ring << 1));
                             colorIdx++;
                             if (colorIdx > colours.length - 1) {
@@ -970,8 +970,8 @@ public final class CharacterSelectScreen extends Container {
                     int y = MainMenuScreen.loadingFont.getHeight() * 3 + 5 + pad_h;
                     int x = (BaseScreen.screenWidth - trophy.getWidth(0)) >> 1;
                     // Centres the trophy between the third text line and the bottom soft-key bar.
-                    int y2 = y + (((BaseScreen.usableHeight - MainMenuScreen.leftSoftKey.getHeight(0)) - y - trophy.getHeight(0)) >> 1);
-                    trophy.draw(g, 0, x, y2);
+                    int trophyY = y + (((BaseScreen.usableHeight - MainMenuScreen.leftSoftKey.getHeight(0)) - y - trophy.getHeight(0)) >> 1);
+                    trophy.draw(g, 0, x, trophyY);
                     GameScreen.drawTextLine(g, MainMenuScreen.loadingFont,
                         ("" + LanguageManager.getLocalizedString(R.string.characterselect_win_welldone)),
                         5 + pad_h);
@@ -1147,21 +1147,21 @@ public final class CharacterSelectScreen extends Container {
         String pS = LanguageManager.getLocalizedString(R.string.characterselect_title_p2select)+"";
         title = pS;
 
-        int thumbWidth;
+        int gapX;
 
         if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
-            thumbWidth = GameScreen.scaleX(80);
-            int thumbHeight = GameScreen.scaleY(12);
+            gapX = GameScreen.scaleX(80);
+            int gapY = GameScreen.scaleY(12);
             // A cell is the portrait width plus a scaled gap of 80 in the tall layout or 24
             // otherwise.
-            this.cellSpacing = smallPortraits.getWidth(0) + thumbWidth;
-            cellHeight = smallPortraits.getHeight(0) + thumbHeight;
+            this.cellSpacing = smallPortraits.getWidth(0) + gapX;
+            cellHeight = smallPortraits.getHeight(0) + gapY;
         } else {
-            thumbWidth = GameScreen.scaleX(24);
-            int thumbHeight = GameScreen.scaleY(24);
-            this.cellSpacing = portraits.getWidth(0) + thumbWidth;
-            cellHeight = portraits.getHeight(0) + thumbHeight;
+            gapX = GameScreen.scaleX(24);
+            int gapY = GameScreen.scaleY(24);
+            this.cellSpacing = portraits.getWidth(0) + gapX;
+            cellHeight = portraits.getHeight(0) + gapY;
         }
 
         // Initial off-screen positions
@@ -1177,9 +1177,9 @@ public final class CharacterSelectScreen extends Container {
 
         // Compute stat row layout from the player bar image and font
         if (MainMenuScreen.shadowImage != null) {
-            short w3 = MainMenuScreen.playerBarSprite.getHeight(0);
-            short h3 = MainMenuScreen.cheatFont.getHeight();
-            itemHeight = Math.max(w3, h3);
+            short barHeight = MainMenuScreen.playerBarSprite.getHeight(0);
+            short fontHeight = MainMenuScreen.cheatFont.getHeight();
+            itemHeight = Math.max(barHeight, fontHeight);
             if (BaseScreen.screenHeight > 480) {
                 rowHeightTotal = itemHeight * 7;
             } else {
@@ -1189,8 +1189,8 @@ public final class CharacterSelectScreen extends Container {
             // than 480 gives a total of 140 and a gap of (140 - 80) / 5 = 12.
             itemGap = (rowHeightTotal - itemHeight * 4) / 5;
             // Centres the shorter of the bar and the font within itemHeight.
-            barOffset = itemHeight - w3 >> 1;
-            labelOffset   = itemHeight - h3 >> 1;
+            barOffset = itemHeight - barHeight >> 1;
+            labelOffset   = itemHeight - fontHeight >> 1;
         }
 
         // This is the vertical space left for the portrait row after the bars, the stat panel, the
@@ -1233,10 +1233,10 @@ public final class CharacterSelectScreen extends Container {
         // The win screen seeds tickers above the top edge with random x and speed. Every other
         // state goes through layoutPortraits, which restarts the slide-in.
         if (state == 6) {
-            for (int i5 = 0; i5 < 12; i5++) {
-                tickerSpeeds[i5] = GameLogic.randomInt(1, 3);
-                tickerXs[i5] = GameLogic.randomInt(0, 240);
-                tickerYs[i5] = -GameLogic.randomInt(10, 50);
+            for (int i = 0; i < 12; i++) {
+                tickerSpeeds[i] = GameLogic.randomInt(1, 3);
+                tickerXs[i] = GameLogic.randomInt(0, 240);
+                tickerYs[i] = -GameLogic.randomInt(10, 50);
             }
         } else {
             layoutPortraits();
