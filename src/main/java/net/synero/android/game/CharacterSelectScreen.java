@@ -504,9 +504,8 @@ public final class CharacterSelectScreen extends Container {
 
         // Draw the 4 stat rows
         for (int i = 0; i < 4; i++) {
-            int animStep = i + 0;
             // Skill value for stat i of this character, used as the bar percentage.
-            int statPercent = GameLogic.skillModifier(charIndex, animStep);
+            int statPercent = GameLogic.skillModifier(charIndex, i);
 
             if (unlocked[charIndex] == 1) {
                 drawStatBar(g, 1, statPercent, statY + barOffset);
@@ -694,7 +693,6 @@ public final class CharacterSelectScreen extends Container {
                 case 3:
                 case 4: {
                     int starInset;
-                    ImageSequence imageSequence = MainMenuScreen.barSprite;
                     short height = MainMenuScreen.barSprite.getHeight(0);
                     BitmapFont bitmapFont = MainMenuScreen.loadingFont;
                     short fontHeight = MainMenuScreen.loadingFont.getHeight();
@@ -703,7 +701,7 @@ public final class CharacterSelectScreen extends Container {
                     }
                     // Centres the title font vertically in the top bar, below any top inset.
                     int barY = (height - fontHeight) / 2 + pad_h;
-                    imageSequence.draw(g, 0, 0, pad_h);
+                    MainMenuScreen.barSprite.draw(g, 0, 0, pad_h);
                     labelBox.width = bitmapFont.measure(title);
                     labelBox.x = (short)(GameScreen.screenWidth - labelBox.width >> 1);
                     if (hintCountdown > 0) {
@@ -740,8 +738,7 @@ public final class CharacterSelectScreen extends Container {
                             // x. The eased values still count towards settling.
                             if (MainMenuScreen.currentMode == 1
                                 && BaseScreen.screenHeight >= 480) {
-                                int ox = originX;
-                                gx = ox + (columnOffsets[idx] * cellSpacing);
+                                gx = originX + (columnOffsets[idx] * cellSpacing);
                                 gy = originY + (rowOffsets[idx] * (cellHeight >> 1));
                             }
                             // Locked cells show a lock. In the tall layout, cells 0-4 get table
@@ -774,9 +771,8 @@ public final class CharacterSelectScreen extends Container {
                                         star.draw(g, starFrame, gx - starInset, gy - starInset);
                                         // The star only animates while the selected cell is drawn,
                                         // advancing one tick per frame.
-                                        int nextTimer = starTimer + 1;
-                                        starTimer = nextTimer;
-                                        if (nextTimer >= starFrameDelay) {
+                                        starTimer++;
+                                        if (starTimer >= starFrameDelay) {
                                             starTimer = 0;
                                             starFrame++;
                                             if (starFrame >= star.frameCount) {
@@ -806,9 +802,8 @@ public final class CharacterSelectScreen extends Container {
                                 if (idx == p2Index) {
                                     starInset = star.getHeight(0) - portraits.getWidth(0) >> 1;
                                     star.draw(g, starFrame, gx - starInset, gy - starInset);
-                                    int nextTimer = starTimer + 1;
-                                    starTimer = nextTimer;
-                                    if (nextTimer >= starFrameDelay) {
+                                    starTimer++;
+                                    if (starTimer >= starFrameDelay) {
                                         starTimer = 0;
                                         starFrame++;
                                         if (starFrame >= star.frameCount) {
@@ -850,9 +845,6 @@ public final class CharacterSelectScreen extends Container {
                                 }
                             }
 
-                            if (p1Col == col) {
-                                int unused = p1Row;
-                            }
                             // Remembers where the selected cell was drawn so the flame ring can
                             // surround it.
                             if (p2Col == col && p2Row == 0) {
@@ -899,8 +891,7 @@ public final class CharacterSelectScreen extends Container {
                             ringTick++;
                             if (ringTick > 1) {
                                 ringTick = 0;
-                                int[] phases = ringPhases;
-                                phases[phaseIndex] = phases[phaseIndex] - 1;
+                                ringPhases[phaseIndex] = ringPhases[phaseIndex] - 1;
                                 if (ringPhases[phaseIndex] < 0) {
                                     ringPhases[phaseIndex] = ringColours.length - 1;
                                 }
@@ -917,20 +908,15 @@ public final class CharacterSelectScreen extends Container {
                         labelBox.x = (short)(BaseScreen.screenWidth >> 1);
                         if (unlocked[p2Index] == 1) {
                             labelBox.width = MainMenuScreen.cheatFont.measure(characterName(p2Index));
-                            BitmapFont bitmapFont2 = MainMenuScreen.cheatFont;
-                            String characterName = characterName(p2Index);
                             int x = labelBox.x - (labelBox.width >> 1);
-                            int y = bottomY;
-                            bitmapFont2.drawText(g, characterName, x, y + labelOffsetY,
+                            MainMenuScreen.cheatFont.drawText(g, characterName(p2Index), x, bottomY + labelOffsetY,
                                     BaseScreen.visibleRect);
                         } else {
                             labelBox.width = MainMenuScreen.cheatFont.measure(
                                 ("" + LanguageManager.getLocalizedString(R.string.mapscreen_location_desc_locked)));
-                            BitmapFont bitmapFont2 = MainMenuScreen.cheatFont;
                             String lockedText = ("" + LanguageManager.getLocalizedString(R.string.mapscreen_location_desc_locked));
                             int x = labelBox.x - (labelBox.width >> 1);
-                            int y = bottomY;
-                            bitmapFont2.drawText(g, lockedText, x, y + labelOffsetY,
+                            MainMenuScreen.cheatFont.drawText(g, lockedText, x, bottomY + labelOffsetY,
                                     BaseScreen.visibleRect);
                         }
                         // Flips the arrow frame every 200 ms of elapsed time.
@@ -1018,11 +1004,6 @@ public final class CharacterSelectScreen extends Container {
             }
             // frameCounter drives the title flash.
             frameCounter++;
-            for (int i = 0; i < portraitElements.length; i++) {
-                if (portraitElements[i] != null) {
-                    HitArea hitArea = portraitElements[i];
-                }
-            }
         } catch (Exception ex) {
             Log.e(logTag, "Error in character Select", ex);
             throw new RuntimeException(ex);
@@ -1032,7 +1013,6 @@ public final class CharacterSelectScreen extends Container {
     @Override
     public final boolean pointerPressed(float fX, float fY) {
         boolean touched = false;
-        int currentState = state;
 
         int hoverIdx = -1;
         if (state == 1) {
@@ -1047,7 +1027,6 @@ public final class CharacterSelectScreen extends Container {
                 if (hoverIdx == index) {
                     confirmSelection();
                 } else {
-                    int prevCol = p2Col;
                     if (state == 1) {
                         if (p1Index != index) {
                             p1Index = index;
@@ -1144,8 +1123,7 @@ public final class CharacterSelectScreen extends Container {
         idleTimer = 0;
         starFrameDelay = 3;
         hintCountdown = 60;
-        String pS = LanguageManager.getLocalizedString(R.string.characterselect_title_p2select)+"";
-        title = pS;
+        title = LanguageManager.getLocalizedString(R.string.characterselect_title_p2select)+"";
 
         int gapX;
 
@@ -1171,9 +1149,6 @@ public final class CharacterSelectScreen extends Container {
             rightTargets[i] = BaseScreen.screenWidth + (barWidth * (i + 1));
         }
         scrollPos[1] = BaseScreen.screenWidth;
-
-        MainMenuScreen menu = GameApp.menuScreen;
-        ImageSequence bar = MainMenuScreen.barSprite;
 
         // Compute stat row layout from the player bar image and font
         if (MainMenuScreen.shadowImage != null) {
@@ -1202,7 +1177,6 @@ public final class CharacterSelectScreen extends Container {
             totalH -= ScreenInsets.top;
         }
 
-        int row = p2Row;
         int col = p2Col;
 
         if (MainMenuScreen.currentMode != 0
