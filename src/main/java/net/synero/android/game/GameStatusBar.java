@@ -51,14 +51,14 @@ final class GameStatusBar extends Widget {
       short top = this.bounds.y;
       int barY = (freeHeight - this.bounds.height >> 1) + top;
       MainMenuScreen.drawTiledBar(graphics, barY, this.bounds.height);
-      // scrollOffset grows by frameDelta on each draw and stops at yOffset; with yOffset 0 the
-      // else branch runs, so divide never gets a zero divisor.
-      this.owner.scrollOffset = FixedPoint.clamp(this.owner.scrollOffset + GameApp.frameDelta, 0, this.owner.yOffset);
-      if (this.owner.scrollOffset < this.owner.yOffset) {
-         int iconX = WorldMapScreen.randomBetween(FixedPoint.divide(this.owner.scrollOffset, this.owner.yOffset), -this.offset, this.bounds.x + this.owner.paddingLeft);
+      // slideTime grows by frameDelta on each draw and stops at slideDuration; with
+      // slideDuration 0 the else branch runs, so divide never gets a zero divisor.
+      this.owner.slideTime = FixedPoint.clamp(this.owner.slideTime + GameApp.frameDelta, 0, this.owner.slideDuration);
+      if (this.owner.slideTime < this.owner.slideDuration) {
+         int iconX = WorldMapScreen.interpolate(FixedPoint.divide(this.owner.slideTime, this.owner.slideDuration), -this.offset, this.bounds.x + this.owner.paddingX);
          this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), iconX, barY);
       } else {
-         this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), this.bounds.x + this.owner.paddingLeft, barY);
+         this.drawIcon(graphics, WorldMapScreen.getSelectedLocation(), this.bounds.x + this.owner.paddingX, barY);
       }
 
       if (WorldMapScreen.previewImage != null) {
@@ -75,12 +75,12 @@ final class GameStatusBar extends Widget {
       // Height is at least minWidth plus the padding on both sides, and at least 4 font lines (5
       // on screens 480 px or taller).
       if (BaseScreen.screenHeight < 480) {
-         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingRight * 2, this.baseUnit * 4);
+         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingY * 2, this.baseUnit * 4);
       } else {
-         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingRight * 2, this.baseUnit * 5);
+         this.bounds.height = (short)Math.max(this.minWidth + this.owner.paddingY * 2, this.baseUnit * 5);
       }
 
-      this.iconSlotWidth = this.offset + this.owner.paddingLeft * 2;
+      this.iconSlotWidth = this.offset + this.owner.paddingX * 2;
       this.owner.descriptionText.alignment = 3;
       this.owner.descriptionText.bounds.y = this.bounds.y;
       this.owner.descriptionText.bounds.x = (short)(this.iconSlotWidth + BaseScreen.scaleX(4));

@@ -33,11 +33,11 @@ final class WorldMapScreen extends LinearLayout {
     public int previousLocation = 0;
     public boolean selectionPending = false;
 
-    int paddingLeft = BaseScreen.scaleX(8);
-    int paddingRight = BaseScreen.scaleY(10);
+    int paddingX = BaseScreen.scaleX(8);
+    int paddingY = BaseScreen.scaleY(10);
     private static boolean active = false;
     TextLayout descriptionText = new TextLayout();
-    int scrollOffset = 0, yOffset = FixedPoint.fixedThird, idleTimer = 0;
+    int slideTime = 0, slideDuration = FixedPoint.fixedThird, idleTimer = 0;
     int animTimer = 0, animThreshold = 50, animLimit = 200;
     private int wobbleSide = 0;
     /**
@@ -59,10 +59,10 @@ final class WorldMapScreen extends LinearLayout {
     }
 
     /**
-     * Despite the name, nothing random happens here. The result depends only on the arguments: end
-     * - start is scaled by the fixed-point position, then start is added.
+     * The result depends only on the arguments: end - start is scaled by the fixed-point
+     * position, then start is added.
      */
-    public static final int randomBetween(final int position, final int start, final int end) {
+    public static final int interpolate(final int position, final int start, final int end) {
         return FixedPoint.toInt(FixedPoint.multiplySigned(position, FixedPoint.fromInt(end - start))) + start;
     }
 
@@ -344,7 +344,7 @@ final class WorldMapScreen extends LinearLayout {
                 break;
         }
 
-        scrollOffset = 0;
+        slideTime = 0;
         layoutItems();
         BaseScreen.resetTouchArrows();
     }
