@@ -222,13 +222,13 @@ final class WorldMapScreen extends LinearLayout {
 
                 short softKeyWidth = MainMenuScreen.leftSoftKey.getWidth(0);
                 short triangleWidth = MainMenuScreen.leftTriImage.getWidth(0);
-                int baseX = AdManager.running ? AdManager.adHeight : 0;
+                int adOffset = AdManager.running ? AdManager.adHeight : 0;
                 // Minus binds tighter than >>, so this centres the button on the label: label
-                // height 40 and button height 16 give an offset of 12. baseX holds the ad height
+                // height 40 and button height 16 give an offset of 12. adOffset holds the ad height
                 // and is added to y values.
-                int bY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - MainMenuScreen.leftSoftKey.getHeight(0) >> 1);
-                int tY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - MainMenuScreen.leftTriImage.getHeight(0) >> 1);
-                int sX = baseX + locationLabel.bounds.y;
+                int bY = locationLabel.bounds.y + adOffset + (locationLabel.bounds.height - MainMenuScreen.leftSoftKey.getHeight(0) >> 1);
+                int tY = locationLabel.bounds.y + adOffset + (locationLabel.bounds.height - MainMenuScreen.leftTriImage.getHeight(0) >> 1);
+                int touchY = adOffset + locationLabel.bounds.y;
                 // Centres the triangle inside the button: widths 16 and 8 give an offset of 4.
                 int tX = softKeyWidth - triangleWidth >> 1;
                 // The left button starts two button widths before the label; the right one starts
@@ -241,8 +241,8 @@ final class WorldMapScreen extends LinearLayout {
                 MainMenuScreen.rightTriImage.draw(context, wobbleSide, rX + tX, tY);
                 // Each touch area is twice the button width, begins half a width before the button
                 // and spans the label height.
-                BaseScreen.setTouchArrow(0, lX - (softKeyWidth >> 1), sX, softKeyWidth << 1, locationLabel.bounds.height);
-                BaseScreen.setTouchArrow(1, rX - (softKeyWidth >> 1), sX, softKeyWidth << 1, locationLabel.bounds.height);
+                BaseScreen.setTouchArrow(0, lX - (softKeyWidth >> 1), touchY, softKeyWidth << 1, locationLabel.bounds.height);
+                BaseScreen.setTouchArrow(1, rX - (softKeyWidth >> 1), touchY, softKeyWidth << 1, locationLabel.bounds.height);
             }
         }
     }
@@ -354,14 +354,14 @@ final class WorldMapScreen extends LinearLayout {
         super.layoutItems();
 
         // The bars move down by the ad height while ads run.
-        int baseX = AdManager.running ? AdManager.adHeight : 0;
+        int adOffset = AdManager.running ? AdManager.adHeight : 0;
 
         locationSprites[0].bounds.x = 0;
-        locationSprites[0].bounds.y = (short) (buttonStartY + baseX);
+        locationSprites[0].bounds.y = (short) (buttonStartY + adOffset);
         locationSprites[1].bounds.x = 0;
-        locationSprites[1].bounds.y = (short) (buttonTopB + baseX);
+        locationSprites[1].bounds.y = (short) (buttonTopB + adOffset);
         locationSprites[2].bounds.x = 0;
-        locationSprites[2].bounds.y = (short) (locationRowY + baseX);
+        locationSprites[2].bounds.y = (short) (locationRowY + adOffset);
         descriptionText.reset();
         String str = "";
 
