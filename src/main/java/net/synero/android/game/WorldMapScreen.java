@@ -70,10 +70,10 @@ final class WorldMapScreen extends LinearLayout {
      * Unknown indices give an empty string. The "" + prefix turns a null lookup into the text
      * "null".
      */
-    private static String getLocationName(int parameter) {
+    private static String getLocationName(int location) {
         String str;
 
-        switch (parameter) {
+        switch (location) {
             case 0:
                 str = "" + LanguageManager.getLocalizedString(R.string.mapscreen_location_0);
                 break;
@@ -173,8 +173,8 @@ final class WorldMapScreen extends LinearLayout {
         challengeRowY = locationRowY + spriteHeight;
 
         // A missing preview group gives a 0 by 0 status bar.
-        short previewWidth = (short)(previewImage == null ? 0 : previewImage.getWidth(0));
-        short previewHeight = (short)(previewImage == null ? 0 : previewImage.getHeight(0));
+        short previewWidth = previewImage == null ? 0 : previewImage.getWidth(0);
+        short previewHeight = previewImage == null ? 0 : previewImage.getHeight(0);
 
         mapWidget = new GameStatusBar(this, previewHeight, previewWidth);
         mapWidget.update();
@@ -201,10 +201,6 @@ final class WorldMapScreen extends LinearLayout {
             super.draw(context);
 
             animTimer += Application.frameTime;
-
-            if (animTimer > animThreshold) {
-                final ImageSequence bg = sharedBackground;
-            }
 
             // animTimer then climbs again from -200, so it cycles over roughly 400 units.
             if (animTimer > animLimit) {
@@ -439,7 +435,6 @@ final class WorldMapScreen extends LinearLayout {
     public final void confirmSelection() {
         selectionPending = true;
 
-        MainMenuScreen menu = GameApp.menuScreen;
         MainMenuScreen.showPending();
 
         BaseScreen.resetTouchArrows();
