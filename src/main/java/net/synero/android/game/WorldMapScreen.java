@@ -51,7 +51,7 @@ final class WorldMapScreen extends LinearLayout {
     public static ImageSet arenaData;
     ScrollingCell mapSprite;
     TextCell quickMatchLabel, actionLabel, locationLabel;
-    int buttonStartY, buttonTopA, buttonTopB, labelY, locationRowY, challengeRowY;
+    int buttonStartY, buttonTopA, buttonTopB, mapY, locationRowY, statusBarY;
     Widget mapWidget;
 
     public static final int getSelectedLocation() {
@@ -137,8 +137,8 @@ final class WorldMapScreen extends LinearLayout {
 
     /**
      * Rows stack top down, and addCell() gets each row's centre. Example with bar height 20,
-     * scaleY(4) 4, scaleY(6) 6 and map height 100: buttonTopA 24, buttonTopB 30, labelY 50,
-     * locationRowY 150, challengeRowY 170, with quickMatchLabel centred at 12.
+     * scaleY(4) 4, scaleY(6) 6 and map height 100: buttonTopA 24, buttonTopB 30, mapY 50,
+     * locationRowY 150, statusBarY 170, with quickMatchLabel centred at 12.
      */
     public WorldMapScreen() {
         super(2);
@@ -168,9 +168,9 @@ final class WorldMapScreen extends LinearLayout {
         buttonStartY = 2;
         buttonTopA = spriteHeight + BaseScreen.scaleY(4);
         buttonTopB = buttonTopA + BaseScreen.scaleY(6);
-        labelY = buttonTopB + spriteHeight;
-        locationRowY = labelY + bgJapan.getHeight(0);
-        challengeRowY = locationRowY + spriteHeight;
+        mapY = buttonTopB + spriteHeight;
+        locationRowY = mapY + bgJapan.getHeight(0);
+        statusBarY = locationRowY + spriteHeight;
 
         // A missing preview group gives a 0 by 0 status bar.
         short previewWidth = previewImage == null ? 0 : previewImage.getWidth(0);
@@ -181,9 +181,9 @@ final class WorldMapScreen extends LinearLayout {
 
         addCell(quickMatchLabel, buttonStartY + spriteHeight / 2 + 0);
         addCell(actionLabel, buttonTopB + spriteHeight / 2 + 0);
-        addCell(mapSprite, labelY + mapSprite.tileSet.getHeight(0) / 2);
+        addCell(mapSprite, mapY + mapSprite.tileSet.getHeight(0) / 2);
         addCell(locationLabel, locationRowY + spriteHeight / 2 + 0);
-        addCell(mapWidget, challengeRowY + mapWidget.bounds.height / 2);
+        addCell(mapWidget, statusBarY + mapWidget.bounds.height / 2);
 
         layoutItems();
     }
