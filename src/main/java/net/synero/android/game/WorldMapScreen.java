@@ -106,8 +106,8 @@ final class WorldMapScreen extends LinearLayout {
             bgLondon.reload3();
             previewImage.reload3();
 
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -124,8 +124,8 @@ final class WorldMapScreen extends LinearLayout {
             bgLondon.reloadIfDirty();
             previewImage.reloadIfDirty();
 
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
