@@ -112,7 +112,7 @@ public final class CharacterSelectScreen extends Container {
     public static boolean[] cleared = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
     /** Last result of allUnlocked(), kept by MainMenuScreen.requestState after each unlock. */
     public static boolean allUnlocked = false;
-    public static boolean musicPending = false;
+    public static boolean creditsPending = false;
 
     static int starFrame = 0;
     static int starTimer = 0;
@@ -129,7 +129,7 @@ public final class CharacterSelectScreen extends Container {
     int rowHeightTotal;        // total height of the stat panel
     int itemHeight;            // height of each stat row
     int itemGap;               // vertical gap between stat rows
-    int portraitOffset;        // vertical centering offset for the stat bar
+    int barOffset;             // vertical centering offset for the stat bar
     int labelOffset;           // vertical centering offset for text labels
 
     int targetX;               // easing target for the stat offsets
@@ -143,8 +143,8 @@ public final class CharacterSelectScreen extends Container {
     /**
      * Placeholder values, replaced in the constructor whenever playerBarSprite is present.
      */
-    public int cellWidth = (BaseScreen.screenWidth * 100) / 10;
-    public int spacing   = (BaseScreen.screenWidth * 100) / 40;
+    public int minBarWidth = (BaseScreen.screenWidth * 100) / 10;
+    public int barWidth    = (BaseScreen.screenWidth * 100) / 40;
 
     String title = LanguageManager.getLocalizedString(R.string.characterselect_title_p1select) + "";
 
@@ -189,7 +189,7 @@ public final class CharacterSelectScreen extends Container {
     TextCell p1NameLabel;
     TextCell p2NameLabel;
 
-    int panelX, panelY, panelHeight;
+    int barFrameX, barFrameY, barFrameWidth;
 
     public CharacterSelectScreen() {
         label = "CharacterSelect";
@@ -228,14 +228,14 @@ public final class CharacterSelectScreen extends Container {
         p1NameLabel = new TextCell(MainMenuScreen.cheatFont, characterName(0));
         p2NameLabel = new TextCell(MainMenuScreen.cheatFont, characterName(p2Index));
 
-        // Frame 1's width is taken as the full stat bar width (spacing), and cellWidth as a fifth
+        // Frame 1's width is taken as the full bar width (barWidth), and minBarWidth as a fifth
         // of it. For example, 200 gives a minimum bar width of 40.
         if (MainMenuScreen.playerBarSprite != null) {
-            panelX = MainMenuScreen.playerBarSprite.getFrameX(1);
-            panelY = MainMenuScreen.playerBarSprite.getFrameY(1);
-            panelHeight = MainMenuScreen.playerBarSprite.getWidth(1);
-            spacing = panelHeight;
-            cellWidth = spacing / 5;
+            barFrameX = MainMenuScreen.playerBarSprite.getFrameX(1);
+            barFrameY = MainMenuScreen.playerBarSprite.getFrameY(1);
+            barFrameWidth = MainMenuScreen.playerBarSprite.getWidth(1);
+            barWidth = barFrameWidth;
+            minBarWidth = barWidth / 5;
         }
 
         p1Index = 0;
@@ -312,16 +312,16 @@ public final class CharacterSelectScreen extends Container {
 
     // ========== Drawing Helpers ==========
 
-    private void drawPortrait(Graphics g, int locked, int health, int y) {
-        // Converts a percentage to a bar width clamped to [cellWidth, spacing]. With spacing 200,
-        // cellWidth is 40, and health 50 gives 0.5 × 200 = 100. Health 10 gives 20, which is
+    private void drawStatBar(Graphics g, int unlockedFlag, int percent, int y) {
+        // Converts a percentage to a width clamped to [minBarWidth, barWidth]. With barWidth 200,
+        // minBarWidth is 40, and percent 50 gives 0.5 × 200 = 100. Percent 10 gives 20, which is
         // raised to 40. Values above 100 stop at 200.
         int w = FixedPoint.clamp(
-                FixedPoint.toInt(FixedPoint.multiplySigned((health << FixedPoint.fractionBits) / 100, FixedPoint.fromInt(spacing))),
-                cellWidth, spacing);
+                FixedPoint.toInt(FixedPoint.multiplySigned((percent << FixedPoint.fractionBits) / 100, FixedPoint.fromInt(barWidth))),
+                minBarWidth, barWidth);
         // A first argument of 0 draws the whole frame 0. Any other value draws frame 1 cropped to
         // w.
-        if (locked == 0) {
+        if (unlockedFlag == 0) {
             MainMenuScreen.playerBarSprite.draw(g, 0, BaseScreen.screenWidth >> 1, y);
         } else {
             int cropX = MainMenuScreen.playerBarSprite.getFrameX(1)
@@ -472,7 +472,7 @@ public final class CharacterSelectScreen extends Container {
 
     // ========== Stat Bar Grid Rendering ==========
 
-    private void drawGrid(Graphics g, int charIndex, int targetX, int drawY) {
+    private void drawStatPanel(Graphics g, int charIndex, int targetX, int drawY) {
         if (ImageSequence.clearPending) {
             g.setClip(0, 0, BaseScreen.screenWidth * 2, BaseScreen.screenHeight * 2);
             ImageSequence.clearPending = false;
@@ -504,14 +504,13 @@ public final class CharacterSelectScreen extends Container {
 
         // Draw the 4 stat rows
         for (int i = 0; i < 4; i++) {
-            int animStep = i + 0;
             // Skill value for stat i of this character, used as the bar percentage.
-            int healthPct = GameLogic.skillModifier(charIndex, animStep);
+            int statPercent = GameLogic.skillModifier(charIndex, i);
 
             if (unlocked[charIndex] == 1) {
-                drawPortrait(g, 1, healthPct, statY + portraitOffset);
+                drawStatBar(g, 1, statPercent, statY + barOffset);
             } else {
-                drawPortrait(g, 0, healthPct, statY + portraitOffset);
+                drawStatBar(g, 0, statPercent, statY + barOffset);
             }
 
             // Assumes the four stat label strings have consecutive resource ids starting at
@@ -544,8 +543,8 @@ public final class CharacterSelectScreen extends Container {
         state = 0;
         GameApp.showMenu();
 
-        if (musicPending) {
-            musicPending = false;
+        if (creditsPending) {
+            creditsPending = false;
             GameApp.menuScreen.openMenu(MainMenuScreen.creditsMenu);
         }
     }
@@ -694,7 +693,6 @@ public final class CharacterSelectScreen extends Container {
                 case 3:
                 case 4: {
                     int starInset;
-                    ImageSequence imageSequence = MainMenuScreen.barSprite;
                     short height = MainMenuScreen.barSprite.getHeight(0);
                     BitmapFont bitmapFont = MainMenuScreen.loadingFont;
                     short fontHeight = MainMenuScreen.loadingFont.getHeight();
@@ -703,7 +701,7 @@ public final class CharacterSelectScreen extends Container {
                     }
                     // Centres the title font vertically in the top bar, below any top inset.
                     int barY = (height - fontHeight) / 2 + pad_h;
-                    imageSequence.draw(g, 0, 0, pad_h);
+                    MainMenuScreen.barSprite.draw(g, 0, 0, pad_h);
                     labelBox.width = bitmapFont.measure(title);
                     labelBox.x = (short)(GameScreen.screenWidth - labelBox.width >> 1);
                     if (hintCountdown > 0) {
@@ -715,23 +713,23 @@ public final class CharacterSelectScreen extends Container {
                         bitmapFont.drawText(g, title, labelBox.x, barY,
                                 BaseScreen.visibleRect);
                     }
-                    int centerX = 0;
-                    int statRowH = 0;
+                    int selectedX = 0;
+                    int selectedY = 0;
                     int numSettled = 0;
                     int row = 0;
                     while (row <= 0) {
                         int col = 0;
                         while (col < 15) {
                             int idx = col + 0;
-                            int setX2 = originX + (cellSpacing * col);
-                            int setY2 = originY + (cellHeight * 0);
+                            int homeX = originX + (cellSpacing * col);
+                            int homeY = originY + (cellHeight * 0);
                             // Each cell moves half of its remaining distance per frame and snaps
                             // once within 2 px. Going from -200 to 40 passes through -80, -20, 10,
                             // 25, 32, 36 and 38, then snaps to 40.
-                            xPositions[idx] += (setX2 - xPositions[idx]) >> 1;
-                            yPositions[idx] += (setY2 - yPositions[idx]) >> 1;
-                            if (Math.abs(xPositions[idx] - setX2) <= 2) {
-                                xPositions[idx] = setX2;
+                            xPositions[idx] += (homeX - xPositions[idx]) >> 1;
+                            yPositions[idx] += (homeY - yPositions[idx]) >> 1;
+                            if (Math.abs(xPositions[idx] - homeX) <= 2) {
+                                xPositions[idx] = homeX;
                                 numSettled++;
                             }
                             int gx = xPositions[idx];
@@ -740,8 +738,7 @@ public final class CharacterSelectScreen extends Container {
                             // x. The eased values still count towards settling.
                             if (MainMenuScreen.currentMode == 1
                                 && BaseScreen.screenHeight >= 480) {
-                                int ox = originX;
-                                gx = ox + (columnOffsets[idx] * cellSpacing);
+                                gx = originX + (columnOffsets[idx] * cellSpacing);
                                 gy = originY + (rowOffsets[idx] * (cellHeight >> 1));
                             }
                             // Locked cells show a lock. In the tall layout, cells 0-4 get table
@@ -774,9 +771,8 @@ public final class CharacterSelectScreen extends Container {
                                         star.draw(g, starFrame, gx - starInset, gy - starInset);
                                         // The star only animates while the selected cell is drawn,
                                         // advancing one tick per frame.
-                                        int nextTimer = starTimer + 1;
-                                        starTimer = nextTimer;
-                                        if (nextTimer >= starFrameDelay) {
+                                        starTimer++;
+                                        if (starTimer >= starFrameDelay) {
                                             starTimer = 0;
                                             starFrame++;
                                             if (starFrame >= star.frameCount) {
@@ -806,9 +802,8 @@ public final class CharacterSelectScreen extends Container {
                                 if (idx == p2Index) {
                                     starInset = star.getHeight(0) - portraits.getWidth(0) >> 1;
                                     star.draw(g, starFrame, gx - starInset, gy - starInset);
-                                    int nextTimer = starTimer + 1;
-                                    starTimer = nextTimer;
-                                    if (nextTimer >= starFrameDelay) {
+                                    starTimer++;
+                                    if (starTimer >= starFrameDelay) {
                                         starTimer = 0;
                                         starFrame++;
                                         if (starFrame >= star.frameCount) {
@@ -850,14 +845,11 @@ public final class CharacterSelectScreen extends Container {
                                 }
                             }
 
-                            if (p1Col == col) {
-                                int unused = p1Row;
-                            }
                             // Remembers where the selected cell was drawn so the flame ring can
                             // surround it.
                             if (p2Col == col && p2Row == 0) {
-                                centerX = gx;
-                                statRowH = gy;
+                                selectedX = gx;
+                                selectedY = gy;
                             }
                             col++;
                         }
@@ -885,7 +877,7 @@ public final class CharacterSelectScreen extends Container {
                         // second frame therefore shifts each colour one ring outward.
                         for (int ring = 0; ring < scaledBorder; ring++) {
                             g.setColor(colours[colorIdx]);
-                            g.drawRect(centerX - ring, statRowH - ring,
+                            g.drawRect(selectedX - ring, selectedY - ring,
                                     portraitWidth + (ring << 1), portraitHeight + (ring << 1));
                             colorIdx++;
                             if (colorIdx > colours.length - 1) {
@@ -899,8 +891,7 @@ public final class CharacterSelectScreen extends Container {
                             ringTick++;
                             if (ringTick > 1) {
                                 ringTick = 0;
-                                int[] phases = ringPhases;
-                                phases[phaseIndex] = phases[phaseIndex] - 1;
+                                ringPhases[phaseIndex] = ringPhases[phaseIndex] - 1;
                                 if (ringPhases[phaseIndex] < 0) {
                                     ringPhases[phaseIndex] = ringColours.length - 1;
                                 }
@@ -917,20 +908,15 @@ public final class CharacterSelectScreen extends Container {
                         labelBox.x = (short)(BaseScreen.screenWidth >> 1);
                         if (unlocked[p2Index] == 1) {
                             labelBox.width = MainMenuScreen.cheatFont.measure(characterName(p2Index));
-                            BitmapFont bitmapFont2 = MainMenuScreen.cheatFont;
-                            String characterName = characterName(p2Index);
                             int x = labelBox.x - (labelBox.width >> 1);
-                            int y = bottomY;
-                            bitmapFont2.drawText(g, characterName, x, y + labelOffsetY,
+                            MainMenuScreen.cheatFont.drawText(g, characterName(p2Index), x, bottomY + labelOffsetY,
                                     BaseScreen.visibleRect);
                         } else {
                             labelBox.width = MainMenuScreen.cheatFont.measure(
                                 ("" + LanguageManager.getLocalizedString(R.string.mapscreen_location_desc_locked)));
-                            BitmapFont bitmapFont2 = MainMenuScreen.cheatFont;
                             String lockedText = ("" + LanguageManager.getLocalizedString(R.string.mapscreen_location_desc_locked));
                             int x = labelBox.x - (labelBox.width >> 1);
-                            int y = bottomY;
-                            bitmapFont2.drawText(g, lockedText, x, y + labelOffsetY,
+                            MainMenuScreen.cheatFont.drawText(g, lockedText, x, bottomY + labelOffsetY,
                                     BaseScreen.visibleRect);
                         }
                         // Flips the arrow frame every 200 ms of elapsed time.
@@ -956,11 +942,11 @@ public final class CharacterSelectScreen extends Container {
                         BaseScreen.setTouchArrow(1, rightTriX - (softKeyW >> 1), bottomY,
                                 softKeyW << 1, bannerHeight);
                     }
-                    scrollPos[1] += (BaseScreen.screenWidth - (spacing + scaledPad) - scrollPos[1]) >> 1;
+                    scrollPos[1] += (BaseScreen.screenWidth - (barWidth + scaledPad) - scrollPos[1]) >> 1;
                     // The stat panel starts directly below the name banner.
                     int gridY = bottomY + bannerHeight;
                     int gridX = BaseScreen.screenWidth >> 1;
-                    drawGrid(g, p2Index, gridX, gridY);
+                    drawStatPanel(g, p2Index, gridX, gridY);
                     break;
                 }
                 case 6: {
@@ -970,8 +956,8 @@ public final class CharacterSelectScreen extends Container {
                     int y = MainMenuScreen.loadingFont.getHeight() * 3 + 5 + pad_h;
                     int x = (BaseScreen.screenWidth - trophy.getWidth(0)) >> 1;
                     // Centres the trophy between the third text line and the bottom soft-key bar.
-                    int y2 = y + (((BaseScreen.usableHeight - MainMenuScreen.leftSoftKey.getHeight(0)) - y - trophy.getHeight(0)) >> 1);
-                    trophy.draw(g, 0, x, y2);
+                    int trophyY = y + (((BaseScreen.usableHeight - MainMenuScreen.leftSoftKey.getHeight(0)) - y - trophy.getHeight(0)) >> 1);
+                    trophy.draw(g, 0, x, trophyY);
                     GameScreen.drawTextLine(g, MainMenuScreen.loadingFont,
                         ("" + LanguageManager.getLocalizedString(R.string.characterselect_win_welldone)),
                         5 + pad_h);
@@ -1018,11 +1004,6 @@ public final class CharacterSelectScreen extends Container {
             }
             // frameCounter drives the title flash.
             frameCounter++;
-            for (int i = 0; i < portraitElements.length; i++) {
-                if (portraitElements[i] != null) {
-                    HitArea hitArea = portraitElements[i];
-                }
-            }
         } catch (Exception ex) {
             Log.e(logTag, "Error in character Select", ex);
             throw new RuntimeException(ex);
@@ -1032,7 +1013,6 @@ public final class CharacterSelectScreen extends Container {
     @Override
     public final boolean pointerPressed(float fX, float fY) {
         boolean touched = false;
-        int currentState = state;
 
         int hoverIdx = -1;
         if (state == 1) {
@@ -1047,7 +1027,6 @@ public final class CharacterSelectScreen extends Container {
                 if (hoverIdx == index) {
                     confirmSelection();
                 } else {
-                    int prevCol = p2Col;
                     if (state == 1) {
                         if (p1Index != index) {
                             p1Index = index;
@@ -1144,42 +1123,38 @@ public final class CharacterSelectScreen extends Container {
         idleTimer = 0;
         starFrameDelay = 3;
         hintCountdown = 60;
-        String pS = LanguageManager.getLocalizedString(R.string.characterselect_title_p2select)+"";
-        title = pS;
+        title = LanguageManager.getLocalizedString(R.string.characterselect_title_p2select)+"";
 
-        int thumbWidth;
+        int gapX;
 
         if (MainMenuScreen.currentMode != 0
             && BaseScreen.screenHeight >= 480) {
-            thumbWidth = GameScreen.scaleX(80);
-            int thumbHeight = GameScreen.scaleY(12);
+            gapX = GameScreen.scaleX(80);
+            int gapY = GameScreen.scaleY(12);
             // A cell is the portrait width plus a scaled gap of 80 in the tall layout or 24
             // otherwise.
-            this.cellSpacing = smallPortraits.getWidth(0) + thumbWidth;
-            cellHeight = smallPortraits.getHeight(0) + thumbHeight;
+            this.cellSpacing = smallPortraits.getWidth(0) + gapX;
+            cellHeight = smallPortraits.getHeight(0) + gapY;
         } else {
-            thumbWidth = GameScreen.scaleX(24);
-            int thumbHeight = GameScreen.scaleY(24);
-            this.cellSpacing = portraits.getWidth(0) + thumbWidth;
-            cellHeight = portraits.getHeight(0) + thumbHeight;
+            gapX = GameScreen.scaleX(24);
+            int gapY = GameScreen.scaleY(24);
+            this.cellSpacing = portraits.getWidth(0) + gapX;
+            cellHeight = portraits.getHeight(0) + gapY;
         }
 
         // Initial off-screen positions
-        scrollPos[0] = -spacing;
+        scrollPos[0] = -barWidth;
         for (int i = 0; i < leftTargets.length; i++) {
-            leftTargets[i] = -(spacing * (i + 1));
-            rightTargets[i] = BaseScreen.screenWidth + (spacing * (i + 1));
+            leftTargets[i] = -(barWidth * (i + 1));
+            rightTargets[i] = BaseScreen.screenWidth + (barWidth * (i + 1));
         }
         scrollPos[1] = BaseScreen.screenWidth;
 
-        MainMenuScreen menu = GameApp.menuScreen;
-        ImageSequence bar = MainMenuScreen.barSprite;
-
         // Compute stat row layout from the player bar image and font
         if (MainMenuScreen.shadowImage != null) {
-            short w3 = MainMenuScreen.playerBarSprite.getHeight(0);
-            short h3 = MainMenuScreen.cheatFont.getHeight();
-            itemHeight = Math.max(w3, h3);
+            short barHeight = MainMenuScreen.playerBarSprite.getHeight(0);
+            short fontHeight = MainMenuScreen.cheatFont.getHeight();
+            itemHeight = Math.max(barHeight, fontHeight);
             if (BaseScreen.screenHeight > 480) {
                 rowHeightTotal = itemHeight * 7;
             } else {
@@ -1189,8 +1164,8 @@ public final class CharacterSelectScreen extends Container {
             // than 480 gives a total of 140 and a gap of (140 - 80) / 5 = 12.
             itemGap = (rowHeightTotal - itemHeight * 4) / 5;
             // Centres the shorter of the bar and the font within itemHeight.
-            portraitOffset = itemHeight - w3 >> 1;
-            labelOffset   = itemHeight - h3 >> 1;
+            barOffset = itemHeight - barHeight >> 1;
+            labelOffset   = itemHeight - fontHeight >> 1;
         }
 
         // This is the vertical space left for the portrait row after the bars, the stat panel, the
@@ -1202,7 +1177,6 @@ public final class CharacterSelectScreen extends Container {
             totalH -= ScreenInsets.top;
         }
 
-        int row = p2Row;
         int col = p2Col;
 
         if (MainMenuScreen.currentMode != 0
@@ -1233,10 +1207,10 @@ public final class CharacterSelectScreen extends Container {
         // The win screen seeds tickers above the top edge with random x and speed. Every other
         // state goes through layoutPortraits, which restarts the slide-in.
         if (state == 6) {
-            for (int i5 = 0; i5 < 12; i5++) {
-                tickerSpeeds[i5] = GameLogic.randomInt(1, 3);
-                tickerXs[i5] = GameLogic.randomInt(0, 240);
-                tickerYs[i5] = -GameLogic.randomInt(10, 50);
+            for (int i = 0; i < 12; i++) {
+                tickerSpeeds[i] = GameLogic.randomInt(1, 3);
+                tickerXs[i] = GameLogic.randomInt(0, 240);
+                tickerYs[i] = -GameLogic.randomInt(10, 50);
             }
         } else {
             layoutPortraits();

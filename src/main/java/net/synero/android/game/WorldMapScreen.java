@@ -33,11 +33,11 @@ final class WorldMapScreen extends LinearLayout {
     public int previousLocation = 0;
     public boolean selectionPending = false;
 
-    int paddingLeft = BaseScreen.scaleX(8);
-    int paddingRight = BaseScreen.scaleY(10);
+    int paddingX = BaseScreen.scaleX(8);
+    int paddingY = BaseScreen.scaleY(10);
     private static boolean active = false;
     TextLayout descriptionText = new TextLayout();
-    int scrollOffset = 0, yOffset = FixedPoint.fixedThird, idleTimer = 0;
+    int slideTime = 0, slideDuration = FixedPoint.fixedThird, idleTimer = 0;
     int animTimer = 0, animThreshold = 50, animLimit = 200;
     private int wobbleSide = 0;
     /**
@@ -51,7 +51,7 @@ final class WorldMapScreen extends LinearLayout {
     public static ImageSet arenaData;
     ScrollingCell mapSprite;
     TextCell quickMatchLabel, actionLabel, locationLabel;
-    int buttonStartY, buttonTopA, buttonTopB, labelY, locationRowY, challengeRowY;
+    int buttonStartY, buttonTopA, buttonTopB, mapY, locationRowY, statusBarY;
     Widget mapWidget;
 
     public static final int getSelectedLocation() {
@@ -59,10 +59,10 @@ final class WorldMapScreen extends LinearLayout {
     }
 
     /**
-     * Despite the name, nothing random happens here. The result depends only on the arguments: end
-     * - start is scaled by the fixed-point position, then start is added.
+     * The result depends only on the arguments: end - start is scaled by the fixed-point
+     * position, then start is added.
      */
-    public static final int randomBetween(final int position, final int start, final int end) {
+    public static final int interpolate(final int position, final int start, final int end) {
         return FixedPoint.toInt(FixedPoint.multiplySigned(position, FixedPoint.fromInt(end - start))) + start;
     }
 
@@ -70,10 +70,10 @@ final class WorldMapScreen extends LinearLayout {
      * Unknown indices give an empty string. The "" + prefix turns a null lookup into the text
      * "null".
      */
-    private static String getLocationName(int parameter) {
+    private static String getLocationName(int location) {
         String str;
 
-        switch (parameter) {
+        switch (location) {
             case 0:
                 str = "" + LanguageManager.getLocalizedString(R.string.mapscreen_location_0);
                 break;
@@ -106,8 +106,8 @@ final class WorldMapScreen extends LinearLayout {
             bgLondon.reload();
             previewImage.reload();
 
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -124,8 +124,8 @@ final class WorldMapScreen extends LinearLayout {
             bgLondon.release();
             previewImage.release();
 
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -137,8 +137,8 @@ final class WorldMapScreen extends LinearLayout {
 
     /**
      * Rows stack top down, and addCell() gets each row's centre. Example with bar height 20,
-     * scaleY(4) 4, scaleY(6) 6 and map height 100: buttonTopA 24, buttonTopB 30, labelY 50,
-     * locationRowY 150, challengeRowY 170, with quickMatchLabel centred at 12.
+     * scaleY(4) 4, scaleY(6) 6 and map height 100: buttonTopA 24, buttonTopB 30, mapY 50,
+     * locationRowY 150, statusBarY 170, with quickMatchLabel centred at 12.
      */
     public WorldMapScreen() {
         super(2);
@@ -168,22 +168,22 @@ final class WorldMapScreen extends LinearLayout {
         buttonStartY = 2;
         buttonTopA = spriteHeight + BaseScreen.scaleY(4);
         buttonTopB = buttonTopA + BaseScreen.scaleY(6);
-        labelY = buttonTopB + spriteHeight;
-        locationRowY = labelY + bgJapan.getHeight(0);
-        challengeRowY = locationRowY + spriteHeight;
+        mapY = buttonTopB + spriteHeight;
+        locationRowY = mapY + bgJapan.getHeight(0);
+        statusBarY = locationRowY + spriteHeight;
 
         // A missing preview group gives a 0 by 0 status bar.
-        short previewWidth = (short)(previewImage == null ? 0 : previewImage.getWidth(0));
-        short previewHeight = (short)(previewImage == null ? 0 : previewImage.getHeight(0));
+        short previewWidth = previewImage == null ? 0 : previewImage.getWidth(0);
+        short previewHeight = previewImage == null ? 0 : previewImage.getHeight(0);
 
         mapWidget = new GameStatusBar(this, previewHeight, previewWidth);
         mapWidget.update();
 
         addCell(quickMatchLabel, buttonStartY + spriteHeight / 2 + 0);
         addCell(actionLabel, buttonTopB + spriteHeight / 2 + 0);
-        addCell(mapSprite, labelY + mapSprite.tileSet.getHeight(0) / 2);
+        addCell(mapSprite, mapY + mapSprite.tileSet.getHeight(0) / 2);
         addCell(locationLabel, locationRowY + spriteHeight / 2 + 0);
-        addCell(mapWidget, challengeRowY + mapWidget.bounds.height / 2);
+        addCell(mapWidget, statusBarY + mapWidget.bounds.height / 2);
 
         layoutItems();
     }
@@ -202,10 +202,6 @@ final class WorldMapScreen extends LinearLayout {
 
             animTimer += Application.frameTime;
 
-            if (animTimer > animThreshold) {
-                final ImageSequence bg = sharedBackground;
-            }
-
             // animTimer then climbs again from -200, so it cycles over roughly 400 units.
             if (animTimer > animLimit) {
                 animTimer = -animLimit;
@@ -222,13 +218,13 @@ final class WorldMapScreen extends LinearLayout {
 
                 short softKeyWidth = MainMenuScreen.leftSoftKey.getWidth(0);
                 short triangleWidth = MainMenuScreen.leftTriImage.getWidth(0);
-                int baseX = AdManager.running ? AdManager.adHeight : 0;
+                int adOffset = AdManager.running ? AdManager.adHeight : 0;
                 // Minus binds tighter than >>, so this centres the button on the label: label
-                // height 40 and button height 16 give an offset of 12. baseX holds the ad height
+                // height 40 and button height 16 give an offset of 12. adOffset holds the ad height
                 // and is added to y values.
-                int bY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - MainMenuScreen.leftSoftKey.getHeight(0) >> 1);
-                int tY = locationLabel.bounds.y + baseX + (locationLabel.bounds.height - MainMenuScreen.leftTriImage.getHeight(0) >> 1);
-                int sX = baseX + locationLabel.bounds.y;
+                int bY = locationLabel.bounds.y + adOffset + (locationLabel.bounds.height - MainMenuScreen.leftSoftKey.getHeight(0) >> 1);
+                int tY = locationLabel.bounds.y + adOffset + (locationLabel.bounds.height - MainMenuScreen.leftTriImage.getHeight(0) >> 1);
+                int touchY = adOffset + locationLabel.bounds.y;
                 // Centres the triangle inside the button: widths 16 and 8 give an offset of 4.
                 int tX = softKeyWidth - triangleWidth >> 1;
                 // The left button starts two button widths before the label; the right one starts
@@ -241,8 +237,8 @@ final class WorldMapScreen extends LinearLayout {
                 MainMenuScreen.rightTriImage.draw(context, wobbleSide, rX + tX, tY);
                 // Each touch area is twice the button width, begins half a width before the button
                 // and spans the label height.
-                BaseScreen.setTouchArrow(0, lX - (softKeyWidth >> 1), sX, softKeyWidth << 1, locationLabel.bounds.height);
-                BaseScreen.setTouchArrow(1, rX - (softKeyWidth >> 1), sX, softKeyWidth << 1, locationLabel.bounds.height);
+                BaseScreen.setTouchArrow(0, lX - (softKeyWidth >> 1), touchY, softKeyWidth << 1, locationLabel.bounds.height);
+                BaseScreen.setTouchArrow(1, rX - (softKeyWidth >> 1), touchY, softKeyWidth << 1, locationLabel.bounds.height);
             }
         }
     }
@@ -344,7 +340,7 @@ final class WorldMapScreen extends LinearLayout {
                 break;
         }
 
-        scrollOffset = 0;
+        slideTime = 0;
         layoutItems();
         BaseScreen.resetTouchArrows();
     }
@@ -354,14 +350,14 @@ final class WorldMapScreen extends LinearLayout {
         super.layoutItems();
 
         // The bars move down by the ad height while ads run.
-        int baseX = AdManager.running ? AdManager.adHeight : 0;
+        int adOffset = AdManager.running ? AdManager.adHeight : 0;
 
         locationSprites[0].bounds.x = 0;
-        locationSprites[0].bounds.y = (short) (buttonStartY + baseX);
+        locationSprites[0].bounds.y = (short) (buttonStartY + adOffset);
         locationSprites[1].bounds.x = 0;
-        locationSprites[1].bounds.y = (short) (buttonTopB + baseX);
+        locationSprites[1].bounds.y = (short) (buttonTopB + adOffset);
         locationSprites[2].bounds.x = 0;
-        locationSprites[2].bounds.y = (short) (locationRowY + baseX);
+        locationSprites[2].bounds.y = (short) (locationRowY + adOffset);
         descriptionText.reset();
         String str = "";
 
@@ -439,7 +435,6 @@ final class WorldMapScreen extends LinearLayout {
     public final void confirmSelection() {
         selectionPending = true;
 
-        MainMenuScreen menu = GameApp.menuScreen;
         MainMenuScreen.showPending();
 
         BaseScreen.resetTouchArrows();
