@@ -353,7 +353,6 @@ public final class MainMenuScreen extends ScreenManager {
 
     public static void showPending()
     {
-        GameScreen mGameScreen = GameApp.gameScreen;
         // Starts the level at the location selected on the world map and switches to the game
         // state.
         GameScreen.startLevel(WorldMapScreen.getSelectedLocation());
@@ -517,13 +516,12 @@ public final class MainMenuScreen extends ScreenManager {
 
                     opponentMenu.setText(smallFont,
                         "\n"+LanguageManager.getLocalizedString(R.string.feature_opponent)+"\n\n");
-                    TextLayout layout = opponentMenu;
                     ImageSequence portrait = CharacterSelectScreen.portraits;
                     int opponentId = opponentScores[opponentCount];
 
                     if(portrait != null)
                     {
-                        layout.addWidget(new FramedCell(portrait, opponentId));
+                        opponentMenu.addWidget(new FramedCell(portrait, opponentId));
                     }
 
                     opponentMenu.setText(smallFont, "\n"+CharacterSelectScreen.characterName(
@@ -974,12 +972,11 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     short strWidth = smallFont.measure(""+
                     		LanguageManager.getLocalizedString(R.string.menu_title_pressanykey));
-                    BitmapFont font = smallFont;
                     String prompt = ""+LanguageManager.getLocalizedString(R.string.menu_title_pressanykey);
                     int promptX = (screenWidth - strWidth) / 2;
                     int promptY = titleTextPos[1] + titleTextImage.getHeight();
 
-                    font.drawText(g, prompt, promptX, scaleY(20) + promptY, visibleRect);
+                    smallFont.drawText(g, prompt, promptX, scaleY(20) + promptY, visibleRect);
                 }
             }
         }
@@ -1127,11 +1124,6 @@ public final class MainMenuScreen extends ScreenManager {
                 adjustSlider((ScrollTextLayout)current);
                 InputState.resetInput();
             }
-            else
-            {
-                Container c = current;
-                FocusGroup options = optionsMenu;
-            }
             // When super does not consume a drag, it is still reported as handled.
             return true;
         }
@@ -1183,7 +1175,6 @@ public final class MainMenuScreen extends ScreenManager {
             }
         }
 
-        FocusGroup help = helpMenu;
         if(currMenu == gameModeMenu)
         {
             if(selectedItem == quickMatchItem)
@@ -1347,7 +1338,6 @@ public final class MainMenuScreen extends ScreenManager {
                 }
                 case 6:
                 {
-                    WorldMapScreen mWorldMapScreen = worldMapMenu;
                     WorldMapScreen.scheduleDelayedEvent();
                     break;
                 }
@@ -1364,7 +1354,6 @@ public final class MainMenuScreen extends ScreenManager {
                 case 11:
                 {
                     exitCharacterSelect(true);
-                    GameScreen gameScreen = GameApp.gameScreen;
                     GameScreen.startLevel(GameScreen.stageId);
                     GameApp.changeState(2);
                     break;
@@ -1406,7 +1395,6 @@ public final class MainMenuScreen extends ScreenManager {
                     GameApp.initialized = true;
                     try
                     {
-                        String swfUrl = operatorUrl;
                         // tryExecuteUrl catches its own exceptions and returns false, so a normal
                         // failure lands below, not in the catch. In mode 1 a successful launch
                         // also quits the app.
@@ -1634,10 +1622,8 @@ public final class MainMenuScreen extends ScreenManager {
         {
             case 0:
             {
-                MainMenuScreen menuRef1 = selfMenu;
                 if (current instanceof FocusGroup)
                 {
-                    MainMenuScreen menuRef2 = selfMenu;
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
                     int count = 0;
@@ -1664,7 +1650,6 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                     break;
                 }
-                MainMenuScreen menuRef1a = selfMenu;
                 // The world map resets and gets a fixed 750 ms before the timer. Any other
                 // non-list screen gets a zero delay.
                 if (current == worldMapMenu)
@@ -1678,10 +1663,8 @@ public final class MainMenuScreen extends ScreenManager {
             }
             case 2:
             {
-                MainMenuScreen menuRef1 = selfMenu;
                 if (current instanceof FocusGroup)
                 {
-                    MainMenuScreen menuRef2 = selfMenu;
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
                     int colVal;
@@ -1720,10 +1703,8 @@ public final class MainMenuScreen extends ScreenManager {
             }
             case 3:
             {
-                MainMenuScreen menuRef1 = selfMenu;
                 if (current instanceof FocusGroup)
                 {
-                    MainMenuScreen menuRef2 = selfMenu;
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
                     int count = 0;
@@ -1928,7 +1909,6 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                 }
             }
-            int selectedOperatorMode = operatorMode;
         }
         catch (Exception e)
         {
@@ -2281,12 +2261,6 @@ public final class MainMenuScreen extends ScreenManager {
 
     private void drawGradientOverlay(Graphics g)
     {
-    	int width = screenWidth;
-    	int height = screenHeight;
-    	if (sizeTooSmall) {
-    		width = screenHeight;
-    		height = screenWidth;
-    	}
         if(gradientOverlay != null)
         {
             // The overlay moves 3 px per frame and wraps to 0 once the offset passes its width.
