@@ -356,7 +356,7 @@ public final class MainMenuScreen extends ScreenManager {
         // Starts the level at the location selected on the world map and switches to the game
         // state.
         GameScreen.startLevel(WorldMapScreen.getSelectedLocation());
-        GameApp.changeState(2);
+        GameApp.changeState(GameApp.STATE_GAME);
     }
 
     private void exitCharacterSelect(boolean returnToLobby)
@@ -760,7 +760,7 @@ public final class MainMenuScreen extends ScreenManager {
         // and the credits add their extra line.
         gameWon = true;
         // Outside the menu state the screen is shown as an overlay, not pushed.
-        if (GameApp.currentState != 1)
+        if (GameApp.currentState != GameApp.STATE_OVERLAY)
         {
             GameApp.showOverlay(menu);
             return;
@@ -772,7 +772,7 @@ public final class MainMenuScreen extends ScreenManager {
     public final void paintContent(Graphics g)
     {
         soundIndicator.index = soundOn ? 0 : 1;
-        if (resourcesLoaded && GameApp.currentState == 1 && barSprite != null)
+        if (resourcesLoaded && GameApp.currentState == GameApp.STATE_OVERLAY && barSprite != null)
         {
             drawGradientOverlay(g);
             if (current instanceof FocusGroup || current == aboutMenu || current == controlsHelp || current == howToPlayHelp || current == creditsMenu)
@@ -917,7 +917,7 @@ public final class MainMenuScreen extends ScreenManager {
         }
         else
         {
-            if (GameApp.currentState == 0)
+            if (GameApp.currentState == GameApp.STATE_MENU)
             {
                 drawGradientOverlay(g);
 
@@ -1136,7 +1136,7 @@ public final class MainMenuScreen extends ScreenManager {
         boolean actionHandled = true;
 
         // Presses are ignored while a menu transition is running (state other than 1).
-        if (state != 1 && GameApp.currentState == 1)
+        if (state != 1 && GameApp.currentState == GameApp.STATE_OVERLAY)
         {
             return false;
         }
@@ -1355,7 +1355,7 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     exitCharacterSelect(true);
                     GameScreen.startLevel(GameScreen.stageId);
-                    GameApp.changeState(2);
+                    GameApp.changeState(GameApp.STATE_GAME);
                     break;
                 }
                 case 12:
@@ -1433,7 +1433,7 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     // Resume: keeps the saved progress for the chosen mode and enters the game.
                     currentMode = selectedMode;
-                    GameApp.changeState(2);
+                    GameApp.changeState(GameApp.STATE_GAME);
                     break;
                 }
                 case 22:
@@ -2078,7 +2078,7 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 gradientOverlay = ImageSet.findTexture("/gradient_overlay.png");
             }
-            if (GameApp.currentState == 0)
+            if (GameApp.currentState == GameApp.STATE_MENU)
             {
                 loadTitleScreen();
             }
@@ -2202,7 +2202,7 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                 }
 
-                if (GameApp.currentState == 1)
+                if (GameApp.currentState == GameApp.STATE_OVERLAY)
                 {
                     // Flag 4 is set only for the title screen, where any key goes back.
                     if ((flags & 4) != 0 && InputState.isJustPressed(1048575))
