@@ -110,7 +110,7 @@ public final class CharacterSelectScreen extends Container {
      */
     public static byte[] unlocked = new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static boolean[] cleared = new boolean[] { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
-    /** Last result of allUnlocked(), kept by MainMenuScreen.requestState after each unlock. */
+    /** Last result of allUnlocked(), kept by MainMenuScreen.unlockOpponent after each unlock. */
     public static boolean allUnlocked = false;
     public static boolean musicPending = false;
 

@@ -114,7 +114,7 @@ public class GameApp extends Application {
 
     /**
      * Stops rendering unless already suspended. When loaded, it saves a match in progress, then
-     * prunes timers and unloads game images while holding the renderer holder's lock, so this never
+     * releases menu and game images while holding the renderer holder's lock, so this never
      * overlaps other code synchronized on that object.
      */
     @Override
@@ -134,7 +134,7 @@ public class GameApp extends Application {
                 if (Display.renderer != null) {
                     synchronized (Display.renderer.holder) {
                         if (menuScreen != null) {
-                            menuScreen.pruneTimers();
+                            menuScreen.releaseResources();
                         }
 
                         if (gameScreen != null) {
@@ -169,7 +169,7 @@ public class GameApp extends Application {
 
         menuScreen = new MainMenuScreen();
 
-        menuScreen.refreshStack();
+        menuScreen.loadMenus();
 
         BaseScreen.setCurrent(menuScreen);
         menuScreen.setResourceName("/plr1logo.png");

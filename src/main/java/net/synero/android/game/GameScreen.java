@@ -466,7 +466,7 @@ public final class GameScreen extends BaseScreen
             {
                 if (CharacterSelectScreen.unlocked[i] == 0)
                 {
-                    MainMenuScreen.requestState(i);
+                    MainMenuScreen.unlockOpponent(i);
                     break;
                 }
             }
@@ -897,7 +897,7 @@ public final class GameScreen extends BaseScreen
     {
         levelActive = false;
         GameApp.isPlayable(MainMenuScreen.currentMode);
-        GameApp.menuScreen.popScreen();
+        GameApp.menuScreen.returnFromMatch();
     }
 
     private static void openMenu()
@@ -939,7 +939,7 @@ public final class GameScreen extends BaseScreen
             // In challenge mode the new-opponent screen shows one of them.
             if (last != -1 && MainMenuScreen.currentMode == 1)
             {
-                MainMenuScreen.requestState(last);
+                MainMenuScreen.unlockOpponent(last);
             }
 
             unlockAllUsed = true;

@@ -121,7 +121,7 @@ public final class MainMenuScreen extends ScreenManager {
     public boolean useWideList = false;
     private int pendingIndex = 0;
     private boolean introSequenceFinished = false;
-    /** Set once refreshStack has built the menu images, cleared while pruneTimers has them released. */
+    /** Set once loadMenus has built the menu images, cleared while releaseResources has them released. */
     private boolean resourcesLoaded = false;
     public static int currentSound = 0;
 
@@ -206,13 +206,13 @@ public final class MainMenuScreen extends ScreenManager {
         overlayColor = -1154038055;
         touchBarWidth = screenWidth;
         touchBarX = 0;
-        // The touch bar starts as the bottom eighth of the usable height; refreshStack later makes
+        // The touch bar starts as the bottom eighth of the usable height; loadMenus later makes
         // it three small-font lines high.
         touchBarHeight = usableHeight >> 3;
         touchBarY = usableHeight - touchBarHeight;
     }
 
-    public static void requestState(int opponentId)
+    public static void unlockOpponent(int opponentId)
     {
         // opponentScores holds two entries, and setupFeatureScreen takes them last-in first-out.
         // Callers must not queue a third before one is consumed, or the store goes past the array.
@@ -351,7 +351,7 @@ public final class MainMenuScreen extends ScreenManager {
         return (result.toString());
     }
 
-    public static void showPending()
+    public static void startSelectedLevel()
     {
         // Starts the level at the location selected on the world map and switches to the game
         // state.
@@ -612,7 +612,7 @@ public final class MainMenuScreen extends ScreenManager {
 				operatorMenuName = operatorMenuName.toUpperCase();
 			}
 
-			// Only relabels an entry that refreshStack already created, so a language change
+			// Only relabels an entry that loadMenus already created, so a language change
 			// updates its text. This never creates the entry.
 			if (getMoreGamesItem.child != null) {
 				getMoreGamesItem.child = new TextCell(smallFontTight,
@@ -712,7 +712,7 @@ public final class MainMenuScreen extends ScreenManager {
         return property;
     }
 
-    public final void popScreen()
+    public final void returnFromMatch()
     {
         GameApp.showMenu();
         pendingSelect = false;
@@ -1732,7 +1732,7 @@ public final class MainMenuScreen extends ScreenManager {
         return 0;
     }
 
-    public final void refreshStack()
+    public final void loadMenus()
     {
         // Fonts come first: the touch bar height below depends on the small font.
         smallFontSheet = new ImageSet("/display_small.is", true);
@@ -2022,7 +2022,7 @@ public final class MainMenuScreen extends ScreenManager {
         opponentMenu.bounds.height = gameDescMenu.bounds.height = (short) (usableHeight - buttonBarHeight + 4);
     }
 
-    public final void pruneTimers()
+    public final void releaseResources()
     {
         // The resourcesLoaded guard makes a repeat call a no-op, and reloadResources undoes it
         // only once.

@@ -440,7 +440,7 @@ final class WorldMapScreen extends LinearLayout {
         selectionPending = true;
 
         MainMenuScreen menu = GameApp.menuScreen;
-        MainMenuScreen.showPending();
+        MainMenuScreen.startSelectedLevel();
 
         BaseScreen.resetTouchArrows();
     }

@@ -45,7 +45,7 @@ public class MatchTest extends HostedTest {
         }
     }
 
-    /** The choices of character select and the world map, then what MainMenuScreen.showPending does. */
+    /** The choices of character select and the world map, then what MainMenuScreen.startSelectedLevel does. */
     private GameLogic startLevel(int mode, int opponent, int location) {
         MainMenuScreen.currentMode = mode;
         MainMenuScreen.isResumeA = false;
@@ -53,7 +53,7 @@ public class MatchTest extends HostedTest {
         CharacterSelectScreen.p1Index = 14;
         CharacterSelectScreen.p2Index = opponent;
         WorldMapScreen.selectedLocation = location;
-        MainMenuScreen.showPending();
+        MainMenuScreen.startSelectedLevel();
         return GameScreen.gameState;
     }
 

@@ -35,7 +35,7 @@ public class MenuRulesTest extends MenuTest {
     public void newOpponentsShowLatestFirstThenCharacterSelect() {
         start(true);
         playMatch(1);
-        MainMenuScreen.requestState(5); // a second unlock waits beside the one the win brings
+        MainMenuScreen.unlockOpponent(5); // a second unlock waits beside the one the win brings
         winMatch();
         assertTrue(text(MainMenuScreen.opponentMenu).contains(CharacterSelectScreen.characterName(2)));
         ok();
