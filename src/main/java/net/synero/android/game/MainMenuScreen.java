@@ -359,10 +359,10 @@ public final class MainMenuScreen extends ScreenManager {
         GameApp.changeState(GameApp.STATE_GAME);
     }
 
-    private void exitCharacterSelect(boolean returnToLobby)
+    private void openCharacterSelect(boolean levelStarting)
     {
-        // Acts only when not returning to the lobby; with true it does nothing.
-        if (!returnToLobby) {
+        // Acts only when no level is starting; with true it does nothing.
+        if (!levelStarting) {
         	if (BaseScreen.screenHeight < 480) {
         		Application.adManager.setAdMode((byte) 0);
         	}
@@ -635,9 +635,9 @@ public final class MainMenuScreen extends ScreenManager {
         {
             if (operatorMessage != null && operatorMessage.length() != 0)
             {
-                // terminateApp true makes the message use command 20, which lays out the menu once
+                // With relayoutOnClose the message uses command 20, which lays out the menu once
                 // it is dismissed. Callers then skip their own layoutItems.
-                showGetMoreGamesMessage2(true);
+                showOperatorMessage(true);
                 return retVal;
             }
             else
@@ -791,7 +791,7 @@ public final class MainMenuScreen extends ScreenManager {
 
                 if (current instanceof FocusGroup)
                 {
-                    drawOpponentList(g, (FocusGroup)current);
+                    drawRally(g, (FocusGroup)current);
                 }
             }
 
@@ -989,7 +989,7 @@ public final class MainMenuScreen extends ScreenManager {
     private boolean paddleHitRight = false;
 
     // Animates the paddles and the ball around the focused menu item
-    public final void drawOpponentList(Graphics g, FocusGroup root)
+    public final void drawRally(Graphics g, FocusGroup root)
     {
         int itemCount = -1;
         for (WidgetGroup item : (Vector<WidgetGroup>)root.items)
@@ -1171,7 +1171,7 @@ public final class MainMenuScreen extends ScreenManager {
             }
             else if (operatorMode == 3)
             {
-                showGetMoreGamesMessage2(false);
+                showOperatorMessage(false);
             }
         }
 
@@ -1219,7 +1219,7 @@ public final class MainMenuScreen extends ScreenManager {
 
         if(currMenu == gameDescMenu && selectedItem == rightCmd)
         {
-            exitCharacterSelect(false);
+            openCharacterSelect(false);
         }
 
         if(currMenu == optionsMenu && selectedItem == soundItem)
@@ -1299,7 +1299,7 @@ public final class MainMenuScreen extends ScreenManager {
                     currentSound = R.raw.menu;
                 }
             }
-            // Brings back the ad mode that exitCharacterSelect turned off on screens under 480 px
+            // Brings back the ad mode that openCharacterSelect turned off on screens under 480 px
             // tall.
             if (BaseScreen.screenHeight < 480) {
             	Application.adManager.setAdMode((byte) 1);
@@ -1353,7 +1353,7 @@ public final class MainMenuScreen extends ScreenManager {
                 }
                 case 11:
                 {
-                    exitCharacterSelect(true);
+                    openCharacterSelect(true);
                     GameScreen.startLevel(GameScreen.stageId);
                     GameApp.changeState(GameApp.STATE_GAME);
                     break;
@@ -1410,7 +1410,7 @@ public final class MainMenuScreen extends ScreenManager {
                         // exists. Otherwise nothing visible happens.
                         if (operatorMessage != null && operatorMessage.length() != 0)
                         {
-                        	showGetMoreGamesMessage2(false);
+                        	showOperatorMessage(false);
                         }
                         break;
                     }
@@ -2306,7 +2306,7 @@ public final class MainMenuScreen extends ScreenManager {
     }
     
     /** Shows the operator message followed by the URL, wrapped at URL separators **/
-    private void showGetMoreGamesMessage2(boolean terminateApp)
+    private void showOperatorMessage(boolean relayoutOnClose)
     {
         try
         {
@@ -2346,9 +2346,9 @@ public final class MainMenuScreen extends ScreenManager {
                         tmp = null; // Exit
                     }
             }
-            // With terminateApp, command 20 re-lays out the menu; otherwise the message uses
+            // With relayoutOnClose, command 20 re-lays out the menu; otherwise the message uses
             // command 3. No second button (-1).
-            showMessage(operatorMessage + "\n\n" + vString, terminateApp ? 20 : 3, -1, 25, true);
+            showMessage(operatorMessage + "\n\n" + vString, relayoutOnClose ? 20 : 3, -1, 25, true);
         }
         catch (Exception e)
         {
