@@ -100,18 +100,18 @@ public final class MainMenuScreen extends ScreenManager {
     static int rPaddleFrameCounter = 0;
     static int rPaddleStep = 1;
     static int rPaddleDelay = 1;
-    static int rPaddleFrame2 = 0;
+    static int rPaddleFrame = 0;
     static int paddleMaxX = screenWidth;
     static int rPaddleOffsetY = 0;
     static int paddleFrameCounter = 0;
     static int paddleStep = 1;
     static int paddleDelay = 1;
-    static int paddleFrame2Index = 0;
+    static int paddleFrame = 0;
     static int ballX = BaseScreen.scaleX(50); // ball x pos
     static int ballSpacing = BaseScreen.scaleX(40);
     static int ballSpeed = BaseScreen.scaleX(40);
-    static int ballScale = 1;
-    static int ballScaleDirection = 1;
+    static int ballOffsetY = 1;
+    static int ballOffsetDirection = 1;
     public static ImageSequence shadowImage, shadowBorderImage;
     public static ImageSequence leftTriImage, rightTriImage;
 
@@ -142,7 +142,7 @@ public final class MainMenuScreen extends ScreenManager {
     private Image titleBoyImage;
     private Image explosionImage;
 
-    protected static int[] opponentScores = new int[2];
+    protected static int[] newOpponents = new int[2];
     private static int opponentCount = 0;
     private static long startTime = 0L;
     private static int[] roundScores = new int[5];
@@ -214,9 +214,9 @@ public final class MainMenuScreen extends ScreenManager {
 
     public static void unlockOpponent(int opponentId)
     {
-        // opponentScores holds two entries, and setupFeatureScreen takes them last-in first-out.
+        // newOpponents holds two entries, and setupFeatureScreen takes them last-in first-out.
         // Callers must not queue a third before one is consumed, or the store goes past the array.
-        opponentScores[opponentCount] = opponentId;
+        newOpponents[opponentCount] = opponentId;
         opponentCount++;
         // Unlocks the character immediately and recomputes the all-unlocked flag. This does not
         // wait until the feature screen is shown.
@@ -517,7 +517,7 @@ public final class MainMenuScreen extends ScreenManager {
                     opponentMenu.setText(smallFont,
                         "\n"+LanguageManager.getLocalizedString(R.string.feature_opponent)+"\n\n");
                     ImageSequence portrait = CharacterSelectScreen.portraits;
-                    int opponentId = opponentScores[opponentCount];
+                    int opponentId = newOpponents[opponentCount];
 
                     if(portrait != null)
                     {
@@ -525,14 +525,14 @@ public final class MainMenuScreen extends ScreenManager {
                     }
 
                     opponentMenu.setText(smallFont, "\n"+CharacterSelectScreen.characterName(
-                    		opponentScores[opponentCount]));
+                    		newOpponents[opponentCount]));
                     returnMenu = opponentMenu;
 
                     // After the unlock-all cheat the queue is cleared once it is empty, and the
                     // flag is consumed so this runs only once.
                     if (GameScreen.unlockAllUsed) {
                     	if (opponentCount == 0) {
-                    		opponentScores = new int[2];
+                    		newOpponents = new int[2];
                     	}
                     	GameScreen.unlockAllUsed = false;
                     }
@@ -1026,7 +1026,7 @@ public final class MainMenuScreen extends ScreenManager {
                         paddleHitLeft = true;
                     }
 
-                    rPaddleSprite.draw(g, rPaddleFrame2, paddleMinX, item.bounds.y + rPaddleOffsetY);
+                    rPaddleSprite.draw(g, rPaddleFrame, paddleMinX, item.bounds.y + rPaddleOffsetY);
 
                     // Left paddle animation
                     if(paddleHitLeft)
@@ -1035,14 +1035,14 @@ public final class MainMenuScreen extends ScreenManager {
                         if(rPaddleFrameCounter == rPaddleDelay)
                         {
                             rPaddleFrameCounter = 0;
-                            rPaddleFrame2 += rPaddleStep;
+                            rPaddleFrame += rPaddleStep;
                             // Frames run up to the last one, turn back down to 0, and then stop
                             // until the next hit. A delay of 1 advances one frame per call.
-                            if(rPaddleFrame2 == rPaddleSprite.frameCount - 1)
+                            if(rPaddleFrame == rPaddleSprite.frameCount - 1)
                             {
                                 rPaddleStep = -rPaddleStep;
                             }
-                            if(rPaddleFrame2 == 0)
+                            if(rPaddleFrame == 0)
                             {
                                 rPaddleFrameCounter = 0;
                                 rPaddleStep = -rPaddleStep;
@@ -1051,7 +1051,7 @@ public final class MainMenuScreen extends ScreenManager {
                         }
                     }
 
-                    paddleSprite.draw(g, paddleFrame2Index, paddleMaxX, item.bounds.y + paddleOffsetY);
+                    paddleSprite.draw(g, paddleFrame, paddleMaxX, item.bounds.y + paddleOffsetY);
 
                     // Right paddle animation
                     if(paddleHitRight)
@@ -1060,13 +1060,13 @@ public final class MainMenuScreen extends ScreenManager {
                         if(paddleFrameCounter == paddleDelay)
                         {
                             paddleFrameCounter = 0;
-                            paddleFrame2Index += paddleStep;
-                            if(paddleFrame2Index == paddleSprite.frameCount - 1)
+                            paddleFrame += paddleStep;
+                            if(paddleFrame == paddleSprite.frameCount - 1)
                             {
                                 paddleStep = -paddleStep;
                             }
 
-                            if(paddleFrame2Index == 0)
+                            if(paddleFrame == 0)
                             {
                                 paddleFrameCounter = 0;
                                 paddleStep = -paddleStep;
@@ -1076,7 +1076,7 @@ public final class MainMenuScreen extends ScreenManager {
                     }
 
                     // Ball animation
-                    ballSprite.draw(g, 0, ballX, item.bounds.y + ballScale);
+                    ballSprite.draw(g, 0, ballX, item.bounds.y + ballOffsetY);
                     ballX += ballSpeed;
 
                     // The ball reverses between the two paddle centres.
@@ -1086,22 +1086,22 @@ public final class MainMenuScreen extends ScreenManager {
                         ballSpeed = -ballSpeed;
                     }
 
-                    // ballScale is the ball's vertical offset and goes 1, 2, 4, 8, 16 then back
+                    // ballOffsetY is the ball's vertical offset and goes 1, 2, 4, 8, 16 then back
                     // down to 1, so the ball bobs.
-                    if(ballScaleDirection == 1)
+                    if(ballOffsetDirection == 1)
                     {
-                        ballScale <<= 1;
-                        if(ballScale == 16)
+                        ballOffsetY <<= 1;
+                        if(ballOffsetY == 16)
                         {
-                            ballScaleDirection = 0;
+                            ballOffsetDirection = 0;
                         }
                     }
                     else
                     {
-                        ballScale >>= 1;
-                        if(ballScale == 1)
+                        ballOffsetY >>= 1;
+                        if(ballOffsetY == 1)
                         {
-                            ballScaleDirection = 1;
+                            ballOffsetDirection = 1;
                         }
                     }
                 }
