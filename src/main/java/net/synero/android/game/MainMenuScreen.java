@@ -253,12 +253,12 @@ public final class MainMenuScreen extends ScreenManager {
         // One more tile than fits whole, so the remainder is covered. The clip trims the overflow.
         // For example, h 100, border 10 and tile 16 give 80/16+1 = 6 tiles, 96 px clipped to 80.
         int tile_count = (h - (shadowBorderImage.getHeight(0)<<1)) / shadowImage.getHeight(0) + 1;
-        short BhH = shadowBorderImage.getHeight(0);
+        short borderHeight = shadowBorderImage.getHeight(0);
         shadowBorderImage.draw(g, 0,0,y);
-        shadowBorderImage.draw(g, 0,0,y+h-BhH);
-        y += BhH;
+        shadowBorderImage.draw(g, 0,0,y+h-borderHeight);
+        y += borderHeight;
 
-        int clip[] = {0,y,screenWidth,h-(BhH<<1)};
+        int clip[] = {0,y,screenWidth,h-(borderHeight<<1)};
         for(int i=0; i<tile_count; i++)
         {
             shadowImage.drawClipped(g,0,0,y,clip);
@@ -268,10 +268,10 @@ public final class MainMenuScreen extends ScreenManager {
 
     public static void drawButtonLabel(Graphics g, int index, String label, int y, int buttonType)
     {
-        short tbPos = leftSoftKey.getHeight(0);
+        short buttonHeight = leftSoftKey.getHeight(0);
         BitmapFont font = smallFont;
-        int textY = y + (tbPos - font.getHeight()) / 2;
-        int iconY = y + (tbPos - rightSoftKey.getHeight(buttonType)) / 2;
+        int textY = y + (buttonHeight - font.getHeight()) / 2;
+        int iconY = y + (buttonHeight - rightSoftKey.getHeight(buttonType)) / 2;
 
         short barW = leftSoftKey.getWidth(0);
         textBounds.width = font.measure(label);
@@ -293,7 +293,7 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 labelOffset = (textBounds.width * 0) >> 16;
             }
-            textBounds.x = (short)barW;
+            textBounds.x = barW;
             font.drawText(g, label, barW - labelOffset, textY, textBounds);
             short iconWidth = rightSoftKey.getWidth(buttonType);
             rightSoftKey.draw(g, buttonType, (barW - iconWidth) / 2, iconY);
@@ -1002,11 +1002,11 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     // Keeps scrollOffset between 0 and fromInt(screenWidth); the wrap step is one
                     // unit more than the width.
-                    scrollOffset += FixedPoint.fromInt(screenWidth) + 0 + 1;
+                    scrollOffset += FixedPoint.fromInt(screenWidth) + 1;
                 }
                 while (scrollOffset > FixedPoint.fromInt(screenWidth))
                 {
-                    scrollOffset -= FixedPoint.fromInt(screenWidth) + 0 + 1;
+                    scrollOffset -= FixedPoint.fromInt(screenWidth) + 1;
                 }
 
                 // Paddles and ball are drawn only on the row whose index matches the focus.
@@ -1667,32 +1667,32 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
-                    int colVal;
-                    // colVal is the larger of focusIndex and items.size() - focusIndex. It sets
+                    int farthest;
+                    // farthest is the larger of focusIndex and items.size() - focusIndex. It sets
                     // the longest delay and the timer length.
                     if (root.focusIndex > (root.items.size() - root.focusIndex))
                     {
-                        colVal = root.focusIndex;
+                        farthest = root.focusIndex;
                     }
                     else
                     {
-                        colVal = (root.items.size() - root.focusIndex);
+                        farthest = (root.items.size() - root.focusIndex);
                     }
                     int offset = 0;
                     while (true)
                     {
                         if (offset >= root.items.size())
                         {
-                            addTimer(1,colVal * 75 + 250);
+                            addTimer(1,farthest * 75 + 250);
                             break;
                         }
                         WidgetGroup item = (WidgetGroup)root.items.elementAt(offset);
                         if (root.focusIndex != offset)
                         {
                             // Items farther from the focus start earlier; the focused item gets no
-                            // effect. With 4 items and focus 1, colVal is 3: items 0 and 2 wait
+                            // effect. With 4 items and focus 1, farthest is 3: items 0 and 2 wait
                             // 150 ms and item 3 waits 75 ms. The timer is 475 ms.
-                            addEffect(item,33,(colVal - Math.abs(root.focusIndex - offset)) * 75, 250);
+                            addEffect(item,33,(farthest - Math.abs(root.focusIndex - offset)) * 75, 250);
                         }
                         offset++;
                     }
@@ -2233,8 +2233,8 @@ public final class MainMenuScreen extends ScreenManager {
                 if (current == creditsMenu)
                 {
                     TextLayout text = (TextLayout) current;
-                    int b1 = FixedPoint.multiplySigned(FixedPoint.creditsScrollRate,BaseScreen.scaledYFactor);
-                    int amt = FixedPoint.multiplySigned(GameApp.scrollSpeed, b1);
+                    int step = FixedPoint.multiplySigned(FixedPoint.creditsScrollRate,BaseScreen.scaledYFactor);
+                    int amt = FixedPoint.multiplySigned(GameApp.scrollSpeed, step);
                     // Fixed-point credits speed scaled to screen height. On screens narrower than
                     // narrowAspectLimit it is 1.5 times as fast (amt + amt/2). It is negated so
                     // the text moves up.
