@@ -490,7 +490,7 @@ public final class MainMenuScreen extends ScreenManager {
 
     private boolean setupFeatureScreen()
     {
-        boolean shouldRender = false;
+        boolean opponentShown = false;
         opponentMenu.alignment = 3;
         opponentMenu.reset();
         opponentMenu.setText(gameFont, LanguageManager.getLocalizedString(
@@ -538,12 +538,12 @@ public final class MainMenuScreen extends ScreenManager {
                     }
 
                     opponentMenu.layoutItems();
-                    shouldRender = true;
+                    opponentShown = true;
                     break;
                 }
         }
 
-        return shouldRender;
+        return opponentShown;
     }
 
     private void loadTitleScreen()
@@ -628,7 +628,6 @@ public final class MainMenuScreen extends ScreenManager {
 
     private boolean checkOperatorMessage()
     {
-        boolean retVal = true;
         // Mode 3 with no logo can still show the message as text. With neither a logo nor a
         // message the mode is switched off for good.
         if (operatorMode == 3 && (operatorLogo == null || operatorLogo.length() == 0))
@@ -638,7 +637,7 @@ public final class MainMenuScreen extends ScreenManager {
                 // With relayoutOnClose the message uses command 20, which lays out the menu once
                 // it is dismissed. Callers then skip their own layoutItems.
                 showOperatorMessage(true);
-                return retVal;
+                return true;
             }
             else
             {
@@ -1239,17 +1238,17 @@ public final class MainMenuScreen extends ScreenManager {
 
         if (currMenu == languageMenu)
         {
-            int iterator = 0;
-            while (iterator < LanguageManager.languageCodes.length)
+            int languageIndex = 0;
+            while (languageIndex < LanguageManager.languageCodes.length)
             {
-                if (selectedItem == languageItems[iterator])
+                if (selectedItem == languageItems[languageIndex])
                 {
                     // Choosing the current language only goes back. A new language rebuilds all
                     // labels and reloads the localized title. It drops the localized game sprites
                     // so the game loads them again in the new language.
-                    if (LanguageManager.currentIndex != iterator)
+                    if (LanguageManager.currentIndex != languageIndex)
                     {
-                        LanguageManager.setLanguage(iterator);
+                        LanguageManager.setLanguage(languageIndex);
                         buildMainMenu();
                         if (menuTitleSprite != null)
                         {
@@ -1270,7 +1269,7 @@ public final class MainMenuScreen extends ScreenManager {
                     goBack(true);
                     return actionHandled;
                 }
-                iterator++;
+                languageIndex++;
             }
         }
 
