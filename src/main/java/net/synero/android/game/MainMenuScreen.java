@@ -100,18 +100,18 @@ public final class MainMenuScreen extends ScreenManager {
     static int rPaddleFrameCounter = 0;
     static int rPaddleStep = 1;
     static int rPaddleDelay = 1;
-    static int rPaddleFrame2 = 0;
+    static int rPaddleFrame = 0;
     static int paddleMaxX = screenWidth;
     static int rPaddleOffsetY = 0;
     static int paddleFrameCounter = 0;
     static int paddleStep = 1;
     static int paddleDelay = 1;
-    static int paddleFrame2Index = 0;
+    static int paddleFrame = 0;
     static int ballX = BaseScreen.scaleX(50); // ball x pos
     static int ballSpacing = BaseScreen.scaleX(40);
     static int ballSpeed = BaseScreen.scaleX(40);
-    static int ballScale = 1;
-    static int ballScaleDirection = 1;
+    static int ballOffsetY = 1;
+    static int ballOffsetDirection = 1;
     public static ImageSequence shadowImage, shadowBorderImage;
     public static ImageSequence leftTriImage, rightTriImage;
 
@@ -121,7 +121,7 @@ public final class MainMenuScreen extends ScreenManager {
     public boolean useWideList = false;
     private int pendingIndex = 0;
     private boolean introSequenceFinished = false;
-    /** Set once refreshStack has built the menu images, cleared while pruneTimers has them released. */
+    /** Set once loadMenus has built the menu images, cleared while releaseResources has them released. */
     private boolean resourcesLoaded = false;
     public static int currentSound = 0;
 
@@ -142,7 +142,7 @@ public final class MainMenuScreen extends ScreenManager {
     private Image titleBoyImage;
     private Image explosionImage;
 
-    protected static int[] opponentScores = new int[2];
+    protected static int[] newOpponents = new int[2];
     private static int opponentCount = 0;
     private static long startTime = 0L;
     private static int[] roundScores = new int[5];
@@ -206,17 +206,17 @@ public final class MainMenuScreen extends ScreenManager {
         overlayColor = -1154038055;
         touchBarWidth = screenWidth;
         touchBarX = 0;
-        // The touch bar starts as the bottom eighth of the usable height; refreshStack later makes
+        // The touch bar starts as the bottom eighth of the usable height; loadMenus later makes
         // it three small-font lines high.
         touchBarHeight = usableHeight >> 3;
         touchBarY = usableHeight - touchBarHeight;
     }
 
-    public static void requestState(int opponentId)
+    public static void unlockOpponent(int opponentId)
     {
-        // opponentScores holds two entries, and setupFeatureScreen takes them last-in first-out.
+        // newOpponents holds two entries, and setupFeatureScreen takes them last-in first-out.
         // Callers must not queue a third before one is consumed, or the store goes past the array.
-        opponentScores[opponentCount] = opponentId;
+        newOpponents[opponentCount] = opponentId;
         opponentCount++;
         // Unlocks the character immediately and recomputes the all-unlocked flag. This does not
         // wait until the feature screen is shown.
@@ -253,12 +253,12 @@ public final class MainMenuScreen extends ScreenManager {
         // One more tile than fits whole, so the remainder is covered. The clip trims the overflow.
         // For example, h 100, border 10 and tile 16 give 80/16+1 = 6 tiles, 96 px clipped to 80.
         int tile_count = (h - (shadowBorderImage.getHeight(0)<<1)) / shadowImage.getHeight(0) + 1;
-        short BhH = shadowBorderImage.getHeight(0);
+        short borderHeight = shadowBorderImage.getHeight(0);
         shadowBorderImage.draw(g, 0,0,y);
-        shadowBorderImage.draw(g, 0,0,y+h-BhH);
-        y += BhH;
+        shadowBorderImage.draw(g, 0,0,y+h-borderHeight);
+        y += borderHeight;
 
-        int clip[] = {0,y,screenWidth,h-(BhH<<1)};
+        int clip[] = {0,y,screenWidth,h-(borderHeight<<1)};
         for(int i=0; i<tile_count; i++)
         {
             shadowImage.drawClipped(g,0,0,y,clip);
@@ -268,10 +268,10 @@ public final class MainMenuScreen extends ScreenManager {
 
     public static void drawButtonLabel(Graphics g, int index, String label, int y, int buttonType)
     {
-        short tbPos = leftSoftKey.getHeight(0);
+        short buttonHeight = leftSoftKey.getHeight(0);
         BitmapFont font = smallFont;
-        int textY = y + (tbPos - font.getHeight()) / 2;
-        int iconY = y + (tbPos - rightSoftKey.getHeight(buttonType)) / 2;
+        int textY = y + (buttonHeight - font.getHeight()) / 2;
+        int iconY = y + (buttonHeight - rightSoftKey.getHeight(buttonType)) / 2;
 
         short barW = leftSoftKey.getWidth(0);
         textBounds.width = font.measure(label);
@@ -293,7 +293,7 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 labelOffset = (textBounds.width * 0) >> 16;
             }
-            textBounds.x = (short)barW;
+            textBounds.x = barW;
             font.drawText(g, label, barW - labelOffset, textY, textBounds);
             short iconWidth = rightSoftKey.getWidth(buttonType);
             rightSoftKey.draw(g, buttonType, (barW - iconWidth) / 2, iconY);
@@ -351,19 +351,18 @@ public final class MainMenuScreen extends ScreenManager {
         return (result.toString());
     }
 
-    public static void showPending()
+    public static void startSelectedLevel()
     {
-        GameScreen mGameScreen = GameApp.gameScreen;
         // Starts the level at the location selected on the world map and switches to the game
         // state.
         GameScreen.startLevel(WorldMapScreen.getSelectedLocation());
-        GameApp.changeState(2);
+        GameApp.changeState(GameApp.STATE_GAME);
     }
 
-    private void exitCharacterSelect(boolean returnToLobby)
+    private void openCharacterSelect(boolean levelStarting)
     {
-        // Acts only when not returning to the lobby; with true it does nothing.
-        if (!returnToLobby) {
+        // Acts only when no level is starting; with true it does nothing.
+        if (!levelStarting) {
         	if (BaseScreen.screenHeight < 480) {
         		Application.adManager.setAdMode((byte) 0);
         	}
@@ -491,7 +490,7 @@ public final class MainMenuScreen extends ScreenManager {
 
     private boolean setupFeatureScreen()
     {
-        boolean shouldRender = false;
+        boolean opponentShown = false;
         opponentMenu.alignment = 3;
         opponentMenu.reset();
         opponentMenu.setText(gameFont, LanguageManager.getLocalizedString(
@@ -517,35 +516,34 @@ public final class MainMenuScreen extends ScreenManager {
 
                     opponentMenu.setText(smallFont,
                         "\n"+LanguageManager.getLocalizedString(R.string.feature_opponent)+"\n\n");
-                    TextLayout layout = opponentMenu;
                     ImageSequence portrait = CharacterSelectScreen.portraits;
-                    int opponentId = opponentScores[opponentCount];
+                    int opponentId = newOpponents[opponentCount];
 
                     if(portrait != null)
                     {
-                        layout.addWidget(new FramedCell(portrait, opponentId));
+                        opponentMenu.addWidget(new FramedCell(portrait, opponentId));
                     }
 
                     opponentMenu.setText(smallFont, "\n"+CharacterSelectScreen.characterName(
-                    		opponentScores[opponentCount]));
+                    		newOpponents[opponentCount]));
                     returnMenu = opponentMenu;
 
                     // After the unlock-all cheat the queue is cleared once it is empty, and the
                     // flag is consumed so this runs only once.
                     if (GameScreen.unlockAllUsed) {
                     	if (opponentCount == 0) {
-                    		opponentScores = new int[2];
+                    		newOpponents = new int[2];
                     	}
                     	GameScreen.unlockAllUsed = false;
                     }
 
                     opponentMenu.layoutItems();
-                    shouldRender = true;
+                    opponentShown = true;
                     break;
                 }
         }
 
-        return shouldRender;
+        return opponentShown;
     }
 
     private void loadTitleScreen()
@@ -614,7 +612,7 @@ public final class MainMenuScreen extends ScreenManager {
 				operatorMenuName = operatorMenuName.toUpperCase();
 			}
 
-			// Only relabels an entry that refreshStack already created, so a language change
+			// Only relabels an entry that loadMenus already created, so a language change
 			// updates its text. This never creates the entry.
 			if (getMoreGamesItem.child != null) {
 				getMoreGamesItem.child = new TextCell(smallFontTight,
@@ -630,17 +628,16 @@ public final class MainMenuScreen extends ScreenManager {
 
     private boolean checkOperatorMessage()
     {
-        boolean retVal = true;
         // Mode 3 with no logo can still show the message as text. With neither a logo nor a
         // message the mode is switched off for good.
         if (operatorMode == 3 && (operatorLogo == null || operatorLogo.length() == 0))
         {
             if (operatorMessage != null && operatorMessage.length() != 0)
             {
-                // terminateApp true makes the message use command 20, which lays out the menu once
+                // With relayoutOnClose the message uses command 20, which lays out the menu once
                 // it is dismissed. Callers then skip their own layoutItems.
-                showGetMoreGamesMessage2(true);
-                return retVal;
+                showOperatorMessage(true);
+                return true;
             }
             else
             {
@@ -714,7 +711,7 @@ public final class MainMenuScreen extends ScreenManager {
         return property;
     }
 
-    public final void popScreen()
+    public final void returnFromMatch()
     {
         GameApp.showMenu();
         pendingSelect = false;
@@ -762,7 +759,7 @@ public final class MainMenuScreen extends ScreenManager {
         // and the credits add their extra line.
         gameWon = true;
         // Outside the menu state the screen is shown as an overlay, not pushed.
-        if (GameApp.currentState != 1)
+        if (GameApp.currentState != GameApp.STATE_OVERLAY)
         {
             GameApp.showOverlay(menu);
             return;
@@ -774,7 +771,7 @@ public final class MainMenuScreen extends ScreenManager {
     public final void paintContent(Graphics g)
     {
         soundIndicator.index = soundOn ? 0 : 1;
-        if (resourcesLoaded && GameApp.currentState == 1 && barSprite != null)
+        if (resourcesLoaded && GameApp.currentState == GameApp.STATE_OVERLAY && barSprite != null)
         {
             drawGradientOverlay(g);
             if (current instanceof FocusGroup || current == aboutMenu || current == controlsHelp || current == howToPlayHelp || current == creditsMenu)
@@ -793,7 +790,7 @@ public final class MainMenuScreen extends ScreenManager {
 
                 if (current instanceof FocusGroup)
                 {
-                    drawOpponentList(g, (FocusGroup)current);
+                    drawRally(g, (FocusGroup)current);
                 }
             }
 
@@ -919,7 +916,7 @@ public final class MainMenuScreen extends ScreenManager {
         }
         else
         {
-            if (GameApp.currentState == 0)
+            if (GameApp.currentState == GameApp.STATE_MENU)
             {
                 drawGradientOverlay(g);
 
@@ -974,12 +971,11 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     short strWidth = smallFont.measure(""+
                     		LanguageManager.getLocalizedString(R.string.menu_title_pressanykey));
-                    BitmapFont font = smallFont;
                     String prompt = ""+LanguageManager.getLocalizedString(R.string.menu_title_pressanykey);
                     int promptX = (screenWidth - strWidth) / 2;
                     int promptY = titleTextPos[1] + titleTextImage.getHeight();
 
-                    font.drawText(g, prompt, promptX, scaleY(20) + promptY, visibleRect);
+                    smallFont.drawText(g, prompt, promptX, scaleY(20) + promptY, visibleRect);
                 }
             }
         }
@@ -992,7 +988,7 @@ public final class MainMenuScreen extends ScreenManager {
     private boolean paddleHitRight = false;
 
     // Animates the paddles and the ball around the focused menu item
-    public final void drawOpponentList(Graphics g, FocusGroup root)
+    public final void drawRally(Graphics g, FocusGroup root)
     {
         int itemCount = -1;
         for (WidgetGroup item : (Vector<WidgetGroup>)root.items)
@@ -1005,11 +1001,11 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     // Keeps scrollOffset between 0 and fromInt(screenWidth); the wrap step is one
                     // unit more than the width.
-                    scrollOffset += FixedPoint.fromInt(screenWidth) + 0 + 1;
+                    scrollOffset += FixedPoint.fromInt(screenWidth) + 1;
                 }
                 while (scrollOffset > FixedPoint.fromInt(screenWidth))
                 {
-                    scrollOffset -= FixedPoint.fromInt(screenWidth) + 0 + 1;
+                    scrollOffset -= FixedPoint.fromInt(screenWidth) + 1;
                 }
 
                 // Paddles and ball are drawn only on the row whose index matches the focus.
@@ -1029,7 +1025,7 @@ public final class MainMenuScreen extends ScreenManager {
                         paddleHitLeft = true;
                     }
 
-                    rPaddleSprite.draw(g, rPaddleFrame2, paddleMinX, item.bounds.y + rPaddleOffsetY);
+                    rPaddleSprite.draw(g, rPaddleFrame, paddleMinX, item.bounds.y + rPaddleOffsetY);
 
                     // Left paddle animation
                     if(paddleHitLeft)
@@ -1038,14 +1034,14 @@ public final class MainMenuScreen extends ScreenManager {
                         if(rPaddleFrameCounter == rPaddleDelay)
                         {
                             rPaddleFrameCounter = 0;
-                            rPaddleFrame2 += rPaddleStep;
+                            rPaddleFrame += rPaddleStep;
                             // Frames run up to the last one, turn back down to 0, and then stop
                             // until the next hit. A delay of 1 advances one frame per call.
-                            if(rPaddleFrame2 == rPaddleSprite.frameCount - 1)
+                            if(rPaddleFrame == rPaddleSprite.frameCount - 1)
                             {
                                 rPaddleStep = -rPaddleStep;
                             }
-                            if(rPaddleFrame2 == 0)
+                            if(rPaddleFrame == 0)
                             {
                                 rPaddleFrameCounter = 0;
                                 rPaddleStep = -rPaddleStep;
@@ -1054,7 +1050,7 @@ public final class MainMenuScreen extends ScreenManager {
                         }
                     }
 
-                    paddleSprite.draw(g, paddleFrame2Index, paddleMaxX, item.bounds.y + paddleOffsetY);
+                    paddleSprite.draw(g, paddleFrame, paddleMaxX, item.bounds.y + paddleOffsetY);
 
                     // Right paddle animation
                     if(paddleHitRight)
@@ -1063,13 +1059,13 @@ public final class MainMenuScreen extends ScreenManager {
                         if(paddleFrameCounter == paddleDelay)
                         {
                             paddleFrameCounter = 0;
-                            paddleFrame2Index += paddleStep;
-                            if(paddleFrame2Index == paddleSprite.frameCount - 1)
+                            paddleFrame += paddleStep;
+                            if(paddleFrame == paddleSprite.frameCount - 1)
                             {
                                 paddleStep = -paddleStep;
                             }
 
-                            if(paddleFrame2Index == 0)
+                            if(paddleFrame == 0)
                             {
                                 paddleFrameCounter = 0;
                                 paddleStep = -paddleStep;
@@ -1079,7 +1075,7 @@ public final class MainMenuScreen extends ScreenManager {
                     }
 
                     // Ball animation
-                    ballSprite.draw(g, 0, ballX, item.bounds.y + ballScale);
+                    ballSprite.draw(g, 0, ballX, item.bounds.y + ballOffsetY);
                     ballX += ballSpeed;
 
                     // The ball reverses between the two paddle centres.
@@ -1089,22 +1085,22 @@ public final class MainMenuScreen extends ScreenManager {
                         ballSpeed = -ballSpeed;
                     }
 
-                    // ballScale is the ball's vertical offset and goes 1, 2, 4, 8, 16 then back
+                    // ballOffsetY is the ball's vertical offset and goes 1, 2, 4, 8, 16 then back
                     // down to 1, so the ball bobs.
-                    if(ballScaleDirection == 1)
+                    if(ballOffsetDirection == 1)
                     {
-                        ballScale <<= 1;
-                        if(ballScale == 16)
+                        ballOffsetY <<= 1;
+                        if(ballOffsetY == 16)
                         {
-                            ballScaleDirection = 0;
+                            ballOffsetDirection = 0;
                         }
                     }
                     else
                     {
-                        ballScale >>= 1;
-                        if(ballScale == 1)
+                        ballOffsetY >>= 1;
+                        if(ballOffsetY == 1)
                         {
-                            ballScaleDirection = 1;
+                            ballOffsetDirection = 1;
                         }
                     }
                 }
@@ -1127,11 +1123,6 @@ public final class MainMenuScreen extends ScreenManager {
                 adjustSlider((ScrollTextLayout)current);
                 InputState.resetInput();
             }
-            else
-            {
-                Container c = current;
-                FocusGroup options = optionsMenu;
-            }
             // When super does not consume a drag, it is still reported as handled.
             return true;
         }
@@ -1144,7 +1135,7 @@ public final class MainMenuScreen extends ScreenManager {
         boolean actionHandled = true;
 
         // Presses are ignored while a menu transition is running (state other than 1).
-        if (state != 1 && GameApp.currentState == 1)
+        if (state != 1 && GameApp.currentState == GameApp.STATE_OVERLAY)
         {
             return false;
         }
@@ -1179,11 +1170,10 @@ public final class MainMenuScreen extends ScreenManager {
             }
             else if (operatorMode == 3)
             {
-                showGetMoreGamesMessage2(false);
+                showOperatorMessage(false);
             }
         }
 
-        FocusGroup help = helpMenu;
         if(currMenu == gameModeMenu)
         {
             if(selectedItem == quickMatchItem)
@@ -1228,7 +1218,7 @@ public final class MainMenuScreen extends ScreenManager {
 
         if(currMenu == gameDescMenu && selectedItem == rightCmd)
         {
-            exitCharacterSelect(false);
+            openCharacterSelect(false);
         }
 
         if(currMenu == optionsMenu && selectedItem == soundItem)
@@ -1248,17 +1238,17 @@ public final class MainMenuScreen extends ScreenManager {
 
         if (currMenu == languageMenu)
         {
-            int iterator = 0;
-            while (iterator < LanguageManager.languageCodes.length)
+            int languageIndex = 0;
+            while (languageIndex < LanguageManager.languageCodes.length)
             {
-                if (selectedItem == languageItems[iterator])
+                if (selectedItem == languageItems[languageIndex])
                 {
                     // Choosing the current language only goes back. A new language rebuilds all
                     // labels and reloads the localized title. It drops the localized game sprites
                     // so the game loads them again in the new language.
-                    if (LanguageManager.currentIndex != iterator)
+                    if (LanguageManager.currentIndex != languageIndex)
                     {
-                        LanguageManager.setLanguage(iterator);
+                        LanguageManager.setLanguage(languageIndex);
                         buildMainMenu();
                         if (menuTitleSprite != null)
                         {
@@ -1279,7 +1269,7 @@ public final class MainMenuScreen extends ScreenManager {
                     goBack(true);
                     return actionHandled;
                 }
-                iterator++;
+                languageIndex++;
             }
         }
 
@@ -1308,7 +1298,7 @@ public final class MainMenuScreen extends ScreenManager {
                     currentSound = R.raw.menu;
                 }
             }
-            // Brings back the ad mode that exitCharacterSelect turned off on screens under 480 px
+            // Brings back the ad mode that openCharacterSelect turned off on screens under 480 px
             // tall.
             if (BaseScreen.screenHeight < 480) {
             	Application.adManager.setAdMode((byte) 1);
@@ -1347,7 +1337,6 @@ public final class MainMenuScreen extends ScreenManager {
                 }
                 case 6:
                 {
-                    WorldMapScreen mWorldMapScreen = worldMapMenu;
                     WorldMapScreen.scheduleDelayedEvent();
                     break;
                 }
@@ -1363,10 +1352,9 @@ public final class MainMenuScreen extends ScreenManager {
                 }
                 case 11:
                 {
-                    exitCharacterSelect(true);
-                    GameScreen gameScreen = GameApp.gameScreen;
+                    openCharacterSelect(true);
                     GameScreen.startLevel(GameScreen.stageId);
-                    GameApp.changeState(2);
+                    GameApp.changeState(GameApp.STATE_GAME);
                     break;
                 }
                 case 12:
@@ -1406,7 +1394,6 @@ public final class MainMenuScreen extends ScreenManager {
                     GameApp.initialized = true;
                     try
                     {
-                        String swfUrl = operatorUrl;
                         // tryExecuteUrl catches its own exceptions and returns false, so a normal
                         // failure lands below, not in the catch. In mode 1 a successful launch
                         // also quits the app.
@@ -1422,7 +1409,7 @@ public final class MainMenuScreen extends ScreenManager {
                         // exists. Otherwise nothing visible happens.
                         if (operatorMessage != null && operatorMessage.length() != 0)
                         {
-                        	showGetMoreGamesMessage2(false);
+                        	showOperatorMessage(false);
                         }
                         break;
                     }
@@ -1445,7 +1432,7 @@ public final class MainMenuScreen extends ScreenManager {
                 {
                     // Resume: keeps the saved progress for the chosen mode and enters the game.
                     currentMode = selectedMode;
-                    GameApp.changeState(2);
+                    GameApp.changeState(GameApp.STATE_GAME);
                     break;
                 }
                 case 22:
@@ -1634,10 +1621,8 @@ public final class MainMenuScreen extends ScreenManager {
         {
             case 0:
             {
-                MainMenuScreen menuRef1 = selfMenu;
                 if (current instanceof FocusGroup)
                 {
-                    MainMenuScreen menuRef2 = selfMenu;
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
                     int count = 0;
@@ -1664,7 +1649,6 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                     break;
                 }
-                MainMenuScreen menuRef1a = selfMenu;
                 // The world map resets and gets a fixed 750 ms before the timer. Any other
                 // non-list screen gets a zero delay.
                 if (current == worldMapMenu)
@@ -1678,38 +1662,36 @@ public final class MainMenuScreen extends ScreenManager {
             }
             case 2:
             {
-                MainMenuScreen menuRef1 = selfMenu;
                 if (current instanceof FocusGroup)
                 {
-                    MainMenuScreen menuRef2 = selfMenu;
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
-                    int colVal;
-                    // colVal is the larger of focusIndex and items.size() - focusIndex. It sets
+                    int farthest;
+                    // farthest is the larger of focusIndex and items.size() - focusIndex. It sets
                     // the longest delay and the timer length.
                     if (root.focusIndex > (root.items.size() - root.focusIndex))
                     {
-                        colVal = root.focusIndex;
+                        farthest = root.focusIndex;
                     }
                     else
                     {
-                        colVal = (root.items.size() - root.focusIndex);
+                        farthest = (root.items.size() - root.focusIndex);
                     }
                     int offset = 0;
                     while (true)
                     {
                         if (offset >= root.items.size())
                         {
-                            addTimer(1,colVal * 75 + 250);
+                            addTimer(1,farthest * 75 + 250);
                             break;
                         }
                         WidgetGroup item = (WidgetGroup)root.items.elementAt(offset);
                         if (root.focusIndex != offset)
                         {
                             // Items farther from the focus start earlier; the focused item gets no
-                            // effect. With 4 items and focus 1, colVal is 3: items 0 and 2 wait
+                            // effect. With 4 items and focus 1, farthest is 3: items 0 and 2 wait
                             // 150 ms and item 3 waits 75 ms. The timer is 475 ms.
-                            addEffect(item,33,(colVal - Math.abs(root.focusIndex - offset)) * 75, 250);
+                            addEffect(item,33,(farthest - Math.abs(root.focusIndex - offset)) * 75, 250);
                         }
                         offset++;
                     }
@@ -1720,10 +1702,8 @@ public final class MainMenuScreen extends ScreenManager {
             }
             case 3:
             {
-                MainMenuScreen menuRef1 = selfMenu;
                 if (current instanceof FocusGroup)
                 {
-                    MainMenuScreen menuRef2 = selfMenu;
                     FocusGroup root = (FocusGroup)current;
                     root.layoutItems();
                     int count = 0;
@@ -1751,7 +1731,7 @@ public final class MainMenuScreen extends ScreenManager {
         return 0;
     }
 
-    public final void refreshStack()
+    public final void loadMenus()
     {
         // Fonts come first: the touch bar height below depends on the small font.
         smallFontSheet = new ImageSet("/display_small.is", true);
@@ -1928,7 +1908,6 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                 }
             }
-            int selectedOperatorMode = operatorMode;
         }
         catch (Exception e)
         {
@@ -2042,7 +2021,7 @@ public final class MainMenuScreen extends ScreenManager {
         opponentMenu.bounds.height = gameDescMenu.bounds.height = (short) (usableHeight - buttonBarHeight + 4);
     }
 
-    public final void pruneTimers()
+    public final void releaseResources()
     {
         // The resourcesLoaded guard makes a repeat call a no-op, and reloadResources undoes it
         // only once.
@@ -2098,7 +2077,7 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 gradientOverlay = ImageSet.findTexture("/gradient_overlay.png");
             }
-            if (GameApp.currentState == 0)
+            if (GameApp.currentState == GameApp.STATE_MENU)
             {
                 loadTitleScreen();
             }
@@ -2222,7 +2201,7 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                 }
 
-                if (GameApp.currentState == 1)
+                if (GameApp.currentState == GameApp.STATE_OVERLAY)
                 {
                     // Flag 4 is set only for the title screen, where any key goes back.
                     if ((flags & 4) != 0 && InputState.isJustPressed(1048575))
@@ -2253,8 +2232,8 @@ public final class MainMenuScreen extends ScreenManager {
                 if (current == creditsMenu)
                 {
                     TextLayout text = (TextLayout) current;
-                    int b1 = FixedPoint.multiplySigned(FixedPoint.creditsScrollRate,BaseScreen.scaledYFactor);
-                    int amt = FixedPoint.multiplySigned(GameApp.scrollSpeed, b1);
+                    int step = FixedPoint.multiplySigned(FixedPoint.creditsScrollRate,BaseScreen.scaledYFactor);
+                    int amt = FixedPoint.multiplySigned(GameApp.scrollSpeed, step);
                     // Fixed-point credits speed scaled to screen height. On screens narrower than
                     // narrowAspectLimit it is 1.5 times as fast (amt + amt/2). It is negated so
                     // the text moves up.
@@ -2281,12 +2260,6 @@ public final class MainMenuScreen extends ScreenManager {
 
     private void drawGradientOverlay(Graphics g)
     {
-    	int width = screenWidth;
-    	int height = screenHeight;
-    	if (sizeTooSmall) {
-    		width = screenHeight;
-    		height = screenWidth;
-    	}
         if(gradientOverlay != null)
         {
             // The overlay moves 3 px per frame and wraps to 0 once the offset passes its width.
@@ -2332,7 +2305,7 @@ public final class MainMenuScreen extends ScreenManager {
     }
     
     /** Shows the operator message followed by the URL, wrapped at URL separators **/
-    private void showGetMoreGamesMessage2(boolean terminateApp)
+    private void showOperatorMessage(boolean relayoutOnClose)
     {
         try
         {
@@ -2372,9 +2345,9 @@ public final class MainMenuScreen extends ScreenManager {
                         tmp = null; // Exit
                     }
             }
-            // With terminateApp, command 20 re-lays out the menu; otherwise the message uses
+            // With relayoutOnClose, command 20 re-lays out the menu; otherwise the message uses
             // command 3. No second button (-1).
-            showMessage(operatorMessage + "\n\n" + vString, terminateApp ? 20 : 3, -1, 25, true);
+            showMessage(operatorMessage + "\n\n" + vString, relayoutOnClose ? 20 : 3, -1, 25, true);
         }
         catch (Exception e)
         {

@@ -435,7 +435,7 @@ final class WorldMapScreen extends LinearLayout {
     public final void confirmSelection() {
         selectionPending = true;
 
-        MainMenuScreen.showPending();
+        MainMenuScreen.startSelectedLevel();
 
         BaseScreen.resetTouchArrows();
     }
