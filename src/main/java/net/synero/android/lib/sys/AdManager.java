@@ -243,7 +243,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	}
 
 	/**
-	 * Called if smato banner download failed.
+	 * Called if a Smaato banner download failed.
 	 * 
 	 * @param error
 	 *            The reason for the failed download
@@ -266,7 +266,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	}
 
 	/**
-	 * Called if a smato banner download finished.
+	 * Called if a Smaato banner download finished.
 	 * 
 	 * @param banner
 	 *            The banner that was downloaded.
