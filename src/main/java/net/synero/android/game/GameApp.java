@@ -284,12 +284,12 @@ public class GameApp extends Application {
         }
 
 
-        // onShow() runs only on the first of repeated pause calls; paused stays true until
-        // doResume().
+        // The screen's onPause() runs only on the first of repeated pause calls; paused stays true
+        // until doResume().
         if (paused == false) {
             try {
                 if (BaseScreen.currentScreen != null) {
-                    BaseScreen.currentScreen.onShow();
+                    BaseScreen.currentScreen.onPause();
                 }
 
             } catch (Exception e) {

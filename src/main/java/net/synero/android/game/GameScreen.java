@@ -1556,7 +1556,7 @@ public final class GameScreen extends BaseScreen
      * GameApp calls this on pause: the match waits under the menu.
      */
     @Override
-    public final void onShow()
+    public final void onPause()
     {
         if (levelActive)
         {

@@ -2112,7 +2112,7 @@ public final class MainMenuScreen extends ScreenManager {
     }
 
     @Override
-    public final void onShow()
+    public final void onPause()
     {
     }
 

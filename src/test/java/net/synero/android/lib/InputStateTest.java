@@ -26,7 +26,7 @@ public class InputStateTest extends LibTest {
             }
 
             @Override
-            public void onShow() {
+            public void onPause() {
             }
         };
         screen.active = true;

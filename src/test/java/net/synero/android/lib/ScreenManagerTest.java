@@ -29,7 +29,7 @@ public class ScreenManagerTest extends LibTest {
         }
 
         @Override
-        public void onShow() {
+        public void onPause() {
         }
 
         @Override

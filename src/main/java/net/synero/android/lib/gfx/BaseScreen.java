@@ -194,7 +194,7 @@ public abstract class BaseScreen {
 	}
 	
 	public abstract void paintContent(Graphics g);
-	public abstract void onShow();
+	public abstract void onPause();
 	protected void onHide() { }	
 	
 	/**
