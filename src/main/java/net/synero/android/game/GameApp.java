@@ -97,7 +97,8 @@ public class GameApp extends Application {
     }
 
     /**
-     * Also uses STATE_OVERLAY, so update() then runs onHide() rather than checkPromptInput().
+     * Also uses STATE_OVERLAY, so update() then runs updateOverlay() rather than
+     * checkPromptInput().
      */
     public static void showMenu() {
         changeState(STATE_OVERLAY);
@@ -241,7 +242,7 @@ public class GameApp extends Application {
                 break;
 
             case STATE_OVERLAY:
-                menuScreen.onHide();
+                menuScreen.updateOverlay();
                 break;
 
             case STATE_GAME:

@@ -2154,9 +2154,9 @@ public final class MainMenuScreen extends ScreenManager {
     }
 
     @Override
-    public final void onHide()
+    public final void updateOverlay()
     {
-        super.onHide();
+        super.updateOverlay();
         elapsedMs += GameApp.frameTime;
         if (elapsedMs > 1000)
         {

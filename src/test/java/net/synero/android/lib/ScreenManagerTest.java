@@ -45,7 +45,7 @@ public class ScreenManagerTest extends LibTest {
         InputState.resetInput();
         InputState.keyDownBits = key;
         InputState.latch();
-        menus.onHide();
+        menus.updateOverlay();
         InputState.unlatch();
         return menus.pressed.get(0);
     }

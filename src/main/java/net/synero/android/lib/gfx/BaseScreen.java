@@ -195,7 +195,7 @@ public abstract class BaseScreen {
 	
 	public abstract void paintContent(Graphics g);
 	public abstract void onPause();
-	protected void onHide() { }	
+	protected void updateOverlay() { }	
 	
 	/**
 	 * Ignored while not ready, loading, in landscape or inactive. The direction flags are set from

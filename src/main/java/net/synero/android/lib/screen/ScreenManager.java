@@ -97,8 +97,8 @@ public abstract class ScreenManager extends BaseScreen
     }
 
     public static final void addTimer(int command, int time) {
-        // Stored as {command, remaining time}. onHide counts it down by the frame delta and runs
-        // handleCommand when it reaches zero.
+        // Stored as {command, remaining time}. updateOverlay counts it down by the frame delta and
+        // runs handleCommand when it reaches zero.
         timers.addElement(new int[]{command, time});
     }
 
@@ -470,11 +470,11 @@ public abstract class ScreenManager extends BaseScreen
   public abstract void layoutItems();
 
   @Override
-  public void onHide()
+  public void updateOverlay()
   {
     boolean handled = false;
 
-    super.onHide();
+    super.updateOverlay();
 
     // Timers and effects advance on every call, before input handling. i-- keeps the index valid
     // after a removal.
