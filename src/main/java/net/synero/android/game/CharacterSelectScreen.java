@@ -1215,7 +1215,7 @@ public final class CharacterSelectScreen extends Container {
         } else {
             layoutPortraits();
         }
-        MainMenuScreen.currentSound = R.raw.charselect;
+        MainMenuScreen.pendingSoundId = R.raw.charselect;
     }
 
     @Override

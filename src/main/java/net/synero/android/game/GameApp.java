@@ -427,12 +427,12 @@ public class GameApp extends Application {
 
             case STATE_MENU:
                 BaseScreen.setCurrent(menuScreen);
-                MainMenuScreen.currentSound = R.raw.menu;
+                MainMenuScreen.pendingSoundId = R.raw.menu;
                 break;
 
             case STATE_OVERLAY:
                 BaseScreen.setCurrent(menuScreen);
-                MainMenuScreen.currentSound = R.raw.menu;
+                MainMenuScreen.pendingSoundId = R.raw.menu;
                 break;
 
             case STATE_GAME:

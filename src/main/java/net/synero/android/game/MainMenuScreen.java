@@ -123,7 +123,7 @@ public final class MainMenuScreen extends ScreenManager {
     private boolean introSequenceFinished = false;
     /** Set once loadMenus has built the menu images, cleared while releaseResources has them released. */
     private boolean resourcesLoaded = false;
-    public static int currentSound = 0;
+    public static int pendingSoundId = 0;
 
     public static short barImageY;
     public static short menuButtonY;
@@ -668,7 +668,7 @@ public final class MainMenuScreen extends ScreenManager {
     {
         showMessage(""+
         		LanguageManager.getLocalizedString(R.string.game_retry_lost), 11, 12, 12, true);
-        currentSound = R.raw.menu;
+        pendingSoundId = R.raw.menu;
     }
 
     public static boolean isLocked() {
@@ -723,7 +723,7 @@ public final class MainMenuScreen extends ScreenManager {
             // the retry message.
             if (GameScreen.setScores[0] > GameScreen.setScores[1])
             {
-                currentSound = R.raw.charselect;
+                pendingSoundId = R.raw.charselect;
                 // Screens under 480 px tall turn off the ad mode on character select and opponent
                 // screens to make room.
                 if (BaseScreen.screenHeight < 480) {
@@ -740,7 +740,7 @@ public final class MainMenuScreen extends ScreenManager {
                 else
                 {
                 	onChanged(opponentMenu, false);
-                	currentSound = R.raw.win;
+                	pendingSoundId = R.raw.win;
                 }
             }
             else {
@@ -1289,13 +1289,13 @@ public final class MainMenuScreen extends ScreenManager {
                     GameApp.showMenu();
                     onChanged(gameModeMenu, false);
                     gameModeMenu.focusIndex = currentMode + 1;
-                    currentSound = R.raw.menu;
+                    pendingSoundId = R.raw.menu;
                 }
                 else
                 {
                     goBack(true);
                     goBack(true);
-                    currentSound = R.raw.menu;
+                    pendingSoundId = R.raw.menu;
                 }
             }
             // Brings back the ad mode that openCharacterSelect turned off on screens under 480 px
@@ -2106,7 +2106,7 @@ public final class MainMenuScreen extends ScreenManager {
         // not the saved flag.
         super.setRoot(mainMenu);
         soundOn = GameApp.soundBank.isEnabled();
-        currentSound = R.raw.menu;
+        pendingSoundId = R.raw.menu;
         BaseScreen.sideArrows[0].bounded=false;
         BaseScreen.sideArrows[1].bounded=false;
     }
@@ -2168,9 +2168,9 @@ public final class MainMenuScreen extends ScreenManager {
             {
                 if (!Application.suspended)
                 {
-                    // A pending music id takes priority over currentSound and is cleared after
-                    // playing. Setting currentSound to -1 marks it as consumed, so each request
-                    // starts only once.
+                    // GameApp.currentMusicId takes priority over pendingSoundId and is cleared
+                    // after playing. Setting pendingSoundId to -1 marks it as consumed, so each
+                    // request starts only once.
                     if (GameApp.currentMusicId > 0)
                     {
                         GameApp.soundBank.playMusic(GameApp.currentMusicId, GameApp.soundLoopFor(GameApp.currentMusicId));
@@ -2178,17 +2178,17 @@ public final class MainMenuScreen extends ScreenManager {
                     }
                     else
                     {
-                        if (currentSound > 0)
+                        if (pendingSoundId > 0)
                         {
                             // A track whose loop count is 1 plays once; any other track is
                             // switched to endless looping.
-                            if (GameApp.soundLoopFor(currentSound) == 1)
+                            if (GameApp.soundLoopFor(pendingSoundId) == 1)
                             {
-                            	GameApp.soundBank.playMusic(currentSound, 1);
+                            	GameApp.soundBank.playMusic(pendingSoundId, 1);
                             } else {
-                            	GameApp.soundBank.playMusic(currentSound, -1);
+                            	GameApp.soundBank.playMusic(pendingSoundId, -1);
                             }
-                            currentSound = -1;
+                            pendingSoundId = -1;
                         }
 
                         // Once the win jingle has stopped looping on the opponent screen, the
@@ -2196,7 +2196,7 @@ public final class MainMenuScreen extends ScreenManager {
                         if (GameApp.soundBank.getCurrentMusic() == R.raw.win && current == opponentMenu
                                 && !GameApp.soundBank.isMusicPlaying())
                         {
-                            currentSound = R.raw.charselect;
+                            pendingSoundId = R.raw.charselect;
                         }
                     }
                 }

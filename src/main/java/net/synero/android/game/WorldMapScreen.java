@@ -299,7 +299,7 @@ final class WorldMapScreen extends LinearLayout {
         layoutItems();
         super.onEnter();
 
-        MainMenuScreen.currentSound = R.raw.charselect;
+        MainMenuScreen.pendingSoundId = R.raw.charselect;
         // Set last, so draw() skips the screen until the text and tiles are in place.
         active = true;
     }
