@@ -225,8 +225,8 @@ public final class CharacterSelectScreen extends Container {
         yellowTicker = yellowTickerSheet.getGroup("yellowticker");
 
         titleLabel = new TextCell(MainMenuScreen.loadingFont, title);
-        p1NameLabel = new TextCell(MainMenuScreen.cheatFont, characterName(0));
-        p2NameLabel = new TextCell(MainMenuScreen.cheatFont, characterName(p2Index));
+        p1NameLabel = new TextCell(MainMenuScreen.textFont, characterName(0));
+        p2NameLabel = new TextCell(MainMenuScreen.textFont, characterName(p2Index));
 
         // Frame 1's width is taken as the full bar width (barWidth), and minBarWidth as a fifth
         // of it. For example, 200 gives a minimum bar width of 40.
@@ -241,10 +241,10 @@ public final class CharacterSelectScreen extends Container {
         p1Index = 0;
         playerCount = 2;
 
-        // Finds the widest name in cheatFont. The arrows beside the name are placed from
+        // Finds the widest name in textFont. The arrows beside the name are placed from
         // bestWidth, so they do not shift as the selection changes.
         for (int i = 0; i < 15; i++) {
-            short w = MainMenuScreen.cheatFont.measure(characterName(i));
+            short w = MainMenuScreen.textFont.measure(characterName(i));
             if (w > bestWidth) {
                 bestWidth = w;
                 bestIndex = i;
@@ -519,16 +519,16 @@ public final class CharacterSelectScreen extends Container {
                     R.string.characterselect_stat_speed + i));
             // Labels that would extend past the centre once the margin is added switch to
             // tinyFont. Both fonts right-align the label against the centre minus statMinWidth.
-            if (MainMenuScreen.cheatFont.measure(label) + statMinWidth > BaseScreen.screenWidth >> 1) {
+            if (MainMenuScreen.textFont.measure(label) + statMinWidth > BaseScreen.screenWidth >> 1) {
                 MainMenuScreen.tinyFont.drawText(
                         g, label,
                         (BaseScreen.screenWidth >> 1) - MainMenuScreen.tinyFont.measure(label) - statMinWidth,
                         statY + labelOffset,
                         BaseScreen.visibleRect);
             } else {
-                MainMenuScreen.cheatFont.drawText(
+                MainMenuScreen.textFont.drawText(
                         g, label,
-                        (BaseScreen.screenWidth >> 1) - MainMenuScreen.cheatFont.measure(label) - statMinWidth,
+                        (BaseScreen.screenWidth >> 1) - MainMenuScreen.textFont.measure(label) - statMinWidth,
                         statY + labelOffset,
                         BaseScreen.visibleRect);
             }
@@ -900,23 +900,23 @@ public final class CharacterSelectScreen extends Container {
                     }
                     int scaledPad = GameScreen.scaleX(24);
                     labelBox.x = (short) scaledPad;
-                    labelBox.width = MainMenuScreen.cheatFont.measure(characterName(p1Index));
+                    labelBox.width = MainMenuScreen.textFont.measure(characterName(p1Index));
                     // The name and arrows appear once selection starts, or always in mode 1.
                     // Locked slots show the locked text instead of a name.
                     boolean showSprites = state > 1 || MainMenuScreen.currentMode == 1;
                     if (showSprites) {
                         labelBox.x = (short)(BaseScreen.screenWidth >> 1);
                         if (unlocked[p2Index] == 1) {
-                            labelBox.width = MainMenuScreen.cheatFont.measure(characterName(p2Index));
+                            labelBox.width = MainMenuScreen.textFont.measure(characterName(p2Index));
                             int x = labelBox.x - (labelBox.width >> 1);
-                            MainMenuScreen.cheatFont.drawText(g, characterName(p2Index), x, bottomY + labelOffsetY,
+                            MainMenuScreen.textFont.drawText(g, characterName(p2Index), x, bottomY + labelOffsetY,
                                     BaseScreen.visibleRect);
                         } else {
-                            labelBox.width = MainMenuScreen.cheatFont.measure(
+                            labelBox.width = MainMenuScreen.textFont.measure(
                                 ("" + LanguageManager.getLocalizedString(R.string.mapscreen_location_desc_locked)));
                             String lockedText = ("" + LanguageManager.getLocalizedString(R.string.mapscreen_location_desc_locked));
                             int x = labelBox.x - (labelBox.width >> 1);
-                            MainMenuScreen.cheatFont.drawText(g, lockedText, x, bottomY + labelOffsetY,
+                            MainMenuScreen.textFont.drawText(g, lockedText, x, bottomY + labelOffsetY,
                                     BaseScreen.visibleRect);
                         }
                         // Flips the arrow frame every 200 ms of elapsed time.
@@ -1153,7 +1153,7 @@ public final class CharacterSelectScreen extends Container {
         // Compute stat row layout from the player bar image and font
         if (MainMenuScreen.shadowImage != null) {
             short barHeight = MainMenuScreen.playerBarSprite.getHeight(0);
-            short fontHeight = MainMenuScreen.cheatFont.getHeight();
+            short fontHeight = MainMenuScreen.textFont.getHeight();
             itemHeight = Math.max(barHeight, fontHeight);
             if (BaseScreen.screenHeight > 480) {
                 rowHeightTotal = itemHeight * 7;
@@ -1201,7 +1201,7 @@ public final class CharacterSelectScreen extends Container {
         bottomY = BaseScreen.usableHeight - MainMenuScreen.margin
                 - rowHeightTotal - bannerHeight;
         // Centres the name text and the arrow images within the banner height.
-        labelOffsetY = bannerHeight - MainMenuScreen.cheatFont.getHeight() >> 1;
+        labelOffsetY = bannerHeight - MainMenuScreen.textFont.getHeight() >> 1;
         infoOffsetY  = bannerHeight - MainMenuScreen.leftTriImage.getHeight(0) >> 1;
 
         // The win screen seeds tickers above the top edge with random x and speed. Every other

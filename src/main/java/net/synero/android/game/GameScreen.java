@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseScreen
 
     private static int hudHeight()
     {
-        return cheatFont.getHeight() + MainMenuScreen.gameFont.getHeight() + scaleY(24);
+        return textFont.getHeight() + MainMenuScreen.gameFont.getHeight() + scaleY(24);
     }
 
     /**
@@ -1424,7 +1424,7 @@ public final class GameScreen extends BaseScreen
         int top = hudTop();
         int pad = scaleX(16);
         int nameY = top + scaleY(8);
-        int scoreY = nameY + cheatFont.getHeight() + scaleY(4);
+        int scoreY = nameY + textFont.getHeight() + scaleY(4);
         int dot = Math.max(2, scaleX(8));
         BitmapFont scoreFont = MainMenuScreen.gameFont;
 
@@ -1435,17 +1435,17 @@ public final class GameScreen extends BaseScreen
         {
             String name = CharacterSelectScreen.characterName(GameLogic.playerSkill[side]);
             String score = "" + gs.scoreCount[side];
-            int nameWidth = cheatFont.measure(name);
+            int nameWidth = textFont.measure(name);
             int scoreWidth = scoreFont.measure(score);
             int nameX = (side == 0) ? pad : screenWidth - pad - nameWidth;
             int scoreX = (side == 0) ? pad : screenWidth - pad - scoreWidth;
-            cheatFont.drawText(g, name, nameX, nameY, visibleRect);
+            textFont.drawText(g, name, nameX, nameY, visibleRect);
             scoreFont.drawText(g, score, scoreX, scoreY, visibleRect);
 
             if (gs.activeSide == side)
             {
                 int ballX = (side == 0) ? nameX + nameWidth + dot * 2 : nameX - dot * 2;
-                fillCircle(g, ballX, nameY + cheatFont.getHeight() / 2, dot / 2 + 1, 0xFFFFF0D0);
+                fillCircle(g, ballX, nameY + textFont.getHeight() / 2, dot / 2 + 1, 0xFFFFF0D0);
             }
 
             int dotY = scoreY + scoreFont.getHeight() / 2;
@@ -1484,7 +1484,7 @@ public final class GameScreen extends BaseScreen
 
         if (messageBody != null)
         {
-            height += cheatFont.getHeight();
+            height += textFont.getHeight();
         }
 
         int y = screenHeight * 9 / 20 - height / 2;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends BaseScreen
 
         if (messageBody != null)
         {
-            drawTextLine(g, cheatFont, messageBody, y);
+            drawTextLine(g, textFont, messageBody, y);
         }
     }
 
@@ -1521,7 +1521,7 @@ public final class GameScreen extends BaseScreen
         lines[4] = LanguageManager.getLocalizedString(R.string.game_summary_record) + " " + bestRally;
 
         int gap = scaleY(12);
-        int height = loadingFont.getHeight() + cheatFont.getHeight() * 4 + gap * 4;
+        int height = loadingFont.getHeight() + textFont.getHeight() * 4 + gap * 4;
         int y = (usableHeight - height) / 2;
         g.setColor(0xB0000000);
         g.fillRect(0, y - gap, screenWidth, height + gap * 2);
@@ -1530,8 +1530,8 @@ public final class GameScreen extends BaseScreen
 
         for (int i = 1; i < lines.length; i++)
         {
-            drawTextLine(g, cheatFont, lines[i], y);
-            y += cheatFont.getHeight() + ((i == 2) ? gap * 2 : 0);
+            drawTextLine(g, textFont, lines[i], y);
+            y += textFont.getHeight() + ((i == 2) ? gap * 2 : 0);
         }
     }
 

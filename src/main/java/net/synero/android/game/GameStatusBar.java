@@ -20,7 +20,7 @@ final class GameStatusBar extends Widget {
 
    GameStatusBar(WorldMapScreen owner, int previewHeight, int previewWidth) {
       this.owner = owner;
-      this.lineHeight = MainMenuScreen.cheatFont.getHeight();
+      this.lineHeight = MainMenuScreen.textFont.getHeight();
       this.previewHeight = previewHeight;
       this.previewWidth = previewWidth;
    }

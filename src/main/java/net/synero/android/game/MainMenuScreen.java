@@ -1762,8 +1762,8 @@ public final class MainMenuScreen extends ScreenManager {
         smallFontTight = new BitmapFont(smallFont);
         smallFontTight.charSpacing=-1;
         loadingFont = gameFont; // titles
-        cheatFont = smallFont; // names, messages and the loading text
-        tinyFont = smallFontTight; // labels too long for cheatFont
+        textFont = smallFont; // names, messages and the loading text
+        tinyFont = smallFontTight; // labels too long for textFont
         Application.beginFrame();
         menuBarSheet = new ImageSet("/menubars.is", true);
         barSprite = menuBarSheet.getGroup("bar");

@@ -156,7 +156,7 @@ final class WorldMapScreen extends LinearLayout {
         mapSprite = new ScrollingCell(bgJapan, 0);
 
         quickMatchLabel = new TextCell(MainMenuScreen.loadingFont, "" + LanguageManager.getLocalizedString(R.string.mapscreen_title_quickmatch));
-        actionLabel = new TextCell(MainMenuScreen.cheatFont, "" + LanguageManager.getLocalizedString(R.string.mapscreen_action_select));
+        actionLabel = new TextCell(MainMenuScreen.textFont, "" + LanguageManager.getLocalizedString(R.string.mapscreen_action_select));
         locationLabel = new TextCell(MainMenuScreen.loadingFont, "" + LanguageManager.getLocalizedString(R.string.mapscreen_location_0));
 
         locationSprites[0] = new ScrollingCell(MainMenuScreen.barSprite, 0);
@@ -376,7 +376,7 @@ final class WorldMapScreen extends LinearLayout {
                 break;
         }
 
-        descriptionText.setText(MainMenuScreen.cheatFont, str);
+        descriptionText.setText(MainMenuScreen.textFont, str);
         descriptionText.layoutItems();
     }
 

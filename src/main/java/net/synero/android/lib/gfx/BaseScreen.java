@@ -27,7 +27,7 @@ public abstract class BaseScreen {
 	public static ImageSet badSizeFont;
 
 	public static BitmapFont loadingFont = null;
-	public static BitmapFont cheatFont = null;
+	public static BitmapFont textFont = null;
 	public static BitmapFont smallFont = null;
 	public static BitmapFont tinyFont = null;
 
@@ -260,8 +260,8 @@ public abstract class BaseScreen {
 						if (cheatTimer > 0) {
 							g.setColor(-2013265920);
 							g.fillRect(0, (screenHeight / 2) + 6,
-									screenHeight, cheatFont.getHeight());
-							cheatFont.drawText(g, "CHEATS ENABLED", 2,
+									screenHeight, textFont.getHeight());
+							textFont.drawText(g, "CHEATS ENABLED", 2,
 									(screenHeight / 2) + 6, visibleRect);
 							cheatTimer -= 1;
 						}
@@ -297,9 +297,9 @@ public abstract class BaseScreen {
 				String loadingString = LanguageManager.getLocalizedString(R.string.menu_loading);
 				int stringWidth;
 				int stringHeight;
-				if (cheatFont != null) {
-					stringWidth = cheatFont.measure(loadingString);
-					stringHeight = cheatFont.getHeight();
+				if (textFont != null) {
+					stringWidth = textFont.measure(loadingString);
+					stringHeight = textFont.getHeight();
 				} else {
 					stringWidth = TextPaint.createDefault().measureWidth(loadingString);
 					stringHeight = TextPaint.createDefault().getAscent();
@@ -322,8 +322,8 @@ public abstract class BaseScreen {
 						+ (this.loadingBarWidth - stringWidth >> 1);
 				int textY = this.loadingBarY
 						+ (this.loadingBarHeight - stringHeight >> 1);
-				if (cheatFont != null) {
-					cheatFont.drawText(g, loadingString, textX, textY,
+				if (textFont != null) {
+					textFont.drawText(g, loadingString, textX, textY,
 							visibleRect);
 				} else {
 					g.setFont(TextPaint.createDefault());
@@ -336,7 +336,7 @@ public abstract class BaseScreen {
 		}
 		// landscape is not supported: show a warning box instead
 		if (Application.resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        	BitmapFont font = cheatFont;
+        	BitmapFont font = textFont;
     		int scrW = screenWidth;
         	int scrH = screenHeight;
         	if (font != null) {

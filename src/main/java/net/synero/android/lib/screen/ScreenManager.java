@@ -311,7 +311,7 @@ public abstract class ScreenManager extends BaseScreen
         messageScreen.textLayout.alignment = 3;
         messageScreen.bounds.y = 0;
         messageScreen.bounds.height = ((short) (usableHeight - margin));
-        messageScreen.textLayout.setText(cheatFont, text);
+        messageScreen.textLayout.setText(textFont, text);
         messageScreen.layoutItems();
 
         onChanged(messageScreen, !animated);
