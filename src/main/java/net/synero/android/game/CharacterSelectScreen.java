@@ -1116,7 +1116,7 @@ public final class CharacterSelectScreen extends Container {
     public final void onEnter() {
         bindSprites();
         // The layout starts below the ad banner while it shows.
-        ScreenInsets.enabled = AdManager.running;
+        ScreenInsets.enabled = AdManager.bannerShown;
         ScreenInsets.top = AdManager.adHeight;
 
         selectFirstUnlocked();

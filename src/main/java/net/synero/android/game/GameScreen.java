@@ -1406,7 +1406,7 @@ public final class GameScreen extends BaseScreen
 
     private static int hudTop()
     {
-        return AdManager.running ? AdManager.adHeight : 0;
+        return AdManager.bannerShown ? AdManager.adHeight : 0;
     }
 
     private static int hudHeight()

@@ -560,7 +560,7 @@ public final class MainMenuScreen extends ScreenManager {
         int offset;
         // When the ad covers the top, the explosion is pushed below it. The boy and text are
         // shifted by the same amount so they stay lined up.
-        if(AdManager.running && titleY < AdManager.adHeight)
+        if(AdManager.bannerShown && titleY < AdManager.adHeight)
         {
             offset = (AdManager.adHeight - titleY);
             titleY = AdManager.adHeight;
@@ -777,7 +777,7 @@ public final class MainMenuScreen extends ScreenManager {
             if (current instanceof FocusGroup || current == aboutMenu || current == controlsHelp || current == howToPlayHelp || current == creditsMenu)
             {
                 int adOffset = 2;
-                if(AdManager.running)
+                if(AdManager.bannerShown)
                 {
                     adOffset = AdManager.adHeight + 2;
                 }
@@ -1503,7 +1503,7 @@ public final class MainMenuScreen extends ScreenManager {
             int ARROW_WID = (screenWidth >> 2);
             int ARROW_HGT = ARROW_WID;
 
-            int adShift = AdManager.running ? AdManager.adHeight : 0;
+            int adShift = AdManager.bannerShown ? AdManager.adHeight : 0;
             setTouchArrow(0, 0, adShift, ARROW_WID, ARROW_HGT);
             setTouchArrow(1, (screenWidth-ARROW_WID), adShift, ARROW_WID, ARROW_HGT);
             setTouchArrow(2,0, (buttonBarY - ARROW_HGT), ARROW_WID, ARROW_HGT);
@@ -1968,7 +1968,7 @@ public final class MainMenuScreen extends ScreenManager {
         menuButtonY = (short) (buttonBarY + buttonOffset);
         mainMenu.bounds.x = 0;
         mainMenu.bounds.width = (short) screenWidth;
-        if (AdManager.running)
+        if (AdManager.bannerShown)
         {
             // Lists start below the title sprite plus a scaleY(20) gap and the ad. Their height
             // leaves that gap again above the button bar.

@@ -218,7 +218,7 @@ final class WorldMapScreen extends LinearLayout {
 
                 short softKeyWidth = MainMenuScreen.leftSoftKey.getWidth(0);
                 short triangleWidth = MainMenuScreen.leftTriImage.getWidth(0);
-                int adOffset = AdManager.running ? AdManager.adHeight : 0;
+                int adOffset = AdManager.bannerShown ? AdManager.adHeight : 0;
                 // Minus binds tighter than >>, so this centres the button on the label: label
                 // height 40 and button height 16 give an offset of 12. adOffset holds the ad height
                 // and is added to y values.
@@ -259,7 +259,7 @@ final class WorldMapScreen extends LinearLayout {
 
         loadAssets();
 
-        if (AdManager.running) {
+        if (AdManager.bannerShown) {
             bounds.y = (short) AdManager.adHeight;
         } else {
             bounds.y = 0;
@@ -350,7 +350,7 @@ final class WorldMapScreen extends LinearLayout {
         super.layoutItems();
 
         // The bars move down by the ad height while ads run.
-        int adOffset = AdManager.running ? AdManager.adHeight : 0;
+        int adOffset = AdManager.bannerShown ? AdManager.adHeight : 0;
 
         locationSprites[0].bounds.x = 0;
         locationSprites[0].bounds.y = (short) (buttonStartY + adOffset);

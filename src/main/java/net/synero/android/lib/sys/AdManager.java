@@ -61,7 +61,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 	/**
 	 * True while adMode is nonzero and refreshVisibility has shown the banner.
 	 */
-	public static boolean running = false;
+	public static boolean bannerShown = false;
 
 	public static boolean awaitingBanner = false;
 
@@ -149,7 +149,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		lastRequestTime = System.currentTimeMillis();
 		if (adMode == 0) {
 			failed = false;
-			running = false;
+			bannerShown = false;
 			if (smaatoActive) {
 				smaatoView.setEnabled(false);
 				smaatoView.setVisibility(View.GONE);
@@ -163,8 +163,8 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		} else {
 			// A banner refreshed in place keeps the layout: laying the screen out again would send
 			// a scrolling text back to its start.
-			boolean shown = running;
-			running = true;
+			boolean shown = bannerShown;
+			bannerShown = true;
 			if (smaatoActive) {
 				Application.instance.updateLayout();
 				BaseScreen.requestRepaint();
@@ -209,7 +209,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// AdShowTask to reattach the view.
 		if ((adMode != mode) || failed) {
 			adMode = mode;
-			running = false;
+			bannerShown = false;
 			Application.instance.runOnUiThread(new AdShowTask(this));
 		}
 	}
@@ -230,8 +230,8 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// request. Both stamps are reset to now.
 		final long timeSinceRefresh = now - lastRefreshTime;
 		final long timeSinceRequest = now - lastRequestTime;
-		if ((awaitingBanner && !running && timeSinceRefresh > 5000)
-				|| (running && timeSinceRequest > 30000)) {
+		if ((awaitingBanner && !bannerShown && timeSinceRefresh > 5000)
+				|| (bannerShown && timeSinceRequest > 30000)) {
 			lastRefreshTime = now;
 			lastRequestTime = now;
 			// The adMobView reloads only when adMobView.b() returns false. The smaato source
@@ -255,7 +255,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 			com.smaato.SOMA.d info) {
 		// Clearing currentBanner makes later touches on smaatoView do nothing.
 		failed = true;
-		running = false;
+		bannerShown = false;
 		awaitingBanner = false;
 		currentBanner = null;
 		if (smaatoActive) {
@@ -288,7 +288,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// AdRemoveTask switches to smaato when it is configured. Otherwise it retries or sets mode
 		// 0.
 		failed = true;
-		running = false;
+		bannerShown = false;
 		awaitingBanner = false;
 		// show smaato
 		if (adMobActive) {
@@ -306,7 +306,7 @@ public final class AdManager implements View.OnTouchListener, c_2, com.smaato.SO
 		// displayView's parent to be a RelativeLayout.
 		try {
 			if (enabled) {
-				running = false;
+				bannerShown = false;
 				failed = false;
 				adMode = 0;
 				adMobActive = false;
